@@ -1,0 +1,32 @@
+package app.timeline;
+
+import android.animation.Animator;
+import android.animation.TimeInterpolator;
+import android.view.ViewGroup;
+
+/**
+ * Transition contract built on ValueHolder start and end values. The setters return a
+ * SceneTransition so calls can be chained.
+ */
+abstract class SceneTransition {
+
+
+    public abstract SceneTransition setDuration(long duration);
+
+    public abstract SceneTransition setInterpolator(TimeInterpolator value);
+
+    public void addListener(Transition2 listener) {
+        // Registers the listener with a null key.
+        addListenerFor(listener, /* key */ null);
+    }
+
+    public abstract void addListenerFor(Transition2 listener, Object key);
+
+
+    public abstract Animator createAnimator2(ViewGroup v, ValueHolder vh1, ValueHolder vh2);
+
+    public abstract void captureStartValues2(ValueHolder vh);
+
+    public abstract void captureEndValues2(ValueHolder vh);
+
+}

@@ -1,0 +1,282 @@
+package app.timeline;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import io.evravio.HomeActivity;
+import io.evravio.activity.Contacts;
+import io.evravio.voice.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * This adapter has no list of its own. Its count and rows always follow the static
+ * NotificationCache.labelList. The activity passed in must implement Updatable, or the constructor
+ * throws ClassCastException.
+ */
+public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+
+
+    Updatable listener;
+    Activity activity;
+    UserListAdapter parent;
+
+    public UserListAdapter(Activity activity, UserListAdapter parent) {
+        this.listener= (Updatable) activity;
+        this.activity = activity;
+        this.parent = parent;
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return NotificationCache.labelList.size();
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        final UserViewHolder itemHolder = (UserViewHolder) holder;
+        try {
+            final AppItem item = NotificationCache.labelList.get(position);
+            if(item.packageName.equalsIgnoreCase("com.facebook.katana"))
+            {
+                // Facebook titles are cut at the first "-". The shortened title is written back to
+                // the shared item, so later binds and clicks see it too.
+                item.title=item.title.split("-")[0];
+
+            }
+            // The title can't take focus or text selection, so taps go to the card's click
+            // listener.
+            itemHolder.titleView.setFocusable(false);
+            itemHolder.titleView.setTextIsSelectable(false);
+            itemHolder.titleView.setFocusableInTouchMode(false);
+            itemHolder.cardView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // The selection is published through static fields before refresh() is called,
+                    // so the listener reads the new values.
+                    ApiUrls.guestId = item.packageName;
+                    Contacts.initialQuery = item.title;
+                    Contacts.selectedApp = item;
+                    listener.refresh();
+
+
+                }
+            });
+
+
+            String title = item.title;
+            // "~" is removed only from the displayed text; item.title keeps it.
+            if(title.contains("~")) {
+                title = title.replace("~", "");
+            }
+
+
+            if(HomeActivity.searchActive)
+            {
+                AvatarLoader.setHighlightedText(title.trim(), HomeActivity.searchQuery,
+                        itemHolder.titleView);
+            }
+            else
+                itemHolder.titleView.setText(title.trim());
+
+
+            // Icon priority: a saved PNG named profileImage + ".png" in the app-private "profile"
+            // directory, then profileBitmap, then the installed app's icon, then
+            // R.mipmap.ic_profile.
+            try {
+                ContextWrapper cw = new ContextWrapper(activity);
+                File directory = cw.getDir("profile", Context.MODE_PRIVATE);
+                File mypath = new File(directory, item.profileImage + ".png");
+                if (mypath.exists()) {
+                    Bitmap myBitmap = BitmapFactory.decodeFile(mypath.getAbsolutePath());
+                    itemHolder.iconView.setImageBitmap(myBitmap);
+
+                } else {
+                    if (item.profileBitmap == null)
+                        try {
+                            Drawable icon = activity.getPackageManager().getApplicationIcon(item.packageName);
+                            itemHolder.iconView.setImageDrawable(icon);
+                        } catch (Exception e) {
+
+
+                            itemHolder.iconView.setImageResource(R.mipmap.ic_profile);
+
+
+                        }
+                    else
+                        itemHolder.iconView.setImageBitmap(item.profileBitmap);
+
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Reaching the last row without a search query loads the next batch
+            if (position == NotificationCache.labelList.size() - 1) {
+                if (Contacts.currentQuery.length() <= 0) {
+                    final ArrayList<AppItem> out = new ArrayList<>();
+
+
+                    if (Contacts.appListOffset < NotificationCache.appList.size()) {
+                        // The copy starts one before the offset, clamped at 0, and ends before the
+                        // last index. With offset 10 and 25 items it copies indices 9 to 23, 15
+                        // items, and the offset becomes 25.
+                        out.addAll(NotificationCache.appList.subList(Contacts.appListOffset - 1 > 0 ? Contacts.appListOffset - 1 : 0, NotificationCache.appList.size() - 1));
+                        Contacts.appListOffset += out.size();
+                        NotificationCache.labelList.addAll(Contacts.removeDuplicates(out));
+                        out.clear();
+
+                        // The filter's master copy is rebuilt from the sorted labelList, so later
+                        // filtering includes the new rows.
+                        ConversationFilter.allItems.clear();
+                        Collections.sort(NotificationCache.labelList, new NameComparator());
+                        final ArrayList<AppItem> temp = new ArrayList<>();
+                        temp.addAll(NotificationCache.labelList);
+                        ConversationFilter.allItems.addAll(temp);
+
+                        // notifyDataSetChanged is posted, not called inline. RecyclerView throws
+                        // IllegalStateException when notified while it is binding or laying out.
+                        android.os.Handler handler = new android.os.Handler();
+                        handler.post(new java.lang.Runnable() {
+                            @Override
+                            public void run() {
+                                notifyDataSetChanged();
+
+                            }
+                        });
+
+
+                    }
+                    // An event item is added only if its package is listed in notifyStatus with a
+                    // value other than "yes" and it is not already in labelList. Unlisted packages
+                    // are skipped.
+                    if (Contacts.eventListOffset < NotificationCache.eventList.size()) {
+                        out.addAll(NotificationCache.eventList.subList(Contacts.eventListOffset - 1 > 0 ? Contacts.eventListOffset - 1 : 0, NotificationCache.eventList.size() - 1));
+                        Contacts.eventListOffset += out.size();
+                        for (int i = 0; i < out.size(); i++) {
+                            AppItem temp = out.get(i);
+                            try {
+                                if (AppSettings.notifyStatus.containsKey(temp.packageName)) {
+                                    if (temp.packageName.equals("com.trello"))
+                                        Log.e("", "");
+                                    if (!AppSettings.notifyStatus.get(temp.packageName).equalsIgnoreCase("yes")) {
+                                        if (!NotificationCache.labelList.contains(temp))
+                                            NotificationCache.labelList.add(temp);
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        out.clear();
+                        ConversationFilter.allItems.clear();
+                        Collections.sort(NotificationCache.labelList, new NameComparator());
+                        final ArrayList<AppItem> temp = new ArrayList<>();
+                        temp.addAll(NotificationCache.labelList);
+                        ConversationFilter.allItems.addAll(temp);
+                        android.os.Handler handler = new android.os.Handler();
+                        handler.post(new java.lang.Runnable() {
+                            @Override
+                            public void run() {
+                                notifyDataSetChanged();
+                            }
+                        });
+
+
+                    }
+                }
+
+            }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View itemView = LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.list_item_users, viewGroup, false);
+
+
+        return new UserViewHolder(itemView);
+    }
+
+
+    /**
+     * Each call builds a new filter over ConversationFilter.allItems.
+     */
+    @Override
+    public Filter getFilter() {
+        return new ConversationFilter(UserListAdapter.this, ConversationFilter.allItems);
+    }
+
+    /**
+     * Orders by title, ignoring case and spaces. "Ann Lee" and "annlee" compare equal. Lowercasing
+     * uses the default locale.
+     */
+    class NameComparator implements Comparator {
+        public int compareNames(AppItem m1, AppItem m2) {
+
+            String driverOne = m1.title.toLowerCase();
+            String driverTwo = m2.title.toLowerCase();
+            driverOne = driverOne.replace(" ", "");
+            driverTwo = driverTwo.replace(" ", "");
+
+            return driverOne.compareTo(driverTwo);
+        }
+
+        @Override
+        public int compare(Object o1, Object o2) {
+            return compareNames((AppItem) o1, (AppItem) o2);
+        }
+    }
+
+    /**
+     * If a lookup or cast fails, the exception is printed and that field stays null.
+     */
+    public static class UserViewHolder extends RecyclerView.ViewHolder {
+        TextView titleView;
+        CircleImageView iconView;
+        CardView cardView;
+        ImageView selectedView;
+
+        public UserViewHolder(View v) {
+            super(v);
+            try {
+
+                titleView = (TextView) v.findViewById(R.id.txt_title1);
+                iconView = (CircleImageView) v.findViewById(R.id.img_app);
+                cardView = (CardView) v.findViewById(R.id.con_view_user);
+                selectedView = (ImageView) v.findViewById(R.id.img_selected);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+}

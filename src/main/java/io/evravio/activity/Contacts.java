@@ -1,0 +1,334 @@
+package io.evravio.activity;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import io.evravio.utils.App;
+import io.evravio.voice.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+
+import app.timeline.AppListAdapter;
+import common.AppRegistry;
+import common.AppUtils;
+import common.ContactItem;
+import common.ContactStore;
+import common.ContactsAdapter;
+import common.ContactsLoader;
+import common.ConversationContacts;
+import common.Refreshable;
+import common.SqlQueries;
+import app.timeline.bl;
+
+/**
+ * Contact picker for starting a conversation. The static queries, offsets and selection outlive
+ * this activity, so a new instance continues from the values the last one left behind.
+ */
+public class Contacts extends Activity implements Refreshable {
+    public static String initialQuery = "";
+    public static String currentQuery = "";
+
+    /**
+     * Number of device contacts already merged into ContactStore.contacts. hOffset does the same
+     * for app contacts. Both are static and persist across instances.
+     */
+    public static int kOffset = 0;
+    public static int hOffset = 0;
+
+    /**
+     * Must be set before refresh() runs, because refresh reads its number, name and details.
+     */
+    public static ContactItem selectedApp;
+
+    RelativeLayout searchLayout;
+    SearchView searchView;
+    ImageView searchBackButton;
+    RecyclerView contactsList;
+    RecyclerView appList;
+
+    ContactsAdapter contactsAdapter;
+
+    Tracker analyticsTracker;
+
+    Boolean isLoading = Boolean.valueOf(false);
+
+    Boolean isResumed = Boolean.valueOf(false);
+
+    /**
+     * Returns a new list holding the first of each group of items that are equal or share a name,
+     * in input order. The input list is not changed, and empty input gives an empty list. The
+     * check is quadratic, and an item with a null name throws.
+     */
+    public static ArrayList<ContactItem> removeDuplicates(ArrayList<ContactItem> contacts2) {
+        ArrayList<ContactItem> uniqueContacts = new ArrayList<>();
+
+        for (ContactItem item : contacts2) {
+            boolean exists = false;
+            Iterator it = uniqueContacts.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                ContactItem contactsItem = (ContactItem) it.next();
+                if (contactsItem.equals(item)) {
+                    exists = true;
+                    break;
+                } else if (contactsItem.name.equals(item.name)) {
+                    exists = true;
+                    break;
+                } else {
+                    exists = false;
+                }
+            }
+            if (!exists) {
+                uniqueContacts.add(item);
+            }
+        }
+        return uniqueContacts;
+    }
+
+    /**
+     * Fills the app list for selectedApp and slides it in over the contact list. Contacts matching
+     * initialQuery come first. A selection with a number adds one more entry, routed through the
+     * default SMS app.
+     */
+    @Override
+    public void refresh() {
+        ArrayList<ContactItem> userSMSApps = new ArrayList<>();
+        if (!initialQuery.equals("")) {
+            userSMSApps = new ContactsLoader(this).loadContacts(selectedApp, SqlQueries.getUserByNameOrNumberSql(initialQuery.trim(), this));
+        }
+        if (!selectedApp.number.equals("")) {
+            ContactItem tempContact = new ContactItem();
+            tempContact.number = selectedApp.number;
+            tempContact.packageName = AppUtils.getDefaultSmsPackage(this);
+            tempContact.name = selectedApp.name;
+            tempContact.address = selectedApp.number;
+            tempContact.details = selectedApp.details;
+            // Icon failures, including out-of-memory, are only logged, and the entry is still
+            // added without an icon.
+            try {
+                tempContact.icon = ((BitmapDrawable) getPackageManager().getApplicationIcon(tempContact.packageName)).getBitmap();
+            } catch (OutOfMemoryError | Exception e3) {
+                e3.printStackTrace();
+            }
+            // The label comes from AppRegistry when the package is registered. Otherwise it comes
+            // from the package manager, with a display name as the fallback when that label is
+            // empty.
+            try {
+                if (AppRegistry.appStatus.containsKey(tempContact.packageName)) {
+                    tempContact.appName = AppRegistry.appLabels.get(tempContact.packageName);
+                } else {
+                    tempContact.appName = AppUtils.getAppLabel(this, tempContact.packageName, "");
+                    if (tempContact.appName.equalsIgnoreCase("")) {
+                        tempContact.appName = AppUtils.getAppDisplayName(tempContact.packageName);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            userSMSApps.add(tempContact);
+        }
+        AppListAdapter tempAdp = new AppListAdapter("S", this, userSMSApps, this.analyticsTracker);
+        this.appList.setAdapter(tempAdp);
+        this.searchView.setQuery(initialQuery, false);
+        Animation slide_out_left = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left);
+        Animation slide_in_right = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right);
+        this.contactsList.startAnimation(slide_out_left);
+        this.appList.startAnimation(slide_in_right);
+        // 0 is VISIBLE and 8 is GONE.
+        this.appList.setVisibility(0);
+        this.contactsList.setVisibility(8);
+    }
+
+    /**
+     * Back first returns from the app list or an active search to the full list and clears the
+     * filter. Only after that does it leave the activity.
+     */
+    @Override
+    public void onBackPressed() {
+        if (this.appList.getVisibility() == 0 || this.searchView.getQuery().length() > 0) {
+            Animation slide_in_left = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_left);
+            Animation slide_out_right = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_right);
+            this.contactsList.startAnimation(slide_in_left);
+            this.appList.startAnimation(slide_out_right);
+            currentQuery = "";
+            this.contactsAdapter.getFilter().filter("");
+            this.searchView.setIconified(true);
+            this.appList.setVisibility(8);
+            this.contactsList.setVisibility(0);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contacts);
+        currentQuery = "";
+        this.contactsList = (RecyclerView) findViewById(R.id.list_users);
+        this.contactsList.setLayoutManager(new LinearLayoutManager(this));
+        this.appList = (RecyclerView) findViewById(R.id.view_app);
+        this.appList.setLayoutManager(new LinearLayoutManager(this));
+        this.appList.setVisibility(8);
+        this.contactsList.setVisibility(0);
+        this.searchLayout = (RelativeLayout) findViewById(R.id.layout_search);
+        this.searchBackButton = (ImageView) findViewById(R.id.searchBack);
+        this.searchView = (SearchView) findViewById(R.id.searchView);
+        EditText searchBox = (EditText) this.searchView.findViewById(R.id.search_src_text);
+        ImageView searchIcon = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
+        this.searchView.setBackgroundColor(0);
+        searchBox.setTextColor(getResources().getColor(R.color.colorWhite));
+        searchBox.setHintTextColor(getResources().getColor(R.color.colorAccent));
+        searchIcon.setColorFilter(bl.getColor(this, R.color.colorWhite));
+        this.analyticsTracker = ((App) getApplication()).getTracker();
+        this.analyticsTracker.setScreenName("View_NewConversation");
+        this.analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        // Whichever of ConversationContacts.list and cachedContacts is larger becomes the base
+        // list, so a shorter copy never replaces a fuller one.
+        if (ConversationContacts.list.size() > ContactStore.contacts.size()) {
+            ContactStore.contacts.clear();
+            ContactStore.contacts.addAll(removeDuplicates(ConversationContacts.list));
+        }
+        if (ContactStore.cachedContacts.size() > ContactStore.contacts.size()) {
+            ContactStore.contacts.clear();
+            ContactStore.contacts.addAll(removeDuplicates(ContactStore.cachedContacts));
+            ArrayList<ContactItem> tempList3 = new ArrayList<>();
+            tempList3.addAll(ContactStore.contacts);
+            ConversationContacts.list.clear();
+            ConversationContacts.list.addAll(tempList3);
+        }
+        ArrayList<ContactItem> tempList2 = new ArrayList<>();
+        // Only device contacts past kOffset are appended. The list is then re-sorted by name and
+        // copied into ConversationContacts.list.
+        if (kOffset < ContactStore.deviceContacts.size()) {
+            tempList2.addAll(ContactStore.deviceContacts.subList(kOffset - 1 > 0 ? kOffset - 1 : 0, ContactStore.deviceContacts.size() - 1));
+            kOffset += tempList2.size();
+            ContactStore.contacts.addAll(removeDuplicates(tempList2));
+            tempList2.clear();
+            ConversationContacts.list.clear();
+            Collections.sort(ContactStore.contacts, new NameComparator());
+            ArrayList<ContactItem> tempList33 = new ArrayList<>();
+            tempList33.addAll(ContactStore.contacts);
+            ConversationContacts.list.addAll(tempList33);
+        }
+        if (hOffset < ContactStore.appContacts.size()) {
+            tempList2.addAll(ContactStore.appContacts.subList(hOffset - 1 > 0 ? hOffset - 1 : 0, ContactStore.appContacts.size() - 1));
+            hOffset += tempList2.size();
+            // Only app contacts whose app is known and not flagged "yes" are added
+            for (int i = 0; i < tempList2.size(); i++) {
+                // Each entry is checked on its own, so an exception from one entry is logged and
+                // the rest are still considered. The contains check keeps an entry already in the
+                // list from being added twice.
+                try {
+                    if (AppRegistry.appStatus.containsKey(tempList2.get(i).packageName) && !AppRegistry.appStatus.get(tempList2.get(i).packageName).equalsIgnoreCase("yes") && !ContactStore.contacts.contains(tempList2.get(i))) {
+                        ContactStore.contacts.add(tempList2.get(i));
+                    }
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+            }
+            tempList2.clear();
+            ConversationContacts.list.clear();
+            Collections.sort(ContactStore.contacts, new NameComparator());
+            ArrayList<ContactItem> tempList5 = new ArrayList<>();
+            tempList5.addAll(ContactStore.contacts);
+            ConversationContacts.list.addAll(tempList5);
+        }
+        // From here on, appContacts and latestAppContacts refer to the same list.
+        ContactStore.appContacts = ContactStore.latestAppContacts;
+        // cachedContacts gets a copy of the merged result, so the size check above sees it on the
+        // next open.
+        ContactStore.cachedContacts.clear();
+        ArrayList<ContactItem> tempList = new ArrayList<>();
+        tempList.addAll(ContactStore.contacts);
+        ContactStore.cachedContacts.addAll(tempList);
+        this.contactsAdapter = new ContactsAdapter(this, this.contactsAdapter);
+        this.contactsList.setAdapter(this.contactsAdapter);
+        this.searchView.a();
+        this.searchView.setQueryHint("To who you want to chat?");
+        this.searchView.setQuery(currentQuery, false);
+        this.searchView.setOnQueryTextListener(new SearchView.c() {
+            @Override
+            public boolean a(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                // Typing hides the app list and filters the contact list. The text is kept in
+                // currentQuery.
+                if (Contacts.this.appList.getVisibility() == 0) {
+                    Contacts.this.appList.setVisibility(8);
+                    Contacts.this.contactsList.setVisibility(0);
+                }
+                Contacts.currentQuery = newText;
+                Contacts.this.contactsAdapter.getFilter().filter(newText);
+                return false;
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.isResumed = false;
+        App.setActivityVisible(Boolean.valueOf(false));
+    }
+
+    /**
+     * Orders by name, ignoring case and spaces, so "Ann Lee" and "annlee" compare equal. Names
+     * must be non-null.
+     */
+    class NameComparator implements Comparator {
+        @Override
+        public int compare(Object obj, Object obj2) {
+            return compareNames((ContactItem) obj, (ContactItem) obj2);
+        }
+
+        public int compareNames(ContactItem empDetails1, ContactItem emp2) {
+            String name1 = empDetails1.name.toLowerCase();
+            return name1.replace(" ", "").compareTo(emp2.name.toLowerCase().replace(" ", ""));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.isResumed = true;
+        App.setActivityVisible(Boolean.valueOf(true));
+        // The search back button closes the app list when it is showing and otherwise finishes the
+        // activity. The listener is attached again on every resume.
+        this.searchBackButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (Contacts.this.appList.getVisibility() == 0) {
+                    Animation slide_in_left = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_in_left);
+                    Animation slide_out_right = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_out_right);
+                    Contacts.this.contactsList.startAnimation(slide_in_left);
+                    Contacts.this.appList.startAnimation(slide_out_right);
+                    Contacts.this.appList.setVisibility(8);
+                    Contacts.this.contactsList.setVisibility(0);
+                    return;
+                }
+                Contacts.this.finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,102 @@
+package io.evravio.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import io.evravio.HomeActivity;
+import io.evravio.utils.App;
+import io.evravio.voice.R;
+
+import common.LanguageHelper;
+
+/**
+ * First-run screen. It stores the user's name and the acceptance flags, then opens HomeActivity.
+ */
+public class Registration extends Activity {
+    Button sendButton;
+    EditText nameField;
+    Tracker analyticsTracker;
+    CheckBox termsCheckBox;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_registration);
+        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens for the name field that
+        // onResume focuses.
+        getWindow().setSoftInputMode(5);
+        this.analyticsTracker = ((App) getApplication()).getTracker();
+        this.analyticsTracker.setScreenName("View_Registration");
+        this.analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        if (Build.VERSION.SDK_INT >= 21) {
+            Window window = getWindow();
+            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which the window needs
+            // before setStatusBarColor takes effect.
+            window.addFlags(Integer.MIN_VALUE);
+            window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
+        }
+        this.nameField = (EditText) findViewById(R.id.name);
+        this.sendButton = (Button) findViewById(R.id.btn_send);
+        this.termsCheckBox = (CheckBox) findViewById(R.id.TCCheckBox);
+        this.sendButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                SharedPreferences.Editor prefs = Registration.this.getSharedPreferences("ONEAPP", 0).edit();
+                // A name is checked first, then the terms box. Either failure only shows a short
+                // toast and stores nothing.
+                if (Registration.this.nameField.getText().toString().length() > 0) {
+                    if (Registration.this.termsCheckBox.isChecked()) {
+                        prefs.putString("Name", Registration.this.nameField.getText().toString().trim()).apply();
+                        prefs.putBoolean("Walkthrough", true);
+                        prefs.putBoolean("AUTHENTICATED", true);
+                        prefs.putBoolean("IS_UPGRADED", true);
+                        prefs.putString("InstallationID", "");
+                        prefs.apply();
+                        prefs.commit();
+                        // finish() removes this screen, so Back from the home screen does not
+                        // return to registration.
+                        Registration.this.startActivity(new Intent(Registration.this, HomeActivity.class));
+                        Registration.this.finish();
+                    } else {
+                        Toast.makeText(Registration.this, "Please accept terms and conditions", 0).show();
+                    }
+                } else {
+                    Toast.makeText(Registration.this, "Please enter your name to continue", 0).show();
+                }
+            }
+        });
+        LanguageHelper.setTextViewText(this.sendButton, "NextLabel");
+        // API 24 and up use the form of fromHtml that takes a mode. 63 is FROM_HTML_MODE_COMPACT.
+        if (Build.VERSION.SDK_INT >= 24) {
+            ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LanguageHelper.getText("AcceptTandCBox"), 63));
+        } else {
+            ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LanguageHelper.getText("AcceptTandCBox")));
+        }
+        ((TextView) findViewById(R.id.BTCtext)).setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.nameField.requestFocus();
+    }
+}

@@ -1,0 +1,186 @@
+package io.evravio.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.google.android.youtube.player.YouTubePlayerView;
+
+import io.evravio.HomeActivity;
+import io.evravio.voice.R;
+
+import app.timeline.vj;
+import app.timeline.vk;
+import app.timeline.vl;
+
+/**
+ * Plays one video full screen. On exit it returns to the caller when started with FromApp,
+ * otherwise it opens HomeActivity.
+ */
+public class YouTubeActivity extends vj implements vl.c {
+
+    /**
+     * Both constants are 1, so the code shown to error.a(this, DIALOG_RECOVERABLE) matches
+     * REQUEST_CODE in onActivityResult.
+     */
+    private static final int DIALOG_RECOVERABLE=1;
+    private static final int REQUEST_CODE = 1;
+
+    /**
+     * Static, so it is shared by all instances. onCreate overwrites it from the intent, and the
+     * last value persists.
+     */
+    public static String videoId = "yAjsxMD1GGM";
+    private YouTubePlayerView playerView;
+    String label="";
+    boolean fromApp=false;
+
+    private vl.e getPlayerView() {
+        return (YouTubePlayerView) findViewById(R.id.youtube_view);
+    }
+
+
+    @Override
+    public void a(vl.e provider, vk error) {
+        if (error.a()) {
+            error.a(this, DIALOG_RECOVERABLE).show();
+        } else {
+            String errorMessage =
+                    String.format(getString(R.string.error_player), error.toString());
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void a(vl.e provider, vl player, boolean wasRestored) {
+        // Starts playback only on a fresh start, not when wasRestored is true.
+        if (!wasRestored) {
+            playVideo( player, videoId);
+                     }
+    }
+
+
+    public void playVideo(final vl player, String id) {
+        player.a(id);
+        player.a();
+        player.a(true);
+        player.a(new vl.b() {
+            @Override
+            public void a(boolean b) {
+                Log.e(getLocalClassName(),"FullScreenListener----"+b);
+                playerView.bringToFront();
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        player.a();
+                    }
+                }, 3000);
+
+            }
+        });
+
+        player.a(new vl.d() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(String s) {
+                player.a(100);
+                player.a();
+            }
+
+            @Override
+            public void b() {
+            }
+
+            @Override
+            public void c() {
+            }
+
+            // Leaves the screen the same way as onBackPressed.
+            @Override
+            public void d() {
+                if(fromApp){
+                    finish();
+                }
+                else{
+                    startActivity(new Intent(YouTubeActivity.this, HomeActivity.class));
+                    finish();
+                }
+            }
+
+            @Override
+            public void a(vl.a errorReason) {
+                Log.e("YouTubePlayer.",errorReason.toString());
+            }
+        });
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CODE) {
+            // Retry recovering from last error
+            getPlayerView().a("YOUR_YOUTUBE_API_KEY", this);
+        }
+    }
+
+    @Override
+    public void onBackPressed(){
+        if(fromApp){
+            finish();
+        }
+        else{
+            startActivity(new Intent(YouTubeActivity.this, HomeActivity.class));
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.activity_you_tube);
+        playerView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+        try {
+            // A missing extra gives null, handled below. A missing FromApp gives false, which
+            // routes the exit to HomeActivity.
+            videoId = getIntent().getStringExtra("video_id");
+            fromApp=getIntent().getBooleanExtra("FromApp",false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (null == videoId) {
+            videoId = "yAjsxMD1GGM";
+        }
+        Log.e("YoutubeActivity","Video code:"+videoId);
+
+        try {
+            playerView.a("YOUR_YOUTUBE_API_KEY", this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Cleared on pause and set on resume, so the flag is true only while this screen is
+        // showing.
+        io.evravio.utils.App.setInForeground(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        io.evravio.utils.App.setInForeground(true);
+    }
+}
