@@ -49,7 +49,7 @@ public class AppListFragment extends Fragment
 	{
 		View v = inflater.inflate(R.layout.fragment_application, container, false);
 
-		tracker = ((App) getActivity().getApplication()).getDefaultTracker();
+		tracker = ((App) getActivity().getApplication()).getTracker();
 		tracker.setScreenName("View_" + screenName);
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 

@@ -15,12 +15,12 @@ abstract class SceneTransition {
 
     public abstract SceneTransition setInterpolator(TimeInterpolator value);
 
-    public void addListener(Transition2 listener) {
+    public void addListener(TransitionHandler listener) {
         // Registers the listener with a null key.
         addListenerFor(listener, /* key */ null);
     }
 
-    public abstract void addListenerFor(Transition2 listener, Object key);
+    public abstract void addListenerFor(TransitionHandler listener, Object key);
 
 
     public abstract Animator createAnimator2(ViewGroup v, ValueHolder vh1, ValueHolder vh2);

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 @TargetApi(19)
 class TransitionWrapper extends SceneTransition {
     Transition transition;
-    Transition2 wrapper;
+    TransitionHandler wrapper;
 
     /**
      * Returns null for null input. The platform may pass null start or end values to
@@ -44,7 +44,7 @@ class TransitionWrapper extends SceneTransition {
      * Order matters: the platform reads captured values back from the TransitionValues it passed
      * in. So they are copied out, captured by the wrapper, then copied back.
      */
-    static void captureStart(Transition2 wrapper, TransitionValues values) {
+    static void captureStart(TransitionHandler wrapper, TransitionValues values) {
         ValueHolder v = new ValueHolder();
         fillWrapper(values, v);
         wrapper.captureStartValues(v);
@@ -63,7 +63,7 @@ class TransitionWrapper extends SceneTransition {
         }
     }
 
-    static void captureEnd(Transition2 wrapper, TransitionValues values) {
+    static void captureEnd(TransitionHandler wrapper, TransitionValues values) {
         ValueHolder v = new ValueHolder();
         fillWrapper(values, v);
         wrapper.captureEndValues(v);
@@ -98,11 +98,11 @@ class TransitionWrapper extends SceneTransition {
     }
 
     /**
-     * A null value wraps the Transition2 so platform callbacks route back to it. Otherwise the
+     * A null value wraps the TransitionHandler so platform callbacks route back to it. Otherwise the
      * given object must be a Transition and is used directly.
      */
     @Override
-    public void addListenerFor(Transition2 wrapper, Object value) {
+    public void addListenerFor(TransitionHandler wrapper, Object value) {
         this.wrapper = wrapper;
         if (value == null) {
             this.transition = new WrappedTransition(wrapper);
@@ -135,9 +135,9 @@ class TransitionWrapper extends SceneTransition {
     }
 
     static class WrappedTransition extends Transition {
-        private Transition2 wrapper;
+        private TransitionHandler wrapper;
 
-        public WrappedTransition(Transition2 wrapper) {
+        public WrappedTransition(TransitionHandler wrapper) {
             this.wrapper = wrapper;
         }
 

@@ -8,20 +8,19 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 
 import io.evravio.HomeActivity;
 import io.evravio.voice.R;
 
-import app.timeline.vj;
-import app.timeline.vk;
-import app.timeline.vl;
-
 /**
  * Plays one video full screen. On exit it returns to the caller when started with FromApp,
  * otherwise it opens HomeActivity.
  */
-public class YouTubeActivity extends vj implements vl.c {
+public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
 
     /**
      * Both constants are 1, so the code shown to error.a(this, DIALOG_RECOVERABLE) matches
@@ -39,15 +38,15 @@ public class YouTubeActivity extends vj implements vl.c {
     String label="";
     boolean fromApp=false;
 
-    private vl.e getPlayerView() {
+    private YouTubePlayer.Provider getPlayerView() {
         return (YouTubePlayerView) findViewById(R.id.youtube_view);
     }
 
 
     @Override
-    public void a(vl.e provider, vk error) {
-        if (error.a()) {
-            error.a(this, DIALOG_RECOVERABLE).show();
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
+        if (error.isUserRecoverableError()) {
+            error.getErrorDialog(this, DIALOG_RECOVERABLE).show();
         } else {
             String errorMessage =
                     String.format(getString(R.string.error_player), error.toString());
@@ -56,7 +55,7 @@ public class YouTubeActivity extends vj implements vl.c {
     }
 
     @Override
-    public void a(vl.e provider, vl player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         // Starts playback only on a fresh start, not when wasRestored is true.
         if (!wasRestored) {
             playVideo( player, videoId);
@@ -64,48 +63,48 @@ public class YouTubeActivity extends vj implements vl.c {
     }
 
 
-    public void playVideo(final vl player, String id) {
-        player.a(id);
-        player.a();
-        player.a(true);
-        player.a(new vl.b() {
+    public void playVideo(final YouTubePlayer player, String id) {
+        player.loadVideo(id);
+        player.play();
+        player.setFullscreen(true);
+        player.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
             @Override
-            public void a(boolean b) {
+            public void onFullscreen(boolean b) {
                 Log.e(getLocalClassName(),"FullScreenListener----"+b);
                 playerView.bringToFront();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        player.a();
+                        player.play();
                     }
                 }, 3000);
 
             }
         });
 
-        player.a(new vl.d() {
+        player.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
             @Override
-            public void a() {
+            public void onLoading() {
             }
 
             @Override
-            public void a(String s) {
-                player.a(100);
-                player.a();
+            public void onLoaded(String s) {
+                player.seekToMillis(100);
+                player.play();
             }
 
             @Override
-            public void b() {
+            public void onAdStarted() {
             }
 
             @Override
-            public void c() {
+            public void onVideoStarted() {
             }
 
             // Leaves the screen the same way as onBackPressed.
             @Override
-            public void d() {
+            public void onVideoEnded() {
                 if(fromApp){
                     finish();
                 }
@@ -116,7 +115,7 @@ public class YouTubeActivity extends vj implements vl.c {
             }
 
             @Override
-            public void a(vl.a errorReason) {
+            public void onError(YouTubePlayer.ErrorReason errorReason) {
                 Log.e("YouTubePlayer.",errorReason.toString());
             }
         });
@@ -127,7 +126,7 @@ public class YouTubeActivity extends vj implements vl.c {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
             // Retry recovering from last error
-            getPlayerView().a("YOUR_YOUTUBE_API_KEY", this);
+            getPlayerView().initialize("YOUR_YOUTUBE_API_KEY", this);
         }
     }
 
@@ -164,7 +163,7 @@ public class YouTubeActivity extends vj implements vl.c {
         Log.e("YoutubeActivity","Video code:"+videoId);
 
         try {
-            playerView.a("YOUR_YOUTUBE_API_KEY", this);
+            playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,12 +174,12 @@ public class YouTubeActivity extends vj implements vl.c {
         super.onPause();
         // Cleared on pause and set on resume, so the flag is true only while this screen is
         // showing.
-        io.evravio.utils.App.setInForeground(false);
+        io.evravio.utils.App.setActivityVisible(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        io.evravio.utils.App.setInForeground(true);
+        io.evravio.utils.App.setActivityVisible(true);
     }
 }
