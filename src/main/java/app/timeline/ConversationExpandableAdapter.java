@@ -386,7 +386,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                             @Override
                             public void onClick(View v) {
 
-                                Analytics.logEvent(activity,child.name,"View_Conversation","Replay");
+                                Analytics.trackEvent(activity,child.name,"View_Conversation","Replay");
 
                                 ReplyDialogHelper.showReplyDialog(activity, message, groupPosition, childPosition,"Convo");
                             }
@@ -638,7 +638,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     @Override
                     public void onClick(View v) {
                         try {
-                            Analytics.logEvent(activity,child.name,"View_Conversation","Drill");
+                            Analytics.trackEvent(activity,child.name,"View_Conversation","Drill");
                             HomeActivity.shouldResetTimeline = false;
                             NotificationLauncher.launchApp(activity, child);
                         } catch (Exception excption) {
@@ -654,7 +654,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     @Override
                     public void onClick(View v) {
                         try {
-                            Analytics.logEvent(activity,child.name,"View_Conversation","Drill");
+                            Analytics.trackEvent(activity,child.name,"View_Conversation","Drill");
                             HomeActivity.shouldResetTimeline = false;
                             NotificationLauncher.launchApp(activity, child);
                         } catch (Exception excption) {
@@ -702,7 +702,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                                 } else if (child.action != null || child.name.equalsIgnoreCase(PackageUtils.getDefaultSmsPackage(activity))) {
 
-                                    Analytics.logEvent(activity,child.name,"View_Conversation","Replay");
+                                    Analytics.trackEvent(activity,child.name,"View_Conversation","Replay");
                                     ReplyDialogHelper.showReplyDialog(activity, child, groupPosition, childPosition,"Convo");
 
                                 } else {
@@ -749,7 +749,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                             } else if (child.action != null || child.name.equalsIgnoreCase(PackageUtils.getDefaultSmsPackage(activity))) {
 
-                                Analytics.logEvent(activity,child.name,"View_Conversation","Replay");
+                                Analytics.trackEvent(activity,child.name,"View_Conversation","Replay");
                                 ReplyDialogHelper.showReplyDialog(activity, child, groupPosition, childPosition,"Convo");
 
                             } else {

@@ -939,7 +939,7 @@ public class EventDatabase {
 			return;
 		}
 		try {
-			if (HomeActivity.viewMode.equals("DAY")) {
+			if (HomeActivity.currentScreen.equals("DAY")) {
 				if (!TimelineAdapter.items.get(1).type
 						.equals("calender"))
 					if (TimelineAdapter.items.get(1).date
@@ -2006,7 +2006,7 @@ public class EventDatabase {
 						if (!userNotif.packageName.equals("com.google.android.calendar")
 								&& !userNotif.packageName.equals("com.android.calendar")
 								&& "io.evravio.voice".equals("io.evravio.voice")) {
-							VoiceNotifier.announce(userNotif, this.context);
+							VoiceNotifier.processNotification(userNotif, this.context);
 						}
 					} else {
 						id = -1;

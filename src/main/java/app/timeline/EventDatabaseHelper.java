@@ -140,7 +140,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
             // logs.
             long lr = db.insert("TblApp", null, values);
             Log.e("Row Id ", "id" + lr);
-            DebugLog.write("Added app: " + appClass + " " + lr, context);
+            DebugLog.log("Added app: " + appClass + " " + lr, context);
         }
 
     }
@@ -188,9 +188,9 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
             // in upgraded databases are NULL rather than empty strings.
             db.execSQL("CREATE TABLE IF NOT EXISTS TblReply(id INTEGER PRIMARY KEY,Msg_Id TEXT,User_Id TEXT,Event_GUID TEXT,Event_Processed_Time TEXT,Event_Class TEXT,Event_App TEXT,Event_Icon BLOB,Event_Timestamp TEXT,Event_Headline TEXT,Event_Text TEXT,Event_Date TEXT,Event_Type TEXT,Month TEXT,Day TEXT,Extra1 TEXT,Extra2 TEXT,Extra3 TEXT,Extra4 TEXT,Extra5 TEXT,Extra7 TEXT)");
             db.execSQL("CREATE TABLE IF NOT EXISTS TblLanguage(id INTEGER PRIMARY KEY,key TEXT,value TEXT DEFAULT '')");
-            AppLog.debug("SQLitHelper", "Table Created onUpgrade");
+            DbLogger.log("SQLitHelper", "Table Created onUpgrade");
         } catch (Exception e) {
-            AppLog.debug("SQLitHelper", "Error in onUpgrade=" + e.toString());
+            DbLogger.log("SQLitHelper", "Error in onUpgrade=" + e.toString());
         }
 
     }

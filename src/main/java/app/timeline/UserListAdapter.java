@@ -138,12 +138,12 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     final ArrayList<AppItem> out = new ArrayList<>();
 
 
-                    if (Contacts.appListOffset < NotificationCache.appList.size()) {
+                    if (Contacts.kOffset < NotificationCache.appList.size()) {
                         // The copy starts one before the offset, clamped at 0, and ends before the
                         // last index. With offset 10 and 25 items it copies indices 9 to 23, 15
                         // items, and the offset becomes 25.
-                        out.addAll(NotificationCache.appList.subList(Contacts.appListOffset - 1 > 0 ? Contacts.appListOffset - 1 : 0, NotificationCache.appList.size() - 1));
-                        Contacts.appListOffset += out.size();
+                        out.addAll(NotificationCache.appList.subList(Contacts.kOffset - 1 > 0 ? Contacts.kOffset - 1 : 0, NotificationCache.appList.size() - 1));
+                        Contacts.kOffset += out.size();
                         NotificationCache.labelList.addAll(Contacts.removeDuplicates(out));
                         out.clear();
 
@@ -171,9 +171,9 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // An event item is added only if its package is listed in notifyStatus with a
                     // value other than "yes" and it is not already in labelList. Unlisted packages
                     // are skipped.
-                    if (Contacts.eventListOffset < NotificationCache.eventList.size()) {
-                        out.addAll(NotificationCache.eventList.subList(Contacts.eventListOffset - 1 > 0 ? Contacts.eventListOffset - 1 : 0, NotificationCache.eventList.size() - 1));
-                        Contacts.eventListOffset += out.size();
+                    if (Contacts.hOffset < NotificationCache.eventList.size()) {
+                        out.addAll(NotificationCache.eventList.subList(Contacts.hOffset - 1 > 0 ? Contacts.hOffset - 1 : 0, NotificationCache.eventList.size() - 1));
+                        Contacts.hOffset += out.size();
                         for (int i = 0; i < out.size(); i++) {
                             AppItem temp = out.get(i);
                             try {

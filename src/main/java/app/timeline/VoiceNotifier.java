@@ -157,7 +157,7 @@ public class VoiceNotifier {
     private static String buildNextEventMessage(Context context) {
         String alarmMessage = "";
         try {
-            DatabaseHelper dbHelper = new DatabaseHelper(context);
+            EventDatabase dbHelper = new EventDatabase(context);
 
             SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
@@ -301,23 +301,23 @@ public class VoiceNotifier {
 
         int messageCount = prefs.getInt("messageCount", 0);
 
-        DebugLog.appendLog("\n\nMessage Count: " + messageCount, context);
+        DebugLog.log("\n\nMessage Count: " + messageCount, context);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("messageCount", messageCount + 1);
         editor.apply();
 
         String subjectText = item.summaryText;
-        DebugLog.appendLog("The subject / title of the message: " + subjectText, context);
+        DebugLog.log("The subject / title of the message: " + subjectText, context);
 
-        DebugLog.appendLog("DO NOT DISTURB Flag ON|OFF: " + prefs.getString("do_not_disturb", "OFF") + " and " + isPackageEnabled(item.name, context), context);
+        DebugLog.log("DO NOT DISTURB Flag ON|OFF: " + prefs.getString("do_not_disturb", "OFF") + " and " + isPackageEnabled(item.name, context), context);
 
         Log.e("TTS", "processToTTS method");
-        DebugLog.appendTtsLog("TextToSpeech ::: processToTTS method", context);
+        DebugLog.log("TextToSpeech ::: processToTTS method", context);
 
-        DebugLog.appendTtsLog("\n\nTextToSpeech ::: Event Text: " + item.summaryText + "Event Headline: " + item.contentTitle + "\nPackage Name: " + item.name, context);
-        DebugLog.appendTtsLog("TextToSpeech ::: Do Not Disturb Switch: " + prefs.getString("do_not_disturb", "OFF"), context);
-        DebugLog.appendTtsLog("TextToSpeech ::: Package enable:" + isPackageEnabled(item.name, context), context);
+        DebugLog.log("\n\nTextToSpeech ::: Event Text: " + item.summaryText + "Event Headline: " + item.contentTitle + "\nPackage Name: " + item.name, context);
+        DebugLog.log("TextToSpeech ::: Do Not Disturb Switch: " + prefs.getString("do_not_disturb", "OFF"), context);
+        DebugLog.log("TextToSpeech ::: Package enable:" + isPackageEnabled(item.name, context), context);
 
         delayedSpeech = false;
 
@@ -353,7 +353,7 @@ public class VoiceNotifier {
             // tts is non-null from the moment it is assigned, which is before onInit runs. Any
             // call in that window takes this branch.
             if (tts != null) {
-                DebugLog.appendLog("Process to Speech", context);
+                DebugLog.log("Process to Speech", context);
                 formatAndSpeak(item, context);
                 return;
             } else if (!skipProcessing) {
@@ -363,7 +363,7 @@ public class VoiceNotifier {
                 tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
-                        DebugLog.appendLog("Init Speech", context);
+                        DebugLog.log("Init Speech", context);
                         Log.e("TTS", "Init " + Locale.getDefault());
                         if (status == TextToSpeech.SUCCESS) {
                             int result = tts.setLanguage(Locale.getDefault());
@@ -384,17 +384,17 @@ public class VoiceNotifier {
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override
                             public void onStart(String s) {
-                                DebugLog.appendLog("Started speaking", context);
+                                DebugLog.log("Started speaking", context);
                             }
 
                             @Override
                             public void onDone(String s) {
-                                DebugLog.appendLog("Completed speaking", context);
+                                DebugLog.log("Completed speaking", context);
                             }
 
                             @Override
                             public void onError(String s) {
-                                DebugLog.appendLog("Error while speaking", context);
+                                DebugLog.log("Error while speaking", context);
                             }
                         });
                     }
@@ -415,7 +415,7 @@ public class VoiceNotifier {
             // Clock packages are always allowed. Other packages trigger loadConfig only while the
             // list is empty, so an empty configuration reloads on every call.
             if (AppSettings.enabledPackages.size() <= 0) {
-                DatabaseHelper dbHelper = new DatabaseHelper(context);
+                EventDatabase dbHelper = new EventDatabase(context);
                 dbHelper.loadConfig();
             }
 
@@ -442,14 +442,14 @@ public class VoiceNotifier {
                 try {
                     tts.speak(message, TextToSpeech.QUEUE_ADD, null, message);
                 } catch (Exception ex) {
-                    DebugLog.appendLog("Exception to speak:" + ex.getMessage(), context);
+                    DebugLog.log("Exception to speak:" + ex.getMessage(), context);
                 }
 
             } else {
                 try {
                     tts.speak(message, TextToSpeech.QUEUE_ADD, null);
                 } catch (Exception ex) {
-                    DebugLog.appendLog("Exception to speak:" + ex.getMessage(), context);
+                    DebugLog.log("Exception to speak:" + ex.getMessage(), context);
                 }
             }
     }
@@ -481,7 +481,7 @@ public class VoiceNotifier {
                                         // changed text.
                                         item.summaryText = item.summaryText.replace(skypeMsg[0] + ": ", "").trim();
                                     }
-                                    DebugLog.appendLog("Skype: Headline:" + item.contentTitle + " Event Text:" + item.summaryText + " Sender:" + from, context);
+                                    DebugLog.log("Skype: Headline:" + item.contentTitle + " Event Text:" + item.summaryText + " Sender:" + from, context);
                                 } else if (item.name.equals("com.viber.voip")) {
                                     if (item.summaryText.contains(": ")) {
                                         String[] viberMsg = item.summaryText.split(": ");
@@ -1480,12 +1480,12 @@ public class VoiceNotifier {
 
                                     speakText(msg, context);
 
-                                    DebugLog.appendTtsLog("\n\nTextToSpeech::: Event Text: " + item.summaryText + "Event Headline: " + item.contentTitle + "\nPackage Name: " + item.name + " :: Voice Message: " + msg + "\n\n", context);
+                                    DebugLog.log("\n\nTextToSpeech::: Event Text: " + item.summaryText + "Event Headline: " + item.contentTitle + "\nPackage Name: " + item.name + " :: Voice Message: " + msg + "\n\n", context);
 
                                     // This package's spoken text is also written to the general
                                     // debug log.
                                     if (item.name.equals("com.skype.raider")) {
-                                        DebugLog.appendLog("\n\nTextToSpeech::: Event Text: " + item.summaryText + "Event Headline: " + item.contentTitle + "\nPackage Name: " + item.name + " :: Voice Message: " + msg + "\n\n", context);
+                                        DebugLog.log("\n\nTextToSpeech::: Event Text: " + item.summaryText + "Event Headline: " + item.contentTitle + "\nPackage Name: " + item.name + " :: Voice Message: " + msg + "\n\n", context);
                                     }
                                 } else if (!format.equals("")) {
                                     Log.e("TTS", "Message: " + format);
@@ -1499,7 +1499,7 @@ public class VoiceNotifier {
                                         speakText(format, context);
                                     }
 
-                                    DebugLog.appendTtsLog("\n\nTextToSpeech::: Event Text: " + item.summaryText + "Event Headline: " + item.contentTitle +
+                                    DebugLog.log("\n\nTextToSpeech::: Event Text: " + item.summaryText + "Event Headline: " + item.contentTitle +
                                             "\nPackage Name: " + item.name + " :: Voice Message: " + format + "\n\n", context);
                                 }
                             }

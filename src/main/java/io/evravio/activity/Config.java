@@ -419,7 +419,7 @@ public class Config extends Activity {
                             // and dims the row to 0.8.
                             if(isChecked)
                             {
-                                VoiceNotifier.stop();
+                                VoiceNotifier.shutdown();
                                 AppSettings.doNotDisturb = "ON";
                                 vibrator.vibrate(200);
                                 tracker.send(new HitBuilders.EventBuilder()

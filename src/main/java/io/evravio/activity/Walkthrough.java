@@ -254,7 +254,7 @@ public class Walkthrough extends Activity {
                     walkDot4.setImageResource(R.mipmap.dot_grey);
                     walkDot5.setImageResource(R.mipmap.dot_grey);
                     nextButton.setText(LocalizedText.getText("NextLabel"));
-                    DbLogger.logEvent("Walkthrough Screen 1", "TimeLine");
+                    DbLogger.log("Walkthrough Screen 1", "TimeLine");
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("View_Walkthrough")
                             .setAction("View_Walkthrough_1").build());
@@ -268,7 +268,7 @@ public class Walkthrough extends Activity {
                     walkDot4.setImageResource(R.mipmap.dot_grey);
                     walkDot5.setImageResource(R.mipmap.dot_grey);
                     nextButton.setText(LocalizedText.getText("NextLabel"));
-                    DbLogger.logEvent("Walkthrough Screen 2", "Alternative views");
+                    DbLogger.log("Walkthrough Screen 2", "Alternative views");
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("View_Walkthrough")
                             .setAction("View_Walkthrough_2").build());
@@ -289,7 +289,7 @@ public class Walkthrough extends Activity {
                         skipView.setVisibility(View.INVISIBLE);
                         nextButton.setText(LocalizedText.getText("GetStartedLabel"));
                     }
-                    DbLogger.logEvent("Walkthrough Screen 3", "One Search for All");
+                    DbLogger.log("Walkthrough Screen 3", "One Search for All");
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("View_Walkthrough")
                             .setAction("View_Walkthrough_3").build());
@@ -303,7 +303,7 @@ public class Walkthrough extends Activity {
                     walkDot4.setImageResource(R.mipmap.dot_yellow);
                     walkDot5.setImageResource(R.mipmap.dot_grey);
                     nextButton.setText(LocalizedText.getText("NextLabel"));
-                    DbLogger.logEvent("Walkthrough Screen 4", "Reply on the spot!");
+                    DbLogger.log("Walkthrough Screen 4", "Reply on the spot!");
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("View_Walkthrough")
                             .setAction("View_Walkthrough_4").build());
@@ -318,7 +318,7 @@ public class Walkthrough extends Activity {
                     walkDot4.setImageResource(R.mipmap.dot_grey);
                     walkDot5.setImageResource(R.mipmap.dot_yellow);
                     nextButton.setText(LocalizedText.getText("GetStartedLabel"));
-                    DbLogger.logEvent("Walkthrough Screen 4", "Reply on the spot!");
+                    DbLogger.log("Walkthrough Screen 4", "Reply on the spot!");
                     break;
                 default:
                     break;

@@ -56,7 +56,7 @@ import app.timeline.ActionCallback;
 import app.timeline.ActionListener;
 import app.timeline.CalendarEventReader;
 import app.timeline.EventDatabase;
-import app.timeline.MonthViewDataHelper;
+import app.timeline.EventDatabase2;
 import app.timeline.YearEventStore;
 import app.timeline.MonthEventStore;
 import app.timeline.EventQueries;
@@ -303,7 +303,7 @@ public class TimeLine extends Fragment {
                         @Override
                         public void run() {
 
-                            MonthViewDataHelper monthData = new MonthViewDataHelper(getActivity());
+                            EventDatabase2 monthData = new EventDatabase2(getActivity());
                             monthData.open();
                             ArrayList<NotificationItem> calendarEvents = new ArrayList<>();
                             calendarEvents.addAll(TimeLine.calendarEvents);
