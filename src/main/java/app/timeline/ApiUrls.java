@@ -7,6 +7,10 @@ public class ApiUrls {
     public static int appVersionCode = 0;
     public static int languageVersion = 0;
     public static NotificationItem lastNotification;
+    /** label of a user row whose app has no label on this phone */
+    public static String fallbackName = "Unknown";
+    /** rows loaded up to the last notification's headline (loadTimelineEvents) */
+    public static int recordCount = 0;
     /**
      * The URLs below are built once when the class initializes, so they are fixed at load time.
      */

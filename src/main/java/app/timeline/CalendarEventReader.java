@@ -75,11 +75,11 @@ public class CalendarEventReader
 
 
     /**
-     * Orders items by the start time held in contentText. Equal times compare as -1, never as 0.
+     * Orders items by the start time held in contentText. Equal times compare as 0.
      */
     private static final Comparator<NotificationItem> DATE_COMPARATOR = new Comparator()   {
         SimpleDateFormat simpleDateformat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss",Locale.ENGLISH);
+                "yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
         public int compareItems(NotificationItem item1, NotificationItem item2)
         {   
             Date date1=null,date2=null;
@@ -92,7 +92,8 @@ public class CalendarEventReader
             long time1 = date1.getTime();
             long time2 = date2.getTime();
             if (time1>time2) return 1; 
-            else return -1;
+            else if (time1<time2) return -1;
+            else return 0;
         }
 
         @Override
@@ -107,16 +108,16 @@ public class CalendarEventReader
     public ArrayList<NotificationItem> getUpcomingEvents()
     {
         String upcomingDays = "";
-        if (AppSettings.calendarDays==null)
+        if (AppSettings.eventLookahead==null)
         {
             upcomingDays = "7";
         }
-        else if (AppSettings.calendarDays.equalsIgnoreCase(""))
+        else if (AppSettings.eventLookahead.equalsIgnoreCase(""))
         {
             upcomingDays = "7";
         }
         else
-            upcomingDays = AppSettings.calendarDays.split(" ")[0];
+            upcomingDays = AppSettings.eventLookahead.split(" ")[0];
 
         Calendar today = Calendar.getInstance();
         // Sets only year, month, day, hour and minute. Seconds and milliseconds keep their current
@@ -396,7 +397,7 @@ public class CalendarEventReader
     		           {
     		        	   // Events are listed only when one of the two calendar package names is
     		        	   // enabled in the settings.
-    		        	   if (AppSettings.calendarPackages.containsKey("com.android.calendar") || AppSettings.calendarPackages.containsKey("com.google.android.calendar"))
+    		        	   if (AppSettings.appClasses.contains("com.android.calendar") || AppSettings.appClasses.contains("com.google.android.calendar"))
         		           {
         		        	   DebugLog.log("app name contains calender :: added", context);
 	                           calendarEventInfo.read = false;

@@ -1,5 +1,6 @@
 package app.timeline;
 
+import com.squareup.picasso.Picasso;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -209,7 +210,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 String videoID = jsonObject.getString("video_id");
                 // An empty video_id hides the thumbnail instead of loading one.
                 if (!videoID.equals("")) {
-                    ImageLoader.with(activity)
+                    Picasso.with(activity)
                             .load(UrlBuilder.getThumbnailUrl(videoID))
                             .into(largeImage);
 
@@ -253,7 +254,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                 }
 
-                AvatarLoader.highlightText(contactTitle.trim(), HomeActivity.searchQuery, contentTitle);
+                AvatarLoader.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, contentTitle);
                 name.addView(contentTitle);
 
                 // One RelativeLayout row is built per message in child.children. Row 0 also
@@ -346,7 +347,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         contentTxt = jsonObject.getString("message");
                     }
 
-                    AvatarLoader.highlightText(contentTxt.trim(), HomeActivity.searchQuery, msgTip);
+                    AvatarLoader.setHighlightedText(contentTxt.trim(), HomeActivity.searchQuery, msgTip);
                     String day;
                     String[] array;
                     // For "S" messages the time comes from the reformatted sender field; otherwise
@@ -515,7 +516,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                                 String videoID = jsonObject.getString("video_id");
                                 if (!videoID.equals("")) {
-                                    ImageLoader.with(activity)
+                                    Picasso.with(activity)
                                             .load(UrlBuilder.getThumbnailUrl(videoID))
                                             .into(largeImageView);
 
@@ -943,7 +944,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     contactTitle = "Private Number";
                 }
                 if (HomeActivity.searchActive) {
-                    AvatarLoader.highlightText(contactTitle.trim(), HomeActivity.searchQuery, textView);
+                    AvatarLoader.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, textView);
                 } else {
                     textView.setText(contactTitle.trim());
 

@@ -103,10 +103,10 @@ public class EventDatabase {
 		String result = "";
 		try {
 			ContentValues values = new ContentValues();
-			values.put("User_Name", item.userName.trim());
-			values.put("User_App", item.packageName);
+			values.put("User_Name", item.contentTitle.trim());
+			values.put("User_App", item.name);
 			values.put("User_Icon", userIcon);
-			values.put("User_Id", item.contactKey);
+			values.put("User_Id", item.sortKey);
 			values.put("Drill_Key", drillKey);
 			values.put("Extra1", "");
 			values.put("Extra2", "1");
@@ -116,17 +116,17 @@ public class EventDatabase {
 			values.put("Extra6", "");
 			values.put("Extra7", "");
 			HashMap<String, String> contactMap = ContactImageLoader
-					.getContactNumbers(item.userName.trim(), context);
+					.getContactNumbers(item.contentTitle.trim(), context);
 			Iterator<String> iterKey = contactMap.keySet().iterator();
 			ArrayList<String> keys = new ArrayList<String>();
 			while (iterKey.hasNext()) {
 				keys.add(iterKey.next());
 			}
 			for (String key : keys) {
-				if (item.packageName.equalsIgnoreCase("com.android.mms")
-						|| item.packageName.equalsIgnoreCase("com.android.dialer")
-						|| item.packageName.equalsIgnoreCase("com.android.contacts")) {
-					values.put("User_Number", item.contactKey);
+				if (item.name.equalsIgnoreCase("com.android.mms")
+						|| item.name.equalsIgnoreCase("com.android.dialer")
+						|| item.name.equalsIgnoreCase("com.android.contacts")) {
+					values.put("User_Number", item.sortKey);
 				} else {
 					values.put("User_Number", contactMap.get(key));
 				}
@@ -137,8 +137,8 @@ public class EventDatabase {
 			long id = db.insert("TblUser", null, values);
 			result = String.valueOf(id);
 			try {
-				if (item.icon != null) {
-					ImageSaver.saveBitmap(item.icon, context, result);
+				if (item.largeIcon != null) {
+					ImageSaver.saveBitmap(item.largeIcon, context, result);
 					DbLogger.log("User Icon =", "USER id=" + result);
 				}
 			} catch (Exception e) {
@@ -161,66 +161,66 @@ public class EventDatabase {
 				return list;
 			while (c.moveToNext()) {
 				final NotificationItem item = new NotificationItem();
-				item.id = messageId;
+				item.count = messageId;
 				item.guid = c.getString(c.getColumnIndex("Event_GUID"));
-				item.processedTime = c.getString(c
+				item.sender = c.getString(c
 						.getColumnIndex("Event_Processed_Time"));
-				item.eventClass = c.getString(c.getColumnIndex("Event_Class"));
-				item.packageName = c.getString(c.getColumnIndex("Event_App"));
+				item.subtitle = c.getString(c.getColumnIndex("Event_Class"));
+				item.name = c.getString(c.getColumnIndex("Event_App"));
 				String timestamp = c.getString(c
 						.getColumnIndex("Event_Timestamp"));
-				item.timestamp = DateFormats.reformatDateTime(timestamp);
+				item.contentText = DateFormats.reformatDateTime(timestamp);
 
-				item.userId = c.getString(c.getColumnIndex("User_Id"));
-				item.userName = c.getString(c
+				item.category = c.getString(c.getColumnIndex("User_Id"));
+				item.contentTitle = c.getString(c
 						.getColumnIndex("Event_Headline"));
-				item.headline = c.getString(c.getColumnIndex("Event_Text"));
-				item.isHeader = false;
-				item.type = c.getString(c.getColumnIndex("Event_Type"));
-				item.date = c.getString(c.getColumnIndex("Event_Date"));
-				item.day = c.getString(c.getColumnIndex("Day"));
-				item.month = c.getString(c.getColumnIndex("Month"));
-				item.text = c.getString(c.getColumnIndex("Event_Text"));
-				item.extra4 = c.getString(c.getColumnIndex("Extra4"));
-				item.extra5 = c.getString(c.getColumnIndex("Extra5"));
+				item.summaryText = c.getString(c.getColumnIndex("Event_Text"));
+				item.read = false;
+				item.group = c.getString(c.getColumnIndex("Event_Type"));
+				item.ticker = c.getString(c.getColumnIndex("Event_Date"));
+				item.address = c.getString(c.getColumnIndex("Day"));
+				item.company = c.getString(c.getColumnIndex("Month"));
+				item.website = c.getString(c.getColumnIndex("Event_Text"));
+				item.birthday = c.getString(c.getColumnIndex("Extra4"));
+				item.notes = c.getString(c.getColumnIndex("Extra5"));
 
-				item.pendingIntent = null;
-				item.picture = null;
+				item.intent = null;
+				item.bigPicture = null;
 				item.action = null;
-				item.icon = null;
+				item.largeIcon = null;
 				try {
-					if (item.packageName.contains("com.linkedin.android")
-							|| item.packageName.contains("com.skype.raider")
-							|| item.packageName.contains("com.whatsapp")
-							|| item.packageName.contains("com.google.android.talk")
-							|| item.packageName.contains("facebook"))
-						item.contactKey = getDrillKey(item.userId);
+					if (item.name.contains("com.linkedin.android")
+							|| item.name.contains("com.skype.raider")
+							|| item.name.contains("com.whatsapp")
+							|| item.name.contains("com.google.android.talk")
+							|| item.name.contains("facebook"))
+						item.sortKey = getDrillKey(item.category);
 					else
-						item.contactKey = getUserNumber(item.userId);
+						item.sortKey = getUserNumber(item.category);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					if (AppSettings.groupApp.containsKey(item.packageName)) {
-						if (AppSettings.groupApp.get(item.packageName).equalsIgnoreCase(
+					if (AppSettings.groupApp.containsKey(item.name)) {
+						if (AppSettings.groupApp.get(item.name).equalsIgnoreCase(
 								"yes")) {
-							item.userName = AppSettings.appNames.get(item.packageName);
+							item.contentTitle = AppSettings.appNames.get(item.name);
 						}
 					} else {
-						item.userName = PackageUtils.getAppLabel(this.context, item.packageName,
-								item.userName)
+						item.contentTitle = PackageUtils.getAppLabel(this.context, item.name,
+								item.contentTitle)
 								+ "~";
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				item.groupedItems.add(item);
+				item.children.add(item);
 				if (list.size() > 0
 						&& isSameEventWithSource(item, list.get(list.size() - 1), "DB")) {
 					duplicateCount++;
 					for (final NotificationItem temp : list.get(
-							list.size() - 1).groupedItems) {
-						item.groupedItems.add(temp);
+							list.size() - 1).children) {
+						item.children.add(temp);
 					}
 					list.remove(list.size() - 1);
 				}
@@ -246,7 +246,7 @@ public class EventDatabase {
 			if (NotificationCache.pendingList.size() > 0 && insertLastHeader) {
 				// date part of the last pending event
 				todayTomorrowColumnVal = NotificationCache.pendingList
-						.get(NotificationCache.pendingList.size() - 1).timestamp
+						.get(NotificationCache.pendingList.size() - 1).contentText
 						.split(" ")[0];
 			}
 		} catch (Exception e) {
@@ -262,77 +262,77 @@ public class EventDatabase {
 
 			while (c.moveToNext()) {
 				final NotificationItem item = new NotificationItem();
-				item.id = c.getInt(c.getColumnIndex("id"));
+				item.count = c.getInt(c.getColumnIndex("id"));
 				item.guid = c.getString(c.getColumnIndex("Event_GUID"));
-				item.processedTime = c.getString(c
+				item.sender = c.getString(c
 						.getColumnIndex("Event_Processed_Time"));
-				item.eventClass = c.getString(c.getColumnIndex("Event_Class"));
-				item.packageName = c.getString(c.getColumnIndex("Event_App"));
+				item.subtitle = c.getString(c.getColumnIndex("Event_Class"));
+				item.name = c.getString(c.getColumnIndex("Event_App"));
 				String timestamp = c.getString(c
 						.getColumnIndex("Event_Timestamp"));
 
-				item.timestamp = DateFormats.reformatDateTime(timestamp);
+				item.contentText = DateFormats.reformatDateTime(timestamp);
 
-				item.userId = c.getString(c.getColumnIndex("User_Id"));
+				item.category = c.getString(c.getColumnIndex("User_Id"));
 
-				item.userName = getUserName(item.userId);
-				item.contactDbId = getParentId(item.userId);
-				Log.d("Notificationwear", " " + item.contactDbId);
-				if (item.userName.equalsIgnoreCase("UnSubscribe")) {
+				item.contentTitle = getUserName(item.category);
+				item.parentId = getParentId(item.category);
+				Log.d("Notificationwear", " " + item.parentId);
+				if (item.contentTitle.equalsIgnoreCase("UnSubscribe")) {
 					continue;
 				}
-				if (item.userName.equalsIgnoreCase("MoneyChanger")) {
+				if (item.contentTitle.equalsIgnoreCase("MoneyChanger")) {
 				}
-				item.headline = c.getString(c
+				item.summaryText = c.getString(c
 						.getColumnIndex("Event_Headline"));
-				item.isHeader = false;
-				item.type = c.getString(c.getColumnIndex("Event_Type"));
-				item.date = c.getString(c.getColumnIndex("Event_Date"));
-				item.day = c.getString(c.getColumnIndex("Day"));
-				item.month = c.getString(c.getColumnIndex("Month"));
-				item.text = c.getString(c.getColumnIndex("Event_Text"));
-				item.extra4 = c.getString(c.getColumnIndex("Extra4"));
-				item.extra5 = c.getString(c.getColumnIndex("Extra5"));
-				item.extra6 = c.getString(c.getColumnIndex("Extra6"));
+				item.read = false;
+				item.group = c.getString(c.getColumnIndex("Event_Type"));
+				item.ticker = c.getString(c.getColumnIndex("Event_Date"));
+				item.address = c.getString(c.getColumnIndex("Day"));
+				item.company = c.getString(c.getColumnIndex("Month"));
+				item.website = c.getString(c.getColumnIndex("Event_Text"));
+				item.birthday = c.getString(c.getColumnIndex("Extra4"));
+				item.notes = c.getString(c.getColumnIndex("Extra5"));
+				item.rawData = c.getString(c.getColumnIndex("Extra6"));
 
-				if (item.type.equalsIgnoreCase("calender")) {
-					if (item.headline.equalsIgnoreCase("")) {
-						item.headline = getUserName(item.userId);
+				if (item.group.equalsIgnoreCase("calender")) {
+					if (item.summaryText.equalsIgnoreCase("")) {
+						item.summaryText = getUserName(item.category);
 					}
 				}
 
-				if (item.extra4 == null)
-					item.extra4 = "";
-				else if (item.extra4.equals("S")) {
-					if (item.extra5 == null)
-						item.extra5 = "";
-					item.userName = item.extra5;
+				if (item.birthday == null)
+					item.birthday = "";
+				else if (item.birthday.equals("S")) {
+					if (item.notes == null)
+						item.notes = "";
+					item.contentTitle = item.notes;
 				}
 
 				try {
-					if (item.packageName.equalsIgnoreCase("com.facebook.katana")
-							|| item.packageName.equalsIgnoreCase("com.linkedin.android")) {
+					if (item.name.equalsIgnoreCase("com.facebook.katana")
+							|| item.name.equalsIgnoreCase("com.linkedin.android")) {
 						if (NotificationCache.pendingIntentCache
-								.containsKey(item.headline)) {
-							item.pendingIntent = NotificationCache.pendingIntentCache
-									.get(item.headline);
+								.containsKey(item.summaryText)) {
+							item.intent = NotificationCache.pendingIntentCache
+									.get(item.summaryText);
 						}
 					} else {
-						if (item.packageName.contains("com.google.android.gm")) {
+						if (item.name.contains("com.google.android.gm")) {
 							if (NotificationCache.pendingIntentCache
-									.containsKey(item.userName
+									.containsKey(item.contentTitle
 											+ c.getString(c
 													.getColumnIndex("Extra1")))) {
-								item.pendingIntent = NotificationCache.pendingIntentCache
-										.get(item.headline
+								item.intent = NotificationCache.pendingIntentCache
+										.get(item.contentTitle
 												+ c.getString(c
 														.getColumnIndex("Extra1")));
 							}
 						} else {
 							if (NotificationCache.pendingIntentCache
-									.containsKey(item.userName)) {
-								item.pendingIntent = NotificationCache.pendingIntentCache
-										.get(item.userName);
+									.containsKey(item.contentTitle)) {
+								item.intent = NotificationCache.pendingIntentCache
+										.get(item.contentTitle);
 							}
 						}
 					}
@@ -340,81 +340,81 @@ public class EventDatabase {
 				}
 
 				try {
-					if (NotificationCache.bitmapCache.containsKey(item.id)) {
-						item.picture = NotificationCache.bitmapCache.get(item.id);
+					if (NotificationCache.bitmapCache.containsKey(String.valueOf(item.count))) {
+						item.bigPicture = NotificationCache.bitmapCache.get(String.valueOf(item.count));
 					}
 				} catch (Exception e) {
 				}
 				try {
-					if (item.packageName.contains("com.google.android.gm")) {
+					if (item.name.contains("com.google.android.gm")) {
 						String uniqueId = c.getString(c.getColumnIndex("Extra1"));
-						String tempStr = item.userName + uniqueId + timestamp + item.packageName;
+						String tempStr = item.contentTitle + item.name + item.group;
 						if (NotificationCache.actionCache.containsKey(tempStr)) {
 							item.action = NotificationCache.actionCache.get(tempStr);
 						}
-					} else if (NotificationCache.actionCache.containsKey(item.userName
-							+ item.packageName + item.type)) {
-						item.action = NotificationCache.actionCache.get(item.userName
-								+ item.packageName + item.type);
+					} else if (NotificationCache.actionCache.containsKey(item.contentTitle
+							+ item.name + item.group)) {
+						item.action = NotificationCache.actionCache.get(item.contentTitle
+								+ item.name + item.group);
 					}
 					if (NotificationCache.frameworkActionCache
-							.containsKey(item.userName + item.packageName + item.type)) {
+							.containsKey(item.contentTitle + item.name + item.group)) {
 						item.frameworkAction = NotificationCache.frameworkActionCache
-								.get(item.userName + item.packageName + item.type);
+								.get(item.contentTitle + item.name + item.group);
 					}
 
 				} catch (Exception ex) {
 				}
 				try {
-					if (item.packageName.contains("facebook")) {
+					if (item.name.contains("facebook")) {
 						Log.e("", "Check point");
 					}
-					if (item.packageName.contains("com.linkedin.android")
-							|| item.packageName.contains("com.skype.raider")
-							|| item.packageName.contains("com.whatsapp")
-							|| item.packageName.contains("com.google.android.talk")
-							|| item.packageName.contains("facebook"))
-						item.contactKey = getDrillKey(item.userId);
+					if (item.name.contains("com.linkedin.android")
+							|| item.name.contains("com.skype.raider")
+							|| item.name.contains("com.whatsapp")
+							|| item.name.contains("com.google.android.talk")
+							|| item.name.contains("facebook"))
+						item.sortKey = getDrillKey(item.category);
 					else
-						item.contactKey = getUserNumber(item.userId);
+						item.sortKey = getUserNumber(item.category);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					if (AppSettings.groupApp.containsKey(item.packageName)) {
-						if (AppSettings.groupApp.get(item.packageName).equalsIgnoreCase(
+					if (AppSettings.groupApp.containsKey(item.name)) {
+						if (AppSettings.groupApp.get(item.name).equalsIgnoreCase(
 								"yes")) {
-							item.isApp = true;
+							item.ongoing = true;
 						}
 					} else {
-						item.isApp = true;
+						item.ongoing = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					if (item.isApp) {
+					if (item.ongoing) {
 						try {
-							byte[] byteArray = getUserIcon(item.userId);
+							byte[] byteArray = getUserIcon(item.category);
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inSampleSize = 1;
-							item.icon = BitmapFactory.decodeByteArray(byteArray, 0,
+							item.largeIcon = BitmapFactory.decodeByteArray(byteArray, 0,
 									byteArray.length, options);
 						} catch (OutOfMemoryError e) {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// fall back to the application icon
-						if (item.icon == null)
-							item.icon = ((BitmapDrawable) context
+						if (item.largeIcon == null)
+							item.largeIcon = ((BitmapDrawable) context
 									.getPackageManager().getApplicationIcon(
-											item.packageName)).getBitmap();
+											item.name)).getBitmap();
 					} else {
 						try {
-							byte[] byteArray = getUserIcon(item.userId);
+							byte[] byteArray = getUserIcon(item.category);
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inSampleSize = 1;
-							item.icon = BitmapFactory.decodeByteArray(byteArray, 0,
+							item.largeIcon = BitmapFactory.decodeByteArray(byteArray, 0,
 									byteArray.length, options);
 						} catch (OutOfMemoryError e) {
 						} catch (Exception e) {
@@ -431,32 +431,32 @@ public class EventDatabase {
 					try {
 						if (todayTomorrowColumnVal
 								.equalsIgnoreCase(""))
-							todayTomorrowColumnVal = item.timestamp
+							todayTomorrowColumnVal = item.contentText
 									.split(" ")[0];
-						if (!todayTomorrowColumnVal.equalsIgnoreCase(item.timestamp
+						if (!todayTomorrowColumnVal.equalsIgnoreCase(item.contentText
 								.split(" ")[0])) {
 							NotificationItem section = new NotificationItem();
 							section.frameworkAction = null;
 							section.action = null;
-							section.type = "text";
+							section.group = "text";
 							String date = new SimpleDateFormat(
 									"dd-MMM-yyyy").format(Calendar
 									.getInstance().getTime());
 
 							if (DateUtil.daysBetweenMonthNames(date,
 									todayTomorrowColumnVal) == 0)
-								section.userName = "TODAY";
+								section.contentTitle = "TODAY";
 							else if (DateUtil.daysBetweenMonthNames(date,
 									todayTomorrowColumnVal) == -1)
-								section.userName = "YESTERDAY";
+								section.contentTitle = "YESTERDAY";
 							else
-								section.userName = todayTomorrowColumnVal;
+								section.contentTitle = todayTomorrowColumnVal;
 
 							section.action = null;
-							section.isHeader = true;
+							section.read = true;
 							dateHeaderCount++;
 							list.add(section);
-							todayTomorrowColumnVal = item.timestamp
+							todayTomorrowColumnVal = item.contentText
 									.split(" ")[0];
 						}
 					} catch (Exception e) {
@@ -464,10 +464,10 @@ public class EventDatabase {
 					}
 				}
 
-				item.groupedItems.add(item);
-				final ArrayList<NotificationItem> replies = loadReplies(item.id);
+				item.children.add(item);
+				final ArrayList<NotificationItem> replies = loadReplies(item.count);
 				if (replies.size() > 0) {
-					item.groupedItems.addAll(replies.get(0).groupedItems);
+					item.children.addAll(replies.get(0).children);
 				}
 				try {
 					if (list.size() > 0
@@ -477,8 +477,8 @@ public class EventDatabase {
 							duplicateCount++;
 						}
 						for (final NotificationItem temp : list.get(
-								list.size() - 1).groupedItems) {
-							item.groupedItems.add(temp);
+								list.size() - 1).children) {
+							item.children.add(temp);
 						}
 						list.remove(list.size() - 1);
 					}
@@ -508,7 +508,7 @@ public class EventDatabase {
 		try {
 			if (time.equals("TODAY"))
 				timeQuery = "AND TblEvents.Event_Date='"
-						+ ApiUrls.lastNotification.date
+						+ ApiUrls.lastNotification.ticker
 						+ "' COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
 			else if (time.equals("XP")) {
 				nextHeaderDateINPast = DateUtil.addDaysToDate(-1, AppSettings.todayDate);
@@ -519,7 +519,7 @@ public class EventDatabase {
 
 				if (appItem.events.size() > 0) {
 					if (appItem.events
-							.get(appItem.events.size() - 1).isHeader)
+							.get(appItem.events.size() - 1).read)
 						appItem.events.remove(appItem.events.size() - 1);
 				}
 				timeQuery = "AND (TblEvents.Event_Timestamp >\'" + todayStartDate
@@ -531,7 +531,7 @@ public class EventDatabase {
 				nextHeaderDateINPast = DateUtil.addDaysToDate(-5,
 						todayStartDate);
 				if (appItem.events.size() > 0) {
-					if (appItem.events.get(0).isHeader)
+					if (appItem.events.get(0).read)
 						appItem.events.remove(0);
 				}
 
@@ -542,9 +542,6 @@ public class EventDatabase {
 						+ nextHeaderDateINPast
 						+ " 00:00:00\')"
 						+ " COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
-			}
-			if (appItem.events.size() > 0) {
-				timeQuery = timeQuery.replace("=", "");
 			}
 			String query = "";
 			String[] queryArgs = null;
@@ -581,60 +578,60 @@ public class EventDatabase {
 
 				while (c.moveToNext()) {
 					final NotificationItem item = new NotificationItem();
-					item.id = c.getInt(c.getColumnIndex("id"));
+					item.count = c.getInt(c.getColumnIndex("id"));
 					item.guid = c.getString(c.getColumnIndex("Event_GUID"));
-					item.processedTime = c.getString(c
+					item.sender = c.getString(c
 							.getColumnIndex("Event_Processed_Time"));
-					item.eventClass = c.getString(c.getColumnIndex("Event_Class"));
-					item.packageName = c.getString(c.getColumnIndex("Event_App"));
+					item.subtitle = c.getString(c.getColumnIndex("Event_Class"));
+					item.name = c.getString(c.getColumnIndex("Event_App"));
 					String timestamp = c.getString(c
 							.getColumnIndex("Event_Timestamp"));
-					item.timestamp = DateFormats.reformatDateTime(timestamp);
+					item.contentText = DateFormats.reformatDateTime(timestamp);
 
-					item.userId = c.getString(c.getColumnIndex("User_Id"));
-					item.userName = getUserName(item.userId);
-					item.contactDbId = getParentId(item.userId);
-					item.headline = c.getString(c
+					item.category = c.getString(c.getColumnIndex("User_Id"));
+					item.contentTitle = getUserName(item.category);
+					item.parentId = getParentId(item.category);
+					item.summaryText = c.getString(c
 							.getColumnIndex("Event_Headline"));
 
-					item.isHeader = false;
-					item.type = c.getString(c.getColumnIndex("Event_Type"));
-					item.date = c.getString(c.getColumnIndex("Event_Date"));
+					item.read = false;
+					item.group = c.getString(c.getColumnIndex("Event_Type"));
+					item.ticker = c.getString(c.getColumnIndex("Event_Date"));
 
-					item.text = c.getString(c.getColumnIndex("Event_Text"));
-					item.extra4 = c.getString(c.getColumnIndex("Extra4"));
-					if (item.extra4 == null)
-						item.extra4 = "";
+					item.website = c.getString(c.getColumnIndex("Event_Text"));
+					item.birthday = c.getString(c.getColumnIndex("Extra4"));
+					if (item.birthday == null)
+						item.birthday = "";
 
-					if (item.type.equalsIgnoreCase("calender")) {
-						if (item.headline.equalsIgnoreCase("")) {
-							item.headline = getUserName(item.userId);
+					if (item.group.equalsIgnoreCase("calender")) {
+						if (item.summaryText.equalsIgnoreCase("")) {
+							item.summaryText = getUserName(item.category);
 						}
 					}
 					try {
-						if (item.packageName.equalsIgnoreCase("com.facebook.katana")
-								|| item.packageName.equalsIgnoreCase("com.linkedin.android")) {
+						if (item.name.equalsIgnoreCase("com.facebook.katana")
+								|| item.name.equalsIgnoreCase("com.linkedin.android")) {
 							if (NotificationCache.pendingIntentCache
-									.containsKey(item.headline)) {
-								item.pendingIntent = NotificationCache.pendingIntentCache
-										.get(item.headline);
+									.containsKey(item.summaryText)) {
+								item.intent = NotificationCache.pendingIntentCache
+										.get(item.summaryText);
 							}
 						} else {
-							if (item.packageName.contains("com.google.android.gm")) {
+							if (item.name.contains("com.google.android.gm")) {
 								if (NotificationCache.pendingIntentCache
-										.containsKey(item.userName
+										.containsKey(item.contentTitle
 												+ c.getString(c
 														.getColumnIndex("Extra1")))) {
-									item.pendingIntent = NotificationCache.pendingIntentCache
-											.get(item.headline
+									item.intent = NotificationCache.pendingIntentCache
+											.get(item.contentTitle
 													+ c.getString(c
 															.getColumnIndex("Extra1")));
 								}
 							} else {
 								if (NotificationCache.pendingIntentCache
-										.containsKey(item.userName)) {
-									item.pendingIntent = NotificationCache.pendingIntentCache
-											.get(item.userName);
+										.containsKey(item.contentTitle)) {
+									item.intent = NotificationCache.pendingIntentCache
+											.get(item.contentTitle);
 								}
 							}
 						}
@@ -642,17 +639,17 @@ public class EventDatabase {
 					}
 
 					try {
-						if (NotificationCache.bitmapCache.containsKey(item.id)) {
-							item.picture = NotificationCache.bitmapCache.get(item.id);
+						if (NotificationCache.bitmapCache.containsKey(String.valueOf(item.count))) {
+							item.bigPicture = NotificationCache.bitmapCache.get(String.valueOf(item.count));
 						}
 					} catch (Exception e) {
 					}
 					try {
-						if (item.packageName.contains("com.google.android.gm")) {
+						if (item.name.contains("com.google.android.gm")) {
 							String uniqueId = c.getString(c
 									.getColumnIndex("Extra1"));
-							String tempStr = item.userName + uniqueId + timestamp
-									+ item.packageName;
+							String tempStr = item.contentTitle + item.name
+									+ item.group;
 							Log.e("DB tempActions", tempStr);
 							if (NotificationCache.actionCache
 									.containsKey(tempStr)) {
@@ -660,66 +657,66 @@ public class EventDatabase {
 										.get(tempStr);
 							}
 
-						} else if (NotificationCache.actionCache.containsKey(item.userName
-								+ item.packageName + item.type)) {
-							item.action = NotificationCache.actionCache.get(item.userName
-									+ item.packageName + item.type);
+						} else if (NotificationCache.actionCache.containsKey(item.contentTitle
+								+ item.name + item.group)) {
+							item.action = NotificationCache.actionCache.get(item.contentTitle
+									+ item.name + item.group);
 						}
-						if (NotificationCache.frameworkActionCache.containsKey(item.headline
-								+ item.userName + item.packageName + item.type)) {
+						if (NotificationCache.frameworkActionCache.containsKey(item.contentTitle
+								+ item.name + item.group)) {
 							item.frameworkAction = NotificationCache.frameworkActionCache
-									.get(item.headline + item.userName + item.packageName + item.type);
+									.get(item.contentTitle + item.name + item.group);
 						}
 
 					} catch (Exception ex) {
 					}
 					try {
-						if (item.packageName.contains("com.linkedin.android")
-								|| item.packageName.contains("com.skype.raider")
-								|| item.packageName.contains("com.whatsapp")
-								|| item.packageName.contains("com.google.android.talk")
-								|| item.packageName.contains("facebook"))
-							item.contactKey = getDrillKey(item.userId);
+						if (item.name.contains("com.linkedin.android")
+								|| item.name.contains("com.skype.raider")
+								|| item.name.contains("com.whatsapp")
+								|| item.name.contains("com.google.android.talk")
+								|| item.name.contains("facebook"))
+							item.sortKey = getDrillKey(item.category);
 						else
-							item.contactKey = getUserNumber(item.userId);
+							item.sortKey = getUserNumber(item.category);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						if (AppSettings.groupApp.containsKey(item.packageName)) {
-							if (AppSettings.groupApp.get(item.packageName).equalsIgnoreCase(
+						if (AppSettings.groupApp.containsKey(item.name)) {
+							if (AppSettings.groupApp.get(item.name).equalsIgnoreCase(
 									"yes")) {
-								item.isApp = true;
+								item.ongoing = true;
 							}
 						} else {
-							item.isApp = true;
+							item.ongoing = true;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						if (item.isApp) {
+						if (item.ongoing) {
 							try {
-								byte[] byteArray = getUserIcon(item.userId);
+								byte[] byteArray = getUserIcon(item.category);
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								options.inSampleSize = 1;
-								item.icon = BitmapFactory.decodeByteArray(byteArray, 0,
+								item.largeIcon = BitmapFactory.decodeByteArray(byteArray, 0,
 										byteArray.length, options);
 							} catch (OutOfMemoryError e) {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							// fall back to the application icon
-							if (item.icon == null)
-								item.icon = ((BitmapDrawable) context
+							if (item.largeIcon == null)
+								item.largeIcon = ((BitmapDrawable) context
 										.getPackageManager().getApplicationIcon(
-												item.packageName)).getBitmap();
+												item.name)).getBitmap();
 						} else {
 							try {
-								byte[] byteArray = getUserIcon(item.userId);
+								byte[] byteArray = getUserIcon(item.category);
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								options.inSampleSize = 1;
-								item.icon = BitmapFactory.decodeByteArray(byteArray, 0,
+								item.largeIcon = BitmapFactory.decodeByteArray(byteArray, 0,
 										byteArray.length, options);
 							} catch (OutOfMemoryError e) {
 							} catch (Exception e) {
@@ -731,29 +728,29 @@ public class EventDatabase {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					item.groupedItems.add(item);
-					final ArrayList<NotificationItem> replies = loadReplies(item.id);
+					item.children.add(item);
+					final ArrayList<NotificationItem> replies = loadReplies(item.count);
 					if (replies.size() > 0) {
-						item.groupedItems.addAll(replies.get(0).groupedItems);
+						item.children.addAll(replies.get(0).children);
 					}
 					try {
 						if (list.size() > 0
 								&& isSameEvent(item, list.get(list.size() - 1))) {
 							duplicateCount++;
 							for (final NotificationItem temp : list.get(
-									list.size() - 1).groupedItems) {
-								item.groupedItems.add(temp);
+									list.size() - 1).children) {
+								item.children.add(temp);
 							}
 							list.remove(list.size() - 1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					item.isHeader = false;
+					item.read = false;
 					list.add(item);
 					try {
-						if (item.headline
-								.equalsIgnoreCase((ApiUrls.lastNotification).headline))
+						if (item.summaryText
+								.equalsIgnoreCase((ApiUrls.lastNotification).summaryText))
 							ApiUrls.recordCount = list.size();
 					} catch (Exception ex) {
 
@@ -772,10 +769,10 @@ public class EventDatabase {
 		if (time.equalsIgnoreCase("TODAY") || time.equalsIgnoreCase("XP")) {
 			if (list.size() > 0) {
 				NotificationItem section = new NotificationItem();
-				section.isHeader = true;
+				section.read = true;
 				list.add(section);
 				NotificationItem section1 = new NotificationItem();
-				section1.isHeader = true;
+				section1.read = true;
 				list.add(0, section1);
 				Collections.reverse(list);
 			} else {
@@ -786,7 +783,7 @@ public class EventDatabase {
 			if (DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.todayDate) > 0) {
 				if (list.size() > 0) {
 					NotificationItem section = new NotificationItem();
-					section.isHeader = true;
+					section.read = true;
 					list.add(section);
 				} else {
 					return loadTimelineEvents(appItem, time,
@@ -798,7 +795,7 @@ public class EventDatabase {
 			if (DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.historyStartDate) <= 0) {
 				if (list.size() > 0) {
 					NotificationItem section = new NotificationItem();
-					section.isHeader = true;
+					section.read = true;
 					list.add(section);
 					Collections.reverse(list);
 				} else {
@@ -820,7 +817,7 @@ public class EventDatabase {
 					ProfileInfo item = new ProfileInfo();
 					item.number = cursorUsers.getString(cursorUsers
 							.getColumnIndex("User_Number"));
-					item.name = cursorUsers.getString(cursorUsers
+					item.displayName = cursorUsers.getString(cursorUsers
 							.getColumnIndex("User_Name"));
 					item.id = cursorUsers.getString(cursorUsers
 							.getColumnIndex("id"));
@@ -830,7 +827,7 @@ public class EventDatabase {
 						String name = ContactImageLoader.getNameForContactId(
 								this.context, item.contactDbId);
 						if (!name.equalsIgnoreCase("")) {
-							item.name = name;
+							item.displayName = name;
 							users.add(item);
 							updateContacts(users);
 						}
@@ -839,7 +836,7 @@ public class EventDatabase {
 							String name = ContactImageLoader.getNameForNumber(
 									this.context, item.number);
 							if (name != null) {
-								item.name = name;
+								item.displayName = name;
 								users.add(item);
 								updateContacts(users);
 							}
@@ -862,10 +859,18 @@ public class EventDatabase {
 	public void updateContacts(ArrayList<ProfileInfo> users) {
 		for (ProfileInfo user : users) {
 			ContentValues values = new ContentValues();
-			values.put("User_Name", user.name);
+			values.put("User_Name", user.displayName);
 			values.put("ContactDbID", user.contactDbId);
 			db.update("TblUser", values, "id='" + user.id + "'", null);
 		}
+	}
+
+	// index of the newest event row in pendingList, where insertIntoArray puts new rows
+	int getEventStartIndex() {
+		if (this.context.getSharedPreferences("ONEAPP", 0)
+				.getString("ShowUpComing", "OFF").equalsIgnoreCase("ON"))
+			return TimeLine.calendarEvents.size();
+		return TimeLine.calendarEvents.size() > 0 ? 1 : 0;
 	}
 
 	void insertIntoArray(final ArrayList<NotificationItem> updatedList,
@@ -888,8 +893,8 @@ public class EventDatabase {
 		try {
 			if (userNotif.frameworkAction != null)
 				updatedList.get(0).frameworkAction = userNotif.frameworkAction;
-			if (userNotif.pendingIntent != null)
-				updatedList.get(0).pendingIntent = userNotif.pendingIntent;
+			if (userNotif.intent != null)
+				updatedList.get(0).intent = userNotif.intent;
 			if (NotificationCache.pendingList.size() == 0) {
 				NotificationCache.pendingList
 						.addAll(0, updatedList);
@@ -905,10 +910,10 @@ public class EventDatabase {
 											: NotificationCache.pendingList
 													.size() - 1),
 							"ARRAY")) {
-						updatedList.get(updatedList.size() - 1).groupedItems
+						updatedList.get(updatedList.size() - 1).children
 								.addAll(0,
 										NotificationCache.pendingList
-												.get(eventStartIndex).groupedItems);
+												.get(eventStartIndex).children);
 						NotificationCache.pendingList
 								.remove(eventStartIndex);
 						NotificationCache.pendingList
@@ -940,25 +945,25 @@ public class EventDatabase {
 		}
 		try {
 			if (HomeActivity.currentScreen.equals("DAY")) {
-				if (!TimelineAdapter.items.get(1).type
+				if (!TimelineAdapter.items.get(1).group
 						.equals("calender"))
-					if (TimelineAdapter.items.get(1).date
-							.equals(updatedList.get(0).date))
+					if (TimelineAdapter.items.get(1).ticker
+							.equals(updatedList.get(0).ticker))
 						if (isSameEventWithSource(
 								updatedList.get(updatedList.size() - 1),
 								TimelineAdapter.items
-										.get(1).groupedItems
+										.get(1).children
 										.get(TimelineAdapter.items
-												.get(1).groupedItems
+												.get(1).children
 												.size() - 1),
 								"ARRAY")) {
 							if (updatedList
-									.get(updatedList.size() - 1).groupedItems
+									.get(updatedList.size() - 1).children
 									.size() <= 1) {
-								updatedList.get(updatedList.size() - 1).groupedItems
+								updatedList.get(updatedList.size() - 1).children
 										.addAll(0,
 												TimelineAdapter.items
-														.get(1).groupedItems);
+														.get(1).children);
 							}
 							TimelineAdapter.items.remove(1);
 							TimelineAdapter.items.add(1,
@@ -987,21 +992,21 @@ public class EventDatabase {
 			String appName = "";
 			try {
 				if (AppSettings.groupApp.containsKey(updatedList.get(
-						updatedList.size() - 1).packageName)) {
+						updatedList.size() - 1).name)) {
 					if (AppSettings.groupApp.get(
-							updatedList.get(updatedList.size() - 1).packageName)
+							updatedList.get(updatedList.size() - 1).name)
 							.equalsIgnoreCase("yes")) {
 						appName = AppSettings.appNames
 								.get(updatedList.get(
-										updatedList.size() - 1).packageName);
+										updatedList.size() - 1).name);
 					} else {
-						appName = updatedList.get(updatedList.size() - 1).userName
+						appName = updatedList.get(updatedList.size() - 1).contentTitle
 								.trim();
 					}
 				} else {
 					appName = PackageUtils.getAppLabel(this.context,
-							updatedList.get(updatedList.size() - 1).packageName,
-							updatedList.get(updatedList.size() - 1).userName);
+							updatedList.get(updatedList.size() - 1).name,
+							updatedList.get(updatedList.size() - 1).contentTitle);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1010,9 +1015,9 @@ public class EventDatabase {
 				index = NotificationCache.eventList.indexOf(ConversationExpandableAdapter.caseInsensitiveItems
 						.get(appName));
 				boolean isSame = NotificationCache.eventList
-						.get(index).events.get(0).groupedItems
+						.get(index).events.get(0).children
 						.size() == NotificationCache.pendingList
-						.get(eventStartIndex).groupedItems.size() ? true : false;
+						.get(eventStartIndex).children.size() ? true : false;
 
 				if (!isSame
 						&& NotificationCache.eventList
@@ -1025,7 +1030,7 @@ public class EventDatabase {
 									.get(index).events
 									.get(0)))
 						NotificationCache.eventList
-								.get(index).events.get(0).groupedItems
+								.get(index).events.get(0).children
 								.add(updatedList.get(updatedList.size() - 1));
 					else
 						NotificationCache.eventList
@@ -1033,7 +1038,7 @@ public class EventDatabase {
 								.add(0,
 										updatedList.get(updatedList.size() - 1));
 
-					EventHub.getDefault().post(new ContactsFragment());
+					de.greenrobot.event.EventBus.getDefault().post(new ContactsFragment());
 				}
 			} catch (Exception ex) {
 			}
@@ -1179,39 +1184,39 @@ public class EventDatabase {
 		boolean result = false;
 		Cursor c = null;
 		try {
-			item.userName = item.userName.replace("'", "");
+			item.contentTitle = item.contentTitle.replace("'", "");
 			String query = "select TblEvents.* from TblEvents inner join TblUser on TblUser.id=TblEvents.User_Id where TblEvents.Event_App=?"
 					+ " AND User_Name=?"
 					+ " AND TblEvents.Event_Timestamp=?";
 			c = db.rawQuery(query, new String[] {
-					String.valueOf(item.packageName), item.userName.trim(),
-					String.valueOf(item.timestamp) });
+					String.valueOf(item.name), item.contentTitle.trim(),
+					String.valueOf(item.contentText) });
 			if (c == null) {
 				result = true;
 			} else {
 				if (c.getCount() > 0) {
 					c.moveToLast();
 					String headline = c.getString(c.getColumnIndex("Event_Headline"));
-					if (item.headline.equals(headline)) {
-						if (item.picture != null) {
+					if (item.summaryText.equals(headline)) {
+						if (item.bigPicture != null) {
 							NotificationCache.bitmapCache.put(
 									String.valueOf(c.getString(c
-											.getColumnIndex("id"))), item.picture);
+											.getColumnIndex("id"))), item.bigPicture);
 						}
 						result = false;
 					} else {
 						result = true;
 					}
 				} else {
-					if (item.packageName.equals("com.whatsapp")) {
+					if (item.name.equals("com.whatsapp")) {
 
 						String query1 = "select TblEvents.* from TblEvents inner join TblUser on TblUser.id=TblEvents.User_Id where TblEvents.Event_App=?"
 								+ " AND User_Name=?"
 								+ " AND TblEvents.Event_Headline=?"
 								+ " ORDER BY datetime(Event_Timestamp)DESC";
 						c = db.rawQuery(query1, new String[] {
-								item.packageName, item.userName.trim(),
-								String.valueOf(item.headline) });
+								item.name, item.contentTitle.trim(),
+								String.valueOf(item.summaryText) });
 						if (c.getCount() > 0) {
 
 							// a same message within 50 seconds is a repost
@@ -1220,7 +1225,7 @@ public class EventDatabase {
 								SimpleDateFormat sdf = new SimpleDateFormat(DateFormats.getDateTimeFormat());
 
 								Date d1 = sdf.parse(query1Time);
-								Date d2 = sdf.parse(item.timestamp);
+								Date d2 = sdf.parse(item.contentText);
 
 								long diff = d2.getTime() - d1.getTime();
 								long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
@@ -1255,7 +1260,7 @@ public class EventDatabase {
 		boolean result = true;
 		Cursor c = null;
 		try {
-			item.userName = item.userName.replace("'", "");
+			item.contentTitle = item.contentTitle.replace("'", "");
 
 			String query = "Select * from TblEvents where Event_App=?"
 					+ " AND "
@@ -1263,18 +1268,18 @@ public class EventDatabase {
 					+ " COLLATE NOCASE ORDER BY id DESC Limit 1";
 
 			c = db.rawQuery(query, new String[] {
-					String.valueOf(item.packageName), String.valueOf(item.uniqueKey) });
+					String.valueOf(item.name), String.valueOf(item.notes) });
 
 			if (c != null && c.getCount() > 0) {
 				c.moveToLast();
 				final String headline = c.getString(c.getColumnIndex("Event_Headline"));
-				if (item.headline.trim().equals(headline.trim())) {
-					if (item.picture != null) {
+				if (item.summaryText.trim().equals(headline.trim())) {
+					if (item.bigPicture != null) {
 						NotificationCache.bitmapCache.put(
 								String.valueOf(c.getString(c
-										.getColumnIndex("id"))), item.picture);
+										.getColumnIndex("id"))), item.bigPicture);
 					}
-					if (!item.packageName.contains("com.google.android.deskclock")) {
+					if (!item.name.contains("com.google.android.deskclock")) {
 						return false;
 					}
 				}
@@ -1285,24 +1290,24 @@ public class EventDatabase {
 					+ " COLLATE NOCASE ORDER BY id DESC Limit 1";
 
 			c = db.rawQuery(query, new String[] {
-					String.valueOf(item.packageName), item.userName });
+					String.valueOf(item.name), item.contentTitle });
 			if (c != null && c.getCount() > 0) {
 				c.moveToLast();
 				final String headline = c.getString(c.getColumnIndex("Event_Headline"));
-				if (item.packageName.contains("com.google.android.deskclock")) {
+				if (item.name.contains("com.google.android.deskclock")) {
 					String text = c.getString(c.getColumnIndex("Event_Text"));
-					if (!item.headline.trim().equals(headline.trim())
-							&& !item.userName.trim().equals(text.trim())) {
+					if (!item.summaryText.trim().equals(headline.trim())
+							&& !item.contentTitle.trim().equals(text.trim())) {
 						return true;
 					}
 				}
 
-				if (item.headline.trim().equals(headline.trim())) {
+				if (item.summaryText.trim().equals(headline.trim())) {
 					result = false;
-					if (item.picture != null) {
+					if (item.bigPicture != null) {
 						NotificationCache.bitmapCache.put(
 								String.valueOf(c.getString(c
-										.getColumnIndex("id"))), item.picture);
+										.getColumnIndex("id"))), item.bigPicture);
 					}
 				} else {
 					result = true;
@@ -1323,25 +1328,25 @@ public class EventDatabase {
 	boolean isSameEvent(NotificationItem other, NotificationItem current) {
 		boolean result = false;
 		try {
-			final String currentUserName = current.userName;
-			final String otherUserName = other.userName;
-			final String currentNotifClass = current.packageName;
-			final String otherNotifClass = other.packageName;
+			final String currentUserName = current.contentTitle;
+			final String otherUserName = other.contentTitle;
+			final String currentNotifClass = current.name;
+			final String otherNotifClass = other.name;
 
-			if ((!other.type.equalsIgnoreCase("call")
-					&& !current.type.equalsIgnoreCase("call")
-					|| current.packageName.equalsIgnoreCase(PackageUtils
+			if ((!other.group.equalsIgnoreCase("call")
+					&& !current.group.equalsIgnoreCase("call")
+					|| current.name.equalsIgnoreCase(PackageUtils
 							.getDefaultDialerPackage(this.context))
-					&& other.packageName.equalsIgnoreCase(PackageUtils
+					&& other.name.equalsIgnoreCase(PackageUtils
 							.getDefaultDialerPackage(this.context)))
-					&& (!other.type.equalsIgnoreCase("call")
-							|| other.packageName.equalsIgnoreCase(PackageUtils
+					&& (!other.group.equalsIgnoreCase("call")
+							|| other.name.equalsIgnoreCase(PackageUtils
 									.getDefaultDialerPackage(this.context)))
-					&& (!other.headline.trim().contains("Image")
-							&& !current.headline.contains("Image")
-							|| current.headline.length() >= 9
-							&& other.headline.length() >= 9)
-					&& other.date.equalsIgnoreCase(current.date)
+					&& (!other.summaryText.trim().contains("Image")
+							&& !current.summaryText.contains("Image")
+							|| current.summaryText.length() >= 9
+							&& other.summaryText.length() >= 9)
+					&& other.ticker.equalsIgnoreCase(current.ticker)
 					&& currentUserName.equalsIgnoreCase(otherUserName)
 					&& currentNotifClass.equalsIgnoreCase(otherNotifClass)) {
 				result = true;
@@ -1355,22 +1360,22 @@ public class EventDatabase {
 			NotificationItem current, String source) {
 		boolean result = false;
 		try {
-			final String currentUserName = current.userName;
-			final String otherUserName = other.userName;
-			final String currentNotifClass = current.packageName;
-			final String otherNotifClass = other.packageName;
+			final String currentUserName = current.contentTitle;
+			final String otherUserName = other.contentTitle;
+			final String currentNotifClass = current.name;
+			final String otherNotifClass = other.name;
 
-			if ((!other.type.equalsIgnoreCase("call")
-					&& !current.type.equalsIgnoreCase("call")
-					|| current.packageName.equalsIgnoreCase(PackageUtils
+			if ((!other.group.equalsIgnoreCase("call")
+					&& !current.group.equalsIgnoreCase("call")
+					|| current.name.equalsIgnoreCase(PackageUtils
 							.getDefaultDialerPackage(this.context))
-					&& other.packageName.equalsIgnoreCase(PackageUtils
+					&& other.name.equalsIgnoreCase(PackageUtils
 							.getDefaultDialerPackage(this.context)))
-					&& (!other.headline.trim().contains("Image")
-							&& !current.headline.contains("Image")
-							|| current.headline.length() >= 9
-							&& other.headline.length() >= 9)
-					&& other.date.equalsIgnoreCase(current.date)
+					&& (!other.summaryText.trim().contains("Image")
+							&& !current.summaryText.contains("Image")
+							|| current.summaryText.length() >= 9
+							&& other.summaryText.length() >= 9)
+					&& other.ticker.equalsIgnoreCase(current.ticker)
 					&& currentUserName.equalsIgnoreCase(otherUserName)
 					&& currentNotifClass.equalsIgnoreCase(otherNotifClass)) {
 				result = true;
@@ -1389,8 +1394,8 @@ public class EventDatabase {
 					+ " COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC Limit 1";
 
 			c = db.rawQuery(query, new String[] {
-					String.valueOf(userNotif.packageName),
-					String.valueOf(userNotif.userName) });
+					String.valueOf(userNotif.name),
+					String.valueOf(userNotif.contentTitle) });
 			if (c == null) {
 				return "";
 			} else {
@@ -1489,7 +1494,7 @@ public class EventDatabase {
 							int id = cursorUsers.getInt(cursorUsers
 									.getColumnIndex("id"));
 							ContentValues values = new ContentValues();
-							values.put("User_Name", item.name);
+							values.put("User_Name", item.displayName);
 							values.put("ContactDbID", item.contactDbId);
 							long newId = db.update("TblUser", values, "id="
 									+ id, null);
@@ -1510,33 +1515,33 @@ public class EventDatabase {
 		String userId = "";
 		Cursor cursorUsers = null;
 		try {
-			item.userName = item.userName.replace("'", "");
+			item.contentTitle = item.contentTitle.replace("'", "");
 
 			byte[] iconBytes = null;
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				item.icon.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				item.largeIcon.compress(Bitmap.CompressFormat.PNG, 100, bos);
 				iconBytes = bos.toByteArray();
 			} catch (Exception e) {
 			}
 
 			String drillKey = "";
 			try {
-				if (item.packageName.equalsIgnoreCase("com.linkedin.android")
-						|| ((item.packageName.contains("org.telegram.messenger")
-						|| item.packageName.contains("facebook")
-						|| item.packageName.contains("com.google.android.talk")
-						|| item.packageName.contains("com.skype.raider")
-						|| item.packageName.contains("com.whatsapp")) && item.type
+				if (item.name.equalsIgnoreCase("com.linkedin.android")
+						|| ((item.name.contains("org.telegram.messenger")
+						|| item.name.contains("facebook")
+						|| item.name.contains("com.google.android.talk")
+						|| item.name.contains("com.skype.raider")
+						|| item.name.contains("com.whatsapp")) && item.group
 						.contains("text"))) {
-					Intent intent = extractIntent(item.pendingIntent);
-					drillKey = extractIntentData(intent, item.packageName);
-					if (item.packageName.contains("com.whatsapp")) {
-						String jidString = getWhatsAppStatus(item.userName);
+					Intent intent = extractIntent(item.intent);
+					drillKey = extractIntentData(intent, item.name);
+					if (item.name.contains("com.whatsapp")) {
+						String jidString = getWhatsAppStatus(item.contentTitle);
 						if (jidString.equalsIgnoreCase(""))
 
 							jidString = ContactImageLoader.getNumberForName(
-									item.userName, this.context);
+									item.contentTitle, this.context);
 						if (!jidString.trim().equalsIgnoreCase("")) {
 							if (jidString.startsWith("+"))
 								jidString = jidString.replace("+", "");
@@ -1556,7 +1561,7 @@ public class EventDatabase {
 				query = "SELECT * FROM TblUser WHERE User_Name=?"
 						+ " AND " + "User_App=?" + " COLLATE NOCASE";
 				cursorUsers = db.rawQuery(query, new String[] {
-						item.userName.trim(), String.valueOf(item.packageName) });
+						item.contentTitle.trim(), String.valueOf(item.name) });
 				DbLogger.log("Icon =", "Query=" + query);
 				if (cursorUsers != null) {
 					if (cursorUsers.getCount() > 0) {
@@ -1580,12 +1585,12 @@ public class EventDatabase {
 							values.put("User_Icon", iconBytes);
 						if (!drillKey.equalsIgnoreCase(""))
 							values.put("Drill_Key", drillKey);
-						if (item.packageName.equalsIgnoreCase("com.android.mms")
-								|| item.packageName.equalsIgnoreCase("com.android.dialer")
-								|| item.packageName
+						if (item.name.equalsIgnoreCase("com.android.mms")
+								|| item.name.equalsIgnoreCase("com.android.dialer")
+								|| item.name
 										.equalsIgnoreCase("com.android.contacts")) {
-							if (!item.contactKey.equalsIgnoreCase(""))
-								values.put("User_Number", item.contactKey);
+							if (!item.sortKey.equalsIgnoreCase(""))
+								values.put("User_Number", item.sortKey);
 						}
 
 						if (values != null && values.size() > 0) {
@@ -1595,8 +1600,8 @@ public class EventDatabase {
 									+ userId + "'" + " COLLATE NOCASE",
 									null);
 
-							if (item.icon != null) {
-								ImageSaver.saveBitmap(item.icon, context, userId);
+							if (item.largeIcon != null) {
+								ImageSaver.saveBitmap(item.largeIcon, context, userId);
 
 								DbLogger.log("User Icon =", "USER id=" + userId
 										+ "update rows=" + rows);
@@ -1640,7 +1645,7 @@ public class EventDatabase {
 
 				final AppItem item = new AppItem();
 				item.name = c.getString(c.getColumnIndex("User_Name"));
-				item.id = c.getString(c.getColumnIndex("id"));
+				item.profileKey = c.getString(c.getColumnIndex("id"));
 				item.packageName = c.getString(c.getColumnIndex("User_App"));
 				item.contactDbId = c.getString(c.getColumnIndex("ContactDbID"));
 				item.userId = c.getString(c.getColumnIndex("User_Id"));
@@ -1672,19 +1677,19 @@ public class EventDatabase {
 							userImage = BitmapFactory.decodeByteArray(img, 0,
 									img.length);
 						}
-						item.icon = userImage;
+						item.profileBitmap = userImage;
 
 					} else {
 						try {
 							byte[] img = c.getBlob(c
 									.getColumnIndex("User_Icon"));
-							item.icon = BitmapFactory.decodeByteArray(img, 0,
+							item.profileBitmap = BitmapFactory.decodeByteArray(img, 0,
 									img.length);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if (item.icon == null)
-							item.icon = ((BitmapDrawable) context
+						if (item.profileBitmap == null)
+							item.profileBitmap = ((BitmapDrawable) context
 									.getPackageManager().getApplicationIcon(
 											item.packageName)).getBitmap();
 					}
@@ -1698,7 +1703,7 @@ public class EventDatabase {
 				item.events = new ArrayList<>();
 				if (!nameList.contains(item.name)) {
 					nameList.add(item.name);
-					item.displayName = item.name;
+					item.name = item.name;
 					list.add(item);
 				}
 			}
@@ -1771,22 +1776,22 @@ public class EventDatabase {
 		long id = -1;
 		try {
 			ContentValues values = new ContentValues();
-			values.put("Msg_Id", item.id);
+			values.put("Msg_Id", item.count);
 			values.put("Event_GUID", item.guid);
-			values.put("Event_Processed_Time", item.processedTime);
-			values.put("Event_Class", item.eventClass);
-			values.put("Event_App", item.packageName);
-			values.put("Event_Timestamp", item.timestamp);
-			values.put("Event_Headline", item.userName);
-			values.put("Event_Text", item.headline);
-			values.put("Event_Date", item.date);
-			values.put("Event_Type", item.type);
-			values.put("Day", item.day);
-			values.put("Month", item.month);
-			values.put("User_Id", item.userId);
-			values.put("Extra1", item.contactKey);
-			values.put("Extra4", item.extra4 == "" ? "R" : item.extra4);
-			values.put("Extra5", item.uniqueKey);
+			values.put("Event_Processed_Time", item.sender);
+			values.put("Event_Class", item.subtitle);
+			values.put("Event_App", item.name);
+			values.put("Event_Timestamp", item.contentText);
+			values.put("Event_Headline", item.contentTitle);
+			values.put("Event_Text", item.summaryText);
+			values.put("Event_Date", item.ticker);
+			values.put("Event_Type", item.group);
+			values.put("Day", item.address);
+			values.put("Month", item.company);
+			values.put("User_Id", item.category);
+			values.put("Extra1", item.sortKey);
+			values.put("Extra4", Objects.equals(item.birthday, "") ? "R" : item.birthday);
+			values.put("Extra5", item.notes);
 
 			id = db.insert("TblReply", null, values);
 
@@ -1869,8 +1874,8 @@ public class EventDatabase {
 	public long saveEvent(final NotificationItem userNotif) {
 		long id = -1;
 		try {
-			if (userNotif.packageName.equalsIgnoreCase("com.viber.voip")
-					|| userNotif.timestamp.split(" ")[0]
+			if (userNotif.name.equalsIgnoreCase("com.viber.voip")
+					|| userNotif.contentText.split(" ")[0]
 							.equalsIgnoreCase(new SimpleDateFormat(
 									DateFormats.getDateFormat(),
 									Locale.ENGLISH).format(new Date()))) {
@@ -1883,14 +1888,14 @@ public class EventDatabase {
 						DateFormats.getDateTimeFormat(), Locale.ENGLISH);
 
 				Date installiationDate = format.parse(installationTime);
-				Date notificationTime = format.parse(userNotif.timestamp);
+				Date notificationTime = format.parse(userNotif.contentText);
 
-				if (userNotif.packageName.equalsIgnoreCase("com.viber.voip")
+				if (userNotif.name.equalsIgnoreCase("com.viber.voip")
 						|| installiationDate.before(notificationTime)) {
 					ContentValues values = new ContentValues();
 					String userId = "";
 					try {
-						userNotif.userName = userNotif.userName.replace("'", "");
+						userNotif.contentTitle = userNotif.contentTitle.replace("'", "");
 						userId = upsertUser(userNotif);
 						if (userId.equalsIgnoreCase(""))
 							return 0;
@@ -1898,21 +1903,21 @@ public class EventDatabase {
 						e.printStackTrace();
 					}
 					if (!userId.equalsIgnoreCase("UnSubscribe")) {
-						if (userNotif.headline
+						if (userNotif.summaryText
 								.equalsIgnoreCase("Incoming video call")
-								|| userNotif.headline
+								|| userNotif.summaryText
 										.equalsIgnoreCase("Incoming voice call")
-								|| userNotif.headline
+								|| userNotif.summaryText
 										.equalsIgnoreCase("Incoming call")
-								|| userNotif.headline
+								|| userNotif.summaryText
 										.equalsIgnoreCase("missed calls")
-								|| userNotif.headline.toLowerCase()
+								|| userNotif.summaryText.toLowerCase()
 										.contains("missed call")) {
-							if (userNotif.packageName.contains("com.whatsapp")) {
+							if (userNotif.name.contains("com.whatsapp")) {
 								String query = "SELECT * FROM TblEvents "
 										+ "WHERE User_Id" + "=" + "'" + userId
 										+ "'" + " AND Event_App" + "=" + "'"
-										+ userNotif.packageName + "'"
+										+ userNotif.name + "'"
 										+ " ORDER BY datetime(Event_Timestamp) DESC Limit 1";
 								try {
 									final ArrayList<NotificationItem> tempList = new ArrayList<NotificationItem>();
@@ -1920,23 +1925,22 @@ public class EventDatabase {
 											false));
 									if (tempList.size() > 0) {
 										// an incoming call followed by this one replaces it
-										if (tempList.get(0).headline
+										if (tempList.get(0).summaryText
 												.contains("Incoming voice call")
-												|| tempList.get(0).headline
+												|| tempList.get(0).summaryText
 														.contains("Incoming call")
-												|| tempList.get(0).headline
+												|| tempList.get(0).summaryText
 														.contains("Incoming video call")) {
 											deleteRows(
 													"TblEvents",
 													"id="
-															+ tempList.get(0).id);
+															+ tempList.get(0).count);
 
 											NotificationCache.pendingList
-													.remove(TimeLine.calendarEvents
-															.size() + 1);
+													.remove(getEventStartIndex());
 											NotificationCache.tempList = NotificationCache.pendingList;
 										} else if (tempList
-												.get(0).headline
+												.get(0).summaryText
 												.contains("Outgoing call")) {
 											return 0;
 										}
@@ -1948,22 +1952,22 @@ public class EventDatabase {
 						}
 
 						values.put("Event_GUID", userNotif.guid);
-						values.put("Event_Processed_Time", userNotif.processedTime);
-						values.put("Event_Class", userNotif.eventClass);
-						values.put("Event_App", userNotif.packageName);
-						values.put("Event_Timestamp", userNotif.timestamp);
-						values.put("Event_Headline", userNotif.headline);
-						values.put("Event_Text", userNotif.text);
-						values.put("Event_Date", userNotif.date);
-						values.put("Event_Type", userNotif.type);
-						values.put("Day", userNotif.day);
-						values.put("Month", userNotif.month);
+						values.put("Event_Processed_Time", userNotif.sender);
+						values.put("Event_Class", userNotif.subtitle);
+						values.put("Event_App", userNotif.name);
+						values.put("Event_Timestamp", userNotif.contentText);
+						values.put("Event_Headline", userNotif.summaryText);
+						values.put("Event_Text", userNotif.website);
+						values.put("Event_Date", userNotif.ticker);
+						values.put("Event_Type", userNotif.group);
+						values.put("Day", userNotif.address);
+						values.put("Month", userNotif.company);
 						values.put("User_Id", userId);
-						values.put("Extra1", userNotif.contactKey);
+						values.put("Extra1", userNotif.sortKey);
 						values.put("Extra4",
-								Objects.equals(userNotif.extra4, "") ? "R" : userNotif.extra4);
-						values.put("Extra5", userNotif.uniqueKey);
-						values.put("Extra6", userNotif.extra6);
+								Objects.equals(userNotif.birthday, "") ? "R" : userNotif.birthday);
+						values.put("Extra5", userNotif.notes);
+						values.put("Extra6", userNotif.rawData);
 
 						id = db.insert("TblEvents", null, values);
 						NotificationProcessor.eventCount = 0;
@@ -1989,7 +1993,7 @@ public class EventDatabase {
 								this.context);
 						if (id > 0) {
 							if (NotificationCache.pendingList.size() > 0) {
-								if (!userNotif.type
+								if (!userNotif.group
 										.equalsIgnoreCase("calender")) {
 									String query = "SELECT * FROM TblEvents WHERE ROWID="
 											+ id;
@@ -2003,8 +2007,8 @@ public class EventDatabase {
 
 						DebugLog.log("TextToSpeech :: Data helper save method : After insert array", this.context);
 
-						if (!userNotif.packageName.equals("com.google.android.calendar")
-								&& !userNotif.packageName.equals("com.android.calendar")
+						if (!userNotif.name.equals("com.google.android.calendar")
+								&& !userNotif.name.equals("com.android.calendar")
 								&& "io.evravio.voice".equals("io.evravio.voice")) {
 							VoiceNotifier.processNotification(userNotif, this.context);
 						}
@@ -2195,19 +2199,19 @@ public class EventDatabase {
 
 	void addContactHead(NotificationItem item) {
 		AppItem temp = new AppItem();
-		temp.name = item.userName;
-		temp.packageName = item.packageName;
+		temp.name = item.contentTitle;
+		temp.packageName = item.name;
 		Bitmap bm = null;
 		try {
-			bm = ContactImageLoader.getContactPhoto(item.userName,
+			bm = ContactImageLoader.getContactPhoto(item.contentTitle,
 					this.context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			temp.icon = bm == null ? item.icon : bm;
-			temp.key = item.userName + item.packageName;
-			temp.userId = item.userId;
+			temp.profileBitmap = bm == null ? item.largeIcon : bm;
+			temp.profileKey = item.category;
+			temp.userId = item.category;
 			temp.events.add(item);
 			NotificationCache.selectedList.add(temp);
 			ConversationExpandableAdapter.caseInsensitiveItems.put(
@@ -2215,7 +2219,7 @@ public class EventDatabase {
 			Collections.sort(NotificationCache.selectedList,
 					new EventDatabase.NameComparator());
 			NotificationCache.eventList = NotificationCache.selectedList;
-			EventHub.getDefault().post(new AppItem());
+			de.greenrobot.event.EventBus.getDefault().post(new AppItem());
 		} catch (Exception e) {
 		}
 	}
@@ -2407,7 +2411,7 @@ public class EventDatabase {
 			ContentValues values = new ContentValues();
 
 			values.put("Extra3", "" + ++currentCount);
-			db.update("TblUser", values, "ContactDbID=" + contactDbId,
+			db.update("TblUser", values, "ContactDbID='" + contactDbId + "'",
 					null);
 		}
 		return currentCount;

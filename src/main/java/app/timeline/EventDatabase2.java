@@ -6,7 +6,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
 
 public class EventDatabase2 {
 
@@ -192,12 +198,12 @@ public class EventDatabase2 {
 
 
 					try{
-						if(AppSettings.appLabelFlags.containsKey(item.name)){
+						if(AppSettings.groupApp.containsKey(item.name)){
 
 
-							if(AppSettings.appLabelFlags.get(item.name).equalsIgnoreCase("yes")){
+							if(AppSettings.groupApp.get(item.name).equalsIgnoreCase("yes")){
 
-								item.contentTitle=AppSettings.appLabels.get(item.name);	
+								item.contentTitle=AppSettings.appNames.get(item.name);	
 								
 
 							}		
@@ -359,7 +365,7 @@ public class EventDatabase2 {
 							}
 						}else if (item.name.contains("com.google.android.gm")){
 							if(NotificationCache.pendingIntentCache.containsKey(item.contentTitle+c.getString(c.getColumnIndex("Extra1")))){
-								item.intent = NotificationCache.pendingIntentCache.get(item.summaryText+c.getString(c.getColumnIndex("Extra1")));
+								item.intent = NotificationCache.pendingIntentCache.get(item.contentTitle+c.getString(c.getColumnIndex("Extra1")));
 							}
 						}
 						else{
@@ -380,9 +386,9 @@ public class EventDatabase2 {
 						try{
 							// Pictures are cached by row id, so they are lost if ids are
 							// reassigned.
-							if(NotificationCache.bitmapCache.containsKey(item.count)){
+							if(NotificationCache.bitmapCache.containsKey(String.valueOf(item.count))){
 
-								item.bigPicture = NotificationCache.bitmapCache.get(item.count);
+								item.bigPicture = NotificationCache.bitmapCache.get(String.valueOf(item.count));
 
 							}
 						}
@@ -395,7 +401,7 @@ public class EventDatabase2 {
 							if(item.name.contains("com.google.android.gm")){
 								
 								String groupKey = c.getString(c.getColumnIndex("Extra1"));
-	 							String ActionsKey = item.contentTitle+groupKey+oldDateTime+item.name;
+	 							String ActionsKey = item.contentTitle+item.name+item.group;
 	 							if(NotificationCache.actionCache.containsKey(ActionsKey)){
 	 								item.action=NotificationCache.actionCache.get(ActionsKey);
 								}
@@ -406,9 +412,9 @@ public class EventDatabase2 {
 		 						}
 							}
 					
-								if(NotificationCache.frameworkActionCache.containsKey(item.summaryText+item.contentTitle+item.name+item.group)){
+								if(NotificationCache.frameworkActionCache.containsKey(item.contentTitle+item.name+item.group)){
 
-									item.frameworkAction = NotificationCache.frameworkActionCache.get(item.summaryText+item.contentTitle+item.name+item.group)	;
+									item.frameworkAction = NotificationCache.frameworkActionCache.get(item.contentTitle+item.name+item.group)	;
 
 								}
 															
@@ -443,12 +449,12 @@ public class EventDatabase2 {
 					// shows its package label. Both cases set ongoing, which enables the
 					// launcher-icon fallback below.
 					try{
-						if(AppSettings.appLabelFlags.containsKey(item.name)){
+						if(AppSettings.groupApp.containsKey(item.name)){
 
 
-							if(AppSettings.appLabelFlags.get(item.name).equalsIgnoreCase("yes")){
+							if(AppSettings.groupApp.get(item.name).equalsIgnoreCase("yes")){
 
-								item.contentTitle=AppSettings.appLabels.get(item.name);
+								item.contentTitle=AppSettings.appNames.get(item.name);
 								item.ongoing = true;
 
 							}
@@ -574,6 +580,85 @@ public class EventDatabase2 {
 		}
 		return dataList;
 	} 
+
+	/**
+	 * The month view: one ThreadInfo per day, newest day first, each holding that day's rows; the
+	 * header of a month (unread, subject "March 2024") follows its days. When the rows are of the
+	 * current month (or there are none) the upcoming calendar events are merged in by date.
+	 */
+	public ArrayList<ThreadInfo> buildMonthSections(String sql, ArrayList<NotificationItem> calendarEvents) {
+		ArrayList<ThreadInfo> sections = new ArrayList<ThreadInfo>();
+		ArrayList<NotificationItem> rows = new ArrayList<NotificationItem>();
+		String currentMonth = new SimpleDateFormat("yyyy-MM", Locale.ENGLISH).format(new Date());
+		ArrayList<NotificationItem> dbRows = queryEvents(sql);
+		for (NotificationItem item : dbRows) {
+			// "05-Mar-2024 02:07 PM" becomes "05 Mar 2024 02:07 PM"; a day row shows "05Mar"
+			if (item.contentText != null) {
+				item.contentText = item.contentText.replace("-", " ");
+			}
+		}
+		if (dbRows.size() <= 0 || dbRows.get(0).ticker.startsWith(currentMonth)) {
+			ArrayList<NotificationItem> upcoming = new ArrayList<NotificationItem>();
+			for (NotificationItem item : calendarEvents) {
+				// the "UPCOMING" header of the list has no date
+				if (item != null && !item.read && item.ticker != null && item.ticker.length() >= 10) {
+					upcoming.add(item);
+				}
+			}
+			Collections.sort(upcoming, new Comparator<NotificationItem>() {
+				@Override
+				public int compare(NotificationItem a, NotificationItem b) {
+					return b.contentText.compareTo(a.contentText);
+				}
+			});
+			rows.addAll(upcoming);
+		}
+		rows.addAll(dbRows);
+		// rows are newest first within each part; the dates of both parts are merged newest first
+		Collections.sort(rows, new Comparator<NotificationItem>() {
+			@Override
+			public int compare(NotificationItem a, NotificationItem b) {
+				return b.ticker.compareTo(a.ticker);
+			}
+		});
+
+		String[] dayNames = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
+		SimpleDateFormat dateFormat = new SimpleDateFormat(DateFormats.getDateFormat(), Locale.ENGLISH);
+		SimpleDateFormat monthFormat = new SimpleDateFormat(MonthEventStore.MONTH_LABEL_FORMAT, Locale.ENGLISH);
+		ThreadInfo day = null;
+		String month = "";
+		for (NotificationItem item : rows) {
+			try {
+				if (day == null || !day.summary.equals(item.ticker)) {
+					Calendar date = Calendar.getInstance();
+					date.setTime(dateFormat.parse(item.ticker));
+					String label = monthFormat.format(date.getTime());
+					if (!month.equals("") && !month.equals(label)) {
+						ThreadInfo header = new ThreadInfo();
+						header.unread = true;
+						header.subject = month;
+						sections.add(header);
+					}
+					month = label;
+					day = new ThreadInfo();
+					day.count = date.get(Calendar.DAY_OF_MONTH);
+					day.name = dayNames[date.get(Calendar.DAY_OF_WEEK) - 1];
+					day.summary = item.ticker;
+					sections.add(day);
+				}
+				day.items.add(item);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (!month.equals("")) {
+			ThreadInfo header = new ThreadInfo();
+			header.unread = true;
+			header.subject = month;
+			sections.add(header);
+		}
+		return sections;
+	}
 
 	byte[] getUserIcon(String id) {
 

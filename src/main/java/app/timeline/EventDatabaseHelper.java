@@ -91,24 +91,24 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
      * and calling this again adds nothing.
      */
     void initDefaultApps() {
-        if (AppRegistry.appPackages.size() <= 0) {
-            AppRegistry.appPackages.add("com.viber.voip");
-            AppRegistry.appPackages.add("com.skype.raider");
-            AppRegistry.appPackages.add("com.tencent.mm");
-            AppRegistry.appPackages.add("com.whatsapp");
-            AppRegistry.appPackages.add("com.google.android.talk");
-            AppRegistry.appPackages.add("com.google.android.apps.hangouts");
-            AppRegistry.appPackages.add("com.Slack");
-            AppRegistry.appPackages.add("com.facebook.orca");
-            AppRegistry.appPackages.add("com.facebook.katana");
-            AppRegistry.appPackages.add("com.google.android.gm");
-            AppRegistry.appPackages.add("com.linkedin.android");
-            AppRegistry.appPackages.add("jp.naver.line.android");
-            AppRegistry.appPackages.add("com.android.mms");
-            AppRegistry.appPackages.add("com.android.contacts");
-            AppRegistry.appPackages.add("com.android.dialer");
-            AppRegistry.appPackages.add("com.android.calendar");
-            AppRegistry.appPackages.add("com.google.android.calendar");
+        if (AppSettings.appPackages.size() <= 0) {
+            AppSettings.appPackages.add("com.viber.voip");
+            AppSettings.appPackages.add("com.skype.raider");
+            AppSettings.appPackages.add("com.tencent.mm");
+            AppSettings.appPackages.add("com.whatsapp");
+            AppSettings.appPackages.add("com.google.android.talk");
+            AppSettings.appPackages.add("com.google.android.apps.hangouts");
+            AppSettings.appPackages.add("com.Slack");
+            AppSettings.appPackages.add("com.facebook.orca");
+            AppSettings.appPackages.add("com.facebook.katana");
+            AppSettings.appPackages.add("com.google.android.gm");
+            AppSettings.appPackages.add("com.linkedin.android");
+            AppSettings.appPackages.add("jp.naver.line.android");
+            AppSettings.appPackages.add("com.android.mms");
+            AppSettings.appPackages.add("com.android.contacts");
+            AppSettings.appPackages.add("com.android.dialer");
+            AppSettings.appPackages.add("com.android.calendar");
+            AppSettings.appPackages.add("com.google.android.calendar");
 
 
         }
@@ -122,9 +122,9 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
      */
     public void insertApps(SQLiteDatabase db) {
 
-        if (AppRegistry.appPackages.size() <= 0) initDefaultApps();
+        if (AppSettings.appPackages.size() <= 0) initDefaultApps();
 
-        for (String appClass : AppRegistry.appPackages) {
+        for (String appClass : AppSettings.appPackages) {
             ContentValues values = new ContentValues();
             values.put("App_Ref", appClass);
             values.put("App_Name", displayNameFor(appClass));

@@ -2,6 +2,7 @@ package app.timeline;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +71,7 @@ public class MonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         HomeActivity.currentScreen = "MONTH";
                         TimelineAdapter2.days.clear();
                         TimelineAdapter2.selectedDate = data.id;
-                        BroadcastHelper.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
 
 
                     }
@@ -81,7 +82,7 @@ public class MonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         TimelineAdapter2.days.clear();
                         TimelineAdapter2.selectedDate = data.id;
                         HomeActivity.currentScreen = "MONTH";
-                        BroadcastHelper.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
 
                     }
                 });
@@ -252,7 +253,7 @@ public class MonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
-            clickListener.onRowClick(v, d(), false);
+            clickListener.onRowClick(v, getAdapterPosition(), false);
         }
     }
 

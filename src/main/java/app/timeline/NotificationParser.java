@@ -154,7 +154,7 @@ public class NotificationParser {
         	}
             // A contact photo takes precedence; the notification's own large icon is only the
             // fallback.
-            notificationInfo.largeIcon= ContactImageLoader.loadContactImage(notificationInfo.contentTitle, context);
+            notificationInfo.largeIcon= ContactImageLoader.getContactPhoto(notificationInfo.contentTitle, context);
 			if(notificationInfo.largeIcon==null){
             	notificationInfo.largeIcon = (Bitmap) extras.getParcelable(Notification.EXTRA_LARGE_ICON);
 			}

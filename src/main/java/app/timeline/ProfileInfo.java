@@ -9,4 +9,6 @@ public class ProfileInfo
     public String firstName = "";
     public String lastName = "";
     public String displayName = "";
+    public String number = "";
+    public String contactDbId = "";
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import io.evravio.voice.R;
 public class ProgressDialogFragment extends DialogFragment {
 
     public static final String TAG = ProgressDialogFragment.class.getSimpleName();
-    private SpinnerDrawable progressDrawable;
+    private ProgressDrawable progressDrawable;
 
     /**
      * An empty Bundle means getArguments never returns null for this fragment.
@@ -38,10 +39,10 @@ public class ProgressDialogFragment extends DialogFragment {
                 builder = new AlertDialog.Builder(getActivity(), R.style.Custom_Dialog);
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.progress_bar, null);
-        SpinnerStyle cpd = new SpinnerStyle(getActivity());
-        progressDrawable = new SpinnerDrawable(cpd);
-        builder.b(v);
-        builder.a(true);
+        ProgressSettings cpd = new ProgressSettings(getActivity());
+        progressDrawable = new ProgressDrawable(cpd);
+        builder.setView(v);
+        builder.setCancelable(true);
         cpd.setStrokeWidth(10);
         // The same color tints the spinner (MULTIPLY) and the status label, so change both
         // together.
@@ -54,7 +55,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // The spinner is started before the dialog is built, so it is already animating when
         // shown.
         progressDrawable.start();
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // A ColorDrawable of 0 is fully transparent ARGB, so only the inflated layout is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 

@@ -74,7 +74,7 @@ public class ShareListAdapter extends BaseAdapter {
 
         // The bitmap is looked up by the entry's text on every bind. When none is found, the image
         // view is left as it was.
-        Bitmap bitmap = ContactImageLoader.getContactBitmap(store.getText(),context);
+        Bitmap bitmap = ContactImageLoader.getContactPhoto(store.getText(),context);
         if(bitmap != null)
             holder.profileView.setImageBitmap(bitmap);
         if (store.isEnabled()) {

@@ -1,5 +1,6 @@
 package app.timeline;
 
+import com.squareup.picasso.Picasso;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
@@ -90,12 +91,12 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(recyclerView.getLayoutManager() instanceof LinearLayoutManager){
             final LinearLayoutManager mLayoutManager = (LinearLayoutManager)  recyclerView.getLayoutManager();
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = mLayoutManager.E();
-                    lastVisiblePosition = mLayoutManager.m();
+                    firstVisiblePosition = mLayoutManager.getItemCount();
+                    lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
 
                     // loadingMore makes the callback fire at most once until resetLoading() clears
                     // it.
@@ -129,7 +130,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.progress_item, viewGroup, false);
-                vh = new NotificationViewHolder(v);
+                vh = new ProgressViewHolder(v);
             }
         } catch (Exception ie) {
             ie.printStackTrace();
@@ -243,9 +244,9 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // "yes", otherwise the trimmed contentTitle. When the item has no flag
                             // entry at all, the app label is used. If this throws, deviceId keeps
                             // its previous value.
-                            if (AppSettings.contactFlags.containsKey(item.name)) {
-                                if (AppSettings.contactFlags.get(item.name).equalsIgnoreCase("yes"))
-                                    ApiUrls.deviceId = AppSettings.contactNames.get(item.name);
+                            if (AppSettings.groupApp.containsKey(item.name)) {
+                                if (AppSettings.groupApp.get(item.name).equalsIgnoreCase("yes"))
+                                    ApiUrls.deviceId = AppSettings.appNames.get(item.name);
                                 else
                                     ApiUrls.deviceId = item.contentTitle.trim();
                             } else {
@@ -404,6 +405,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             actionBar.setVisibility(View.GONE);
                                             holder.selectedIcon.setVisibility(View.GONE);
                                             holder.replyButton.setClickable(true);
+                                            holder.replyButton.setVisibility(View.VISIBLE);
 
                                             for (int j = 0; j < holder.messageLayout.getChildCount(); j++) {
                                                 RelativeLayout relativeLayout = (RelativeLayout) holder.messageLayout.getChildAt(j);
@@ -719,7 +721,8 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // An empty video_id means there is no preview, so the image view is hidden
                     // instead of loaded.
                     if(!previewKey.equals("")) {
-                        ImageLoader.with(activity).a(UrlBuilder.buildUrl(previewKey)).a(holder.largeImageOneApp);
+                        Picasso.with(activity).load(UrlBuilder.getThumbnailUrl(previewKey)).into(holder.largeImageOneApp);
+                        holder.largeImageOneApp.setVisibility(View.VISIBLE);
                     }else{
                         holder.largeImageOneApp.setVisibility(View.GONE);
                     }
@@ -874,9 +877,9 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // A maxLines entry of -1, or the package compared here, means unlimited
                         // multi-line text. A missing entry or an empty map also means multi-line.
                         // A non-numeric entry throws NumberFormatException into the outer catch.
-                        if(AppSettings.maxLines.size() > 0){
-                            if (AppSettings.maxLines.containsKey(item.name)) {
-                                final int maxLines = Integer.parseInt(AppSettings.maxLines.get(item.name));
+                        if(AppSettings.linesMap.size() > 0){
+                            if (AppSettings.linesMap.containsKey(item.name)) {
+                                final int maxLines = Integer.parseInt(AppSettings.linesMap.get(item.name));
                                 if(maxLines == -1 || item.name.equalsIgnoreCase("com.viber.voip")){
                                     holder.bodyText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
                                 }else{
@@ -1030,9 +1033,9 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             try {
                                 if (!child.website.equalsIgnoreCase("")) {
-                                    if (AppSettings.maxLines.size() > 0) {
-                                        if (AppSettings.maxLines.containsKey(item.name)) {
-                                            final int maxLines = Integer.parseInt(AppSettings.maxLines.get(item.name));
+                                    if (AppSettings.linesMap.size() > 0) {
+                                        if (AppSettings.linesMap.containsKey(item.name)) {
+                                            final int maxLines = Integer.parseInt(AppSettings.linesMap.get(item.name));
                                             if (maxLines == -1 || item.name.equalsIgnoreCase("com.viber.voip")) {
                                                 replyBody.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
                                             } else {
@@ -1130,7 +1133,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                     String previewKey = jsonObject.getString("video_id");
                                     if(!previewKey.equals("")) {
-                                        ImageLoader.with(activity).a(UrlBuilder.buildUrl(previewKey)).a(holder.largeImage);
+                                        Picasso.with(activity).load(UrlBuilder.getThumbnailUrl(previewKey)).into(holder.largeImage);
                                     }else{
                                         holder.largeImage.setVisibility(View.GONE);
                                     }
@@ -1173,7 +1176,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                     Bitmap bmp = null;
 
-                                    if (minutes < 2){
+                                    if (days == 0 && hours == 0 && minutes < 2){
                                         bmp =  WhatsAppImages.getLatestImage(child.rawData);
                                         if(bmp != null){
                                             // Caching by the child's count makes the next bind
@@ -1460,8 +1463,9 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     static class ProgressViewHolder extends RecyclerView.ViewHolder {
         ProgressBar progressBar;
 
-        protected ProgressViewHolder() {
-            super(null);
+        protected ProgressViewHolder(View itemView) {
+            super(itemView);
+            progressBar = (ProgressBar) itemView;
         }
     }
 
@@ -1550,7 +1554,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View view) {
-            if(view != null){
+            if(view != null && clickListener != null){
                 clickListener.onItemClick(view);
             }
 
@@ -1558,7 +1562,8 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public boolean onLongClick(View view) {
-            longClickListener.onItemLongClick(view);
+            if(longClickListener != null)
+                longClickListener.onItemLongClick(view);
             return true;
         }
 

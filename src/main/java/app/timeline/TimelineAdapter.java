@@ -1,5 +1,6 @@
 package app.timeline;
 
+import com.squareup.picasso.Picasso;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Typeface;
@@ -82,10 +83,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			final NotificationItem item = items.get(position);
 			if (holder instanceof HeaderViewHolder) {
 				HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
-				// dayLabel needs at least one comma. For "A,B" the day shows "A" and the month
+				// address needs at least one comma. For "A,B" the day shows "A" and the month
 				// shows company + "  " + "B". A label without a comma throws here and the header
 				// stays unbound.
-				String[] array = item.dayLabel.split(",");
+				String[] array = item.address.split(",");
 				headerHolder.dayNameText.setText(array[0].trim());
 				headerHolder.monthNameText.setText(item.company + "  "
 						+ array[1]);
@@ -99,14 +100,14 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								monthList.setVisibility(View.VISIBLE);
 								monthList.setOnTouchListener(pinchListener);
 
-								// Each close click builds a new layout manager and MonthAdapter
+								// Each close click builds a new layout manager and TimelineAdapter2
 								// for the month list.
 								LinearLayoutManager mLayoutManager = new LinearLayoutManager(
 										activity);
-								mLayoutManager.b(true);
+								mLayoutManager.setReverseLayout(true);
 								monthList.setLayoutManager(mLayoutManager);
 								monthList
-										.setAdapter(new MonthAdapter(
+										.setAdapter(new TimelineAdapter2(
 												activity, timeList, monthList,
 												pinchListener, fragmentManager));
 
@@ -132,14 +133,16 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 					// An empty video_id hides the large image instead of loading one.
 					if (!videoId.equals("")) {
-						ImageLoader.with(activity)
-								.load(UrlBuilder.build(videoId))
+						Picasso.with(activity)
+								.load(UrlBuilder.getThumbnailUrl(videoId))
 								.into(holder1.oneAppLargeImage);
+						holder1.oneAppLargeImage.setVisibility(View.VISIBLE);
 					} else {
 						holder1.oneAppLargeImage.setVisibility(View.GONE);
 					}
 
 					attachTouchTracker(holder1.oneAppLayout, item);
+					holder1.setClickListener(null);
 
 					holder1.oneAppLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -223,7 +226,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					} else if (title.equals("-2")) {
 						title = "Private Number";
 					}
-					AvatarLoader.display(title.trim(),
+					AvatarLoader.setHighlightedText(title.trim(),
 							HomeActivity.searchQuery, headerTitle);
 
 					for (int a = 0; a < item.children.size(); a++) {
@@ -295,12 +298,12 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						headerTimeParam.rightMargin = 20;
 
 						// Per-app line limit; -1 or no entry means unlimited multi-line text
-						if (AppSettings.maxLines.size() > 0) {
+						if (AppSettings.linesMap.size() > 0) {
 
-							if (AppSettings.maxLines.containsKey(item.name)) {
+							if (AppSettings.linesMap.containsKey(item.name)) {
 								// A non-numeric entry makes parseInt throw, which aborts the whole
 								// bind.
-								int msg = Integer.parseInt(AppSettings.maxLines
+								int msg = Integer.parseInt(AppSettings.linesMap
 										.get(item.name));
 								if (msg != -1) {
 									holder1.detailsText.setMaxLines(msg);
@@ -329,7 +332,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							message = jObj.getString("message");
 						}
 
-						AvatarLoader.display(message.trim(),
+						AvatarLoader.setHighlightedText(message.trim(),
 								HomeActivity.searchQuery, holder1.detailsText);
 
 						// For the "S" flag the reformatted sender date is split instead of
@@ -404,12 +407,12 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 								if (!item1.website.equalsIgnoreCase("")) {
 
-									if (AppSettings.maxLines.size() > 0) {
+									if (AppSettings.linesMap.size() > 0) {
 
-										if (AppSettings.maxLines.containsKey(item.name)) {
+										if (AppSettings.linesMap.containsKey(item.name)) {
 
 											int msg = Integer
-													.parseInt(AppSettings.maxLines
+													.parseInt(AppSettings.linesMap
 															.get(item.name));
 											// For the package excluded here the line limit is
 											// ignored and the text is always multi-line.
@@ -578,9 +581,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 											item1.summaryText);
 									String videoId = jObj.getString("video_id");
 									if (!videoId.equals("")) {
-										ImageLoader
+										Picasso
 												.with(activity)
-												.load(UrlBuilder.build(videoId))
+												.load(UrlBuilder.getThumbnailUrl(videoId))
 												.into(holder1.largeImage);
 									} else {
 										holder1.largeImage
@@ -650,10 +653,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 					holder1.replyImage.setVisibility(View.VISIBLE);
 
-					// The reply glyph is used when there is no address, or for the two packages
+					// The reply glyph is used when there is no framework action, or for the two packages
 					// listed, unless the app is the default dialer. Otherwise the call glyph is
 					// shown.
-					if ((item.address == null
+					if ((item.frameworkAction == null
 							|| item.name
 									.equalsIgnoreCase("com.google.android.talk")
 							|| item.name.equalsIgnoreCase("com.linkedin.android"))
@@ -739,10 +742,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// The label is the custom label when enabled with "yes", the trimmed title
 						// when disabled, and otherwise the app label from PackageUtils.
 						// Exceptions, such as a null title, leave deviceId unchanged.
-						if (AppSettings.customLabelEnabled.containsKey(item.name)) {
-							if (AppSettings.customLabelEnabled.get(item.name)
+						if (AppSettings.groupApp.containsKey(item.name)) {
+							if (AppSettings.groupApp.get(item.name)
 									.equalsIgnoreCase("yes"))
-								ApiUrls.deviceId = AppSettings.customLabels.get(item.name);
+								ApiUrls.deviceId = AppSettings.appNames.get(item.name);
 							else
 								ApiUrls.deviceId = item.contentTitle.trim();
 						} else {
@@ -814,7 +817,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		private CardView cardView;
 
 		/**
-		 * Must be set before the first click; onClick calls the listener without a null check.
+		 * Rows without a listener ignore a click that reaches the root.
 		 */
 		public void setClickListener(ItemClickListener itemClickListener) {
 			this.clickListener = itemClickListener;
@@ -875,7 +878,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		@Override
 		public void onClick(View v) {
-			clickListener.onItemClick(v, d(), false);
+			if (clickListener != null)
+				clickListener.onItemClick(v, getAdapterPosition(), false);
 
 		}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -189,7 +190,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         notificationItem.read = true;
 
                                         TimelineAdapter.items.add(0, notificationItem);
-                                        BroadcastHelper.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
+                                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
                                     }
                                 });
                             }
@@ -355,7 +356,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View view) {
-            clickListener.onRowClick(view, d(), false);
+            clickListener.onRowClick(view, getAdapterPosition(), false);
         }
     }
 

@@ -67,12 +67,12 @@ public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.activity = activity;
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    totalItemCount = linearLayoutManager.E();
-                    lastVisibleItem = linearLayoutManager.m();
+                    totalItemCount = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     // loading is the only guard against repeat notifications. Once it is set, no
                     // further scroll calls the listener until resetLoading() clears it.
                     if (!loading && totalItemCount <= (lastVisibleItem + threshold)) {
@@ -483,7 +483,7 @@ public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             } else {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.progress_item, viewGroup, false);
-                vh = new TimelineItemHolder(view);
+                vh = new ProgressHolder(view);
             }
 
         } catch (Exception ex) {
@@ -625,8 +625,9 @@ public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public static class ProgressHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
-        protected ProgressHolder() {
-            super(null);
+        protected ProgressHolder(View itemView) {
+            super(itemView);
+            progressBar = (ProgressBar) itemView;
         }
     }
 
@@ -673,7 +674,7 @@ public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(v, d(), false);
+            clickListener.onItemClick(v, getAdapterPosition(), false);
         }
 
         /**

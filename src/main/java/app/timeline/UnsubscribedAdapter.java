@@ -42,7 +42,7 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final UnsubscribedViewHolder itemHolder = (UnsubscribedViewHolder) holder;
         final AppItem item = UnSubscribed.mutedConversations.get(position);
-        ((UnsubscribedViewHolder) holder).titleView.setText(item.title);
+        ((UnsubscribedViewHolder) holder).titleView.setText(item.name);
 
         // With a profile photo, the app icon is shown as a separate badge. Without one, the app
         // icon fills the profile slot and the badge is hidden. If the package is not installed,
@@ -74,7 +74,7 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onClick(View view) {
 
                 try {
-                    ((App) context).getTracker().send(new HitBuilders.EventBuilder().setCategory("HomeActivity").setAction("Command_Mute").build());
+                    ((App) context.getApplicationContext()).getTracker().send(new HitBuilders.EventBuilder().setCategory("HomeActivity").setAction("Command_Mute").build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -86,7 +86,7 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     NotificationCache.pendingList.clear();
                     NotificationCache.tempList.clear();
                     NotificationCache.selectedList.add(item);
-                    ConversationExpandableAdapter.caseInsensitiveItems.put(item.title.trim(), item);
+                    ConversationExpandableAdapter.caseInsensitiveItems.put(item.name.trim(), item);
                     Collections.sort(NotificationCache.selectedList, new TitleComparator());
                     // eventList now refers to the same list object as selectedList, so a later
                     // change to either shows in both.
@@ -118,8 +118,8 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     class TitleComparator implements Comparator {
         public int compareTitles(AppItem m1, AppItem m2) {
-            String driverOne = m1.title;
-            String driverTwo = m2.title;
+            String driverOne = m1.name;
+            String driverTwo = m2.name;
 
             return driverOne.compareTo(driverTwo);
         }

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.MessageBus;
+import de.greenrobot.event.EventBus;
 import app.timeline.AppSettings;
 import app.timeline.EventDatabase;
 import app.timeline.AppEntry;
@@ -94,7 +94,7 @@ public class Config extends Activity {
                 if(packageName.equals("com.google.android.apps.messaging"))
                     packageName = "com.android.mms";
 
-                if (AppSettings.supportedApps.containsKey(packageName)){
+                if (AppSettings.appNames.containsKey(packageName)){
                     AppEntry app = new AppEntry();
                     if(packageName.equals("com.trello"))
                         app.name = "Trello";
@@ -110,8 +110,8 @@ public class Config extends Activity {
 
                     // Read the config setting
                     // And propagate it into the intermediate record
-                    if(AppSettings.supportedApps.size() > 0) {
-                        if(AppSettings.enabledApps.contains(app.packageName))
+                    if(AppSettings.appNames.size() > 0) {
+                        if(AppSettings.appClasses.contains(app.packageName))
                             app.label = "true";
                         else
                             app.label = "false";
@@ -120,8 +120,8 @@ public class Config extends Activity {
                         app.label = "true";
                     }
 
-                    if(AppSettings.supportedApps.size() > 0) {
-                        if(AppSettings.readAloudApps.contains(app.packageName))
+                    if(AppSettings.appNames.size() > 0) {
+                        if(AppSettings.notificationEnabled.contains(app.packageName))
                             app.summary = "true";
                         else
                             app.summary = "false";
@@ -143,12 +143,12 @@ public class Config extends Activity {
         AppEntry phone = new AppEntry();
         phone.name = "Phone";
         phone.packageName = PackageUtils.getDefaultDialerPackage(this);
-        if(AppSettings.enabledApps.contains(phone.packageName))
+        if(AppSettings.appClasses.contains(phone.packageName))
             phone.label = "true";
         else
             phone.label = "false";
 
-        if(AppSettings.readAloudApps.contains(phone.packageName))
+        if(AppSettings.notificationEnabled.contains(phone.packageName))
             phone.summary = "true";
         else
             phone.summary = "false";
@@ -172,12 +172,12 @@ public class Config extends Activity {
         else
             calendar.packageName = "com.android.calendar";
 
-        if(AppSettings.enabledApps.contains(calendar.packageName))
+        if(AppSettings.appClasses.contains(calendar.packageName))
             calendar.label = "true";
         else
             calendar.label = "false";
 
-        if(AppSettings.readAloudApps.contains(calendar.packageName))
+        if(AppSettings.notificationEnabled.contains(calendar.packageName))
             calendar.summary = "true";
         else
             calendar.summary = "false";
@@ -259,7 +259,7 @@ public class Config extends Activity {
             // onStop has normally unregistered already. This second unregister is wrapped, so any
             // exception it raises is only printed.
             if ("io.evravio.voice".equals("io.evravio.voice")) {
-                MessageBus.getInstance().unregister(this);
+                EventBus.getDefault().unregister(this);
             }
         }
         catch(Exception ex){ex.printStackTrace();}
@@ -310,8 +310,8 @@ public class Config extends Activity {
         if ("io.evravio.voice".equals("io.evravio.voice")) {
             // Registration is checked first so that repeated onResume calls do not register twice.
             // onStop unregisters, so the bus only delivers events between onResume and onStop.
-            if (!MessageBus.getInstance().isRegistered(this))
-                MessageBus.getInstance().register(this);
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
         }
     }
 
@@ -499,7 +499,7 @@ public class Config extends Activity {
     public void onStop() {
         super.onStop();
         if ("io.evravio.voice".equals("io.evravio.voice")) {
-            MessageBus.getInstance().unregister(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -525,9 +525,9 @@ public class Config extends Activity {
             appList.remove(ndx+1);
             // The old mapping is removed before the new state is put, so appStates holds one value
             // per package.
-            if(AppSettings.appStates.containsKey(entry.packageName))
-                AppSettings.appStates.remove(entry.packageName);
-            AppSettings.appStates.put(entry.packageName, state);
+            if(AppSettings.showInAppViewMap.containsKey(entry.packageName))
+                AppSettings.showInAppViewMap.remove(entry.packageName);
+            AppSettings.showInAppViewMap.put(entry.packageName, state);
 
             this.persistAppState(entry);
         }
@@ -576,13 +576,13 @@ public class Config extends Activity {
      */
     public void refreshUi() {
         //If any app has been enabled
-        if(AppSettings.enabledApps.size() > 0) {
+        if(AppSettings.appClasses.size() > 0) {
             historyText.setText("Event History" + "   :  " + AppSettings.eventHistory);
             // eventLookAhead holds text such as "7 Days", and only the first word is shown.
             // saveSettings recovers it from this text by taking the last part after splitting on
             // two spaces. For example, "Label  :  7 Days" gives "7 Days". The localized labels
             // must not contain two consecutive spaces for this round trip to work.
-            lookAheadText.setText(LocalizedText.getText("CheckUpComingEventsLabel") + "  :  " + AppSettings.eventLookAhead.split(" ")[0] + " " + LocalizedText.getText("DaysLabel"));
+            lookAheadText.setText(LocalizedText.getText("CheckUpComingEventsLabel") + "  :  " + AppSettings.eventLookahead.split(" ")[0] + " " + LocalizedText.getText("DaysLabel"));
             try {
 
                 if(AppSettings.showAllEvents.equals("ON")) {
@@ -730,13 +730,13 @@ public class Config extends Activity {
                             // indexOf returns -1 when the package is not in the list, and
                             // remove(-1) then throws. The exception is caught below, so
                             // setAppState is skipped for that click.
-                            AppSettings.enabledApps.remove(AppSettings.enabledApps.indexOf(app.packageName));
+                            AppSettings.appClasses.remove(AppSettings.appClasses.indexOf(app.packageName));
                             setAppState(app, "false", position);
                         } else {
                             //Tracking the Event
                             Analytics.trackEvent(Config.this, app.packageName, "View_Config", "Disabled");
                             _checkBox.setChecked(true);
-                            AppSettings.enabledApps.add(app.packageName);
+                            AppSettings.appClasses.add(app.packageName);
                             setAppState(app, "true", position);
                         }
                     } catch (Exception e) {
@@ -770,13 +770,13 @@ public class Config extends Activity {
                 public void onClick(View view) {
                     try {
                         if (_checkBox.isChecked()) {
-                            AppSettings.enabledApps.add(app.packageName);
+                            AppSettings.appClasses.add(app.packageName);
 
                             setAppState(app, "true", position);
                         } else {
                             //Tracking the Event
                             Analytics.trackEvent(Config.this, app.packageName, "View_Config", "Disabled");
-                            AppSettings.enabledApps.remove(AppSettings.enabledApps.indexOf(app.packageName));
+                            AppSettings.appClasses.remove(AppSettings.appClasses.indexOf(app.packageName));
                             setAppState(app, "false", position);
                         }
                     } catch (Exception e) {
@@ -845,15 +845,15 @@ public class Config extends Activity {
 
                             // These contains checks keep the removal from being given index -1 and
                             // keep the enable path from adding a duplicate package.
-                            if(!AppSettings.enabledApps.contains(app.packageName))
+                            if(!AppSettings.appClasses.contains(app.packageName))
                             {
-                                AppSettings.enabledApps.add(app.packageName);
+                                AppSettings.appClasses.add(app.packageName);
                             }
                             setAppState(app, "true", position);
 
-                            if(AppSettings.readAloudApps.contains(app.packageName))
+                            if(AppSettings.notificationEnabled.contains(app.packageName))
                             {
-                                AppSettings.readAloudApps.remove(AppSettings.readAloudApps.indexOf(app.packageName));
+                                AppSettings.notificationEnabled.remove(AppSettings.notificationEnabled.indexOf(app.packageName));
                             }
                             saveAppMode(app, "false", position);
                         }
@@ -861,7 +861,7 @@ public class Config extends Activity {
                         {
                             tristateSwitch.setState(RMTristateSwitch.STATE_RIGHT);
                             LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeRead");
-                            AppSettings.readAloudApps.add(app.packageName);
+                            AppSettings.notificationEnabled.add(app.packageName);
                             saveAppMode(app, "true", position);
                         }
                         else
@@ -870,15 +870,15 @@ public class Config extends Activity {
                             Analytics.trackEvent(Config.this, app.packageName, "View_Config", "Disabled");
                             tristateSwitch.setState(RMTristateSwitch.STATE_LEFT);
                             LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeHide");
-                            if(AppSettings.enabledApps.contains(app.packageName))
+                            if(AppSettings.appClasses.contains(app.packageName))
                             {
-                                AppSettings.enabledApps.remove(AppSettings.enabledApps.indexOf(app.packageName));
+                                AppSettings.appClasses.remove(AppSettings.appClasses.indexOf(app.packageName));
                             }
                             setAppState(app, "false", position);
 
-                            if(AppSettings.readAloudApps.contains(app.packageName))
+                            if(AppSettings.notificationEnabled.contains(app.packageName))
                             {
-                                AppSettings.readAloudApps.remove(AppSettings.readAloudApps.indexOf(app.packageName));
+                                AppSettings.notificationEnabled.remove(AppSettings.notificationEnabled.indexOf(app.packageName));
                             }
                             saveAppMode(app, "false", position);
                         }
@@ -918,35 +918,35 @@ public class Config extends Activity {
                             //Tracking the Event
                             Analytics.trackEvent(Config.this, app.packageName, "View_Config", "Disabled");
                             LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeHide");
-                            if(AppSettings.enabledApps.contains(app.packageName))
+                            if(AppSettings.appClasses.contains(app.packageName))
                             {
-                                AppSettings.enabledApps.remove(AppSettings.enabledApps.indexOf(app.packageName));
+                                AppSettings.appClasses.remove(AppSettings.appClasses.indexOf(app.packageName));
                             }
                             setAppState(app, "false", position);
 
-                            if(AppSettings.readAloudApps.contains(app.packageName))
+                            if(AppSettings.notificationEnabled.contains(app.packageName))
                             {
-                                AppSettings.readAloudApps.remove(AppSettings.readAloudApps.indexOf(app.packageName));
+                                AppSettings.notificationEnabled.remove(AppSettings.notificationEnabled.indexOf(app.packageName));
                             }
                             saveAppMode(app, "false", position);
                             break;
                         case RMTristateSwitch.STATE_MIDDLE:
                             LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeShow");
-                            if(!AppSettings.enabledApps.contains(app.packageName))
+                            if(!AppSettings.appClasses.contains(app.packageName))
                             {
-                                AppSettings.enabledApps.add(app.packageName);
+                                AppSettings.appClasses.add(app.packageName);
                             }
                             setAppState(app, "true", position);
 
-                            if(AppSettings.readAloudApps.contains(app.packageName))
+                            if(AppSettings.notificationEnabled.contains(app.packageName))
                             {
-                                AppSettings.readAloudApps.remove(AppSettings.readAloudApps.indexOf(app.packageName));
+                                AppSettings.notificationEnabled.remove(AppSettings.notificationEnabled.indexOf(app.packageName));
                             }
                             saveAppMode(app, "false", position);
                             break;
                         case RMTristateSwitch.STATE_RIGHT:
                             LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeRead");
-                            AppSettings.readAloudApps.add(app.packageName);
+                            AppSettings.notificationEnabled.add(app.packageName);
                             saveAppMode(app, "true", position);
                             break;
                     }
@@ -1036,7 +1036,7 @@ public class Config extends Activity {
         try {
             // Both values are taken from the visible label text as the last segment after
             // splitting on two spaces, not from the picker.
-            AppSettings.eventLookAhead = lookAheadText.getText().toString().split("  ")[lookAheadText.getText().toString().split("  ").length - 1];
+            AppSettings.eventLookahead = lookAheadText.getText().toString().split("  ")[lookAheadText.getText().toString().split("  ").length - 1];
             AppSettings.eventHistory = historyText.getText().toString().split("  ")[historyText.getText().toString().split("  ").length - 1];
             if(systemEventsSwitch.isChecked())
                 AppSettings.showSystemEvents = "ON";
@@ -1054,7 +1054,7 @@ public class Config extends Activity {
                 AppSettings.oneClickLaunch = "OFF";
 
             settings.put("EVENT_HISTORY",   AppSettings.eventHistory);
-            settings.put("EVENT_LOOKAHEAD", AppSettings.eventLookAhead);
+            settings.put("EVENT_LOOKAHEAD", AppSettings.eventLookahead);
             settings.put("SHOW_SYSTEM_EVENTS", AppSettings.showSystemEvents);
             settings.put("SHOW_EMPTY_EVENTS", AppSettings.showEmptyEvents);
             settings.put("ONE_CLICK_LAUNCH", AppSettings.oneClickLaunch);

@@ -22,7 +22,7 @@ import io.evravio.HomeActivity;
 import io.evravio.utils.App;
 import io.evravio.voice.R;
 
-import common.LanguageHelper;
+import app.timeline.LocalizedText;
 
 /**
  * First-run screen. It stores the user's name and the acceptance flags, then opens HomeActivity.
@@ -79,12 +79,12 @@ public class Registration extends Activity {
                 }
             }
         });
-        LanguageHelper.setTextViewText(this.sendButton, "NextLabel");
+        LocalizedText.setTextViewText(this.sendButton, "NextLabel");
         // API 24 and up use the form of fromHtml that takes a mode. 63 is FROM_HTML_MODE_COMPACT.
         if (Build.VERSION.SDK_INT >= 24) {
-            ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LanguageHelper.getText("AcceptTandCBox"), 63));
+            ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LocalizedText.getText("AcceptTandCBox"), 63));
         } else {
-            ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LanguageHelper.getText("AcceptTandCBox")));
+            ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LocalizedText.getText("AcceptTandCBox")));
         }
         ((TextView) findViewById(R.id.BTCtext)).setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -15,11 +15,11 @@ import io.evravio.voice.R;
 
 import java.util.ArrayList;
 
-import common.ContactItem;
-import common.LanguageHelper;
-import common.MutedAdapter;
-import common.MutedUsersLoader;
-import common.SqlQueries;
+import app.timeline.AppItem;
+import app.timeline.LocalizedText;
+import app.timeline.UnsubscribedAdapter;
+import app.timeline.EventDatabase;
+import app.timeline.EventQueries;
 
 /**
  * Lists muted conversations loaded from the database.
@@ -28,13 +28,13 @@ public class UnSubscribed extends Activity {
     /**
      * This is static and replaced by each load, so it holds the result of the most recent load.
      */
-    public static ArrayList<ContactItem> mutedConversations = new ArrayList<>();
+    public static ArrayList<AppItem> mutedConversations = new ArrayList<>();
     RecyclerView mutedList;
-    MutedAdapter mutedAdapter;
+    UnsubscribedAdapter mutedAdapter;
     Tracker analyticsTracker;
 
     void loadTitle() {
-        LanguageHelper.setTextViewText((TextView) findViewById(R.id.title), "MutedConversationsLabel");
+        LocalizedText.setTextViewText((TextView) findViewById(R.id.title), "MutedConversationsLabel");
     }
 
     /**
@@ -45,10 +45,10 @@ public class UnSubscribed extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    UnSubscribed.mutedConversations = new MutedUsersLoader(UnSubscribed.this).loadUnsubscribedUsers(SqlQueries.getUnsubscribedUsersSql());
+                    UnSubscribed.mutedConversations = new EventDatabase(UnSubscribed.this).loadUsers(EventQueries.getUnsubscribedUsersSql());
                     UnSubscribed.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            UnSubscribed.this.mutedAdapter = new MutedAdapter(UnSubscribed.this);
+                            UnSubscribed.this.mutedAdapter = new UnsubscribedAdapter(UnSubscribed.this);
                             UnSubscribed.this.mutedList.setAdapter(UnSubscribed.this.mutedAdapter);
                         }
                     });

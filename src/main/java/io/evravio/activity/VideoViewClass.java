@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
@@ -14,13 +15,11 @@ import io.evravio.HomeActivity;
 import io.evravio.utils.App;
 import io.evravio.voice.R;
 
-import app.timeline.it;
-
 /**
  * Shows the page named by the "link" extra in a WebView, with a loading dialog and an error
  * dialog.
  */
-public class VideoViewClass extends it {
+public class VideoViewClass extends AppCompatActivity {
     WebView webView;
     ProgressDialog loadingDialog;
     AlertDialog errorDialog;

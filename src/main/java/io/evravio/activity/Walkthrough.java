@@ -3,6 +3,7 @@ package io.evravio.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +21,6 @@ import io.evravio.voice.R;
 
 import app.timeline.DbLogger;
 import app.timeline.LocalizedText;
-
-import app.timeline.fg;
 
 /**
  * Onboarding pager with 3 pages, or 5 when running as the voice app. The dots mark the current
@@ -328,9 +327,9 @@ public class Walkthrough extends Activity {
 
     /**
      * Pages are not inflated. Existing views from activity_walkthrough are moved into the pager by
-     * id.
+     * id, each leaving its place in the layout first.
      */
-    class PageAdapter extends fg {
+    class PageAdapter extends PagerAdapter {
         /**
          * Each count must equal its id array's length. getCount returns the count and
          * instantiateItem indexes the array by position.
@@ -371,6 +370,10 @@ public class Walkthrough extends Activity {
                 layout = (RelativeLayout) findViewById(voicePageIds[position]);
             } else {
                 layout = (RelativeLayout) findViewById(phonePageIds[position]);
+            }
+            // The page still sits in the layout that held it; it leaves that parent first.
+            if (layout.getParent() != null) {
+                ((ViewGroup) layout.getParent()).removeView(layout);
             }
             container.addView(layout);
             return layout;

@@ -6,18 +6,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import io.evravio.receiver.StartNotificationReceiverAtBootReceiver;
 
 import java.util.Calendar;
 
-import app.timeline.WakefulReceiver;
-
 /**
  * When the alarm fires, this wakeful receiver receives the broadcast Intent
  * and then starts {@code SampleSchedulingService} to do some work.
  */
-public class SampleAlarmReceiver extends WakefulReceiver {
+public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
     // The app's AlarmManager, which provides access to the system alarm services.
     private AlarmManager alarmManager;
     // The pending intent that is triggered when the alarm fires.

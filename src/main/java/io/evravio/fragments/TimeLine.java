@@ -60,15 +60,15 @@ import app.timeline.EventDatabase2;
 import app.timeline.YearEventStore;
 import app.timeline.MonthEventStore;
 import app.timeline.EventQueries;
-import app.NotificationCache;
+import app.timeline.NotificationCache;
 import app.timeline.NotificationItem;
 import app.timeline.NotificationLauncher;
 import app.timeline.DebugLog;
 import app.timeline.ProgressDialogFragment;
-import app.ProgressDrawable;
-import app.ProgressSettings;
-import app.timeline.acq;
-import app.timeline.bv;
+import app.timeline.ProgressDrawable;
+import app.timeline.ProgressSettings;
+import de.greenrobot.event.EventBus;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * This shows the timeline in one of the modes named by HomeActivity.currentScreen and switches
@@ -143,7 +143,7 @@ public class TimeLine extends Fragment {
                 // RefreshReceiver. Exceptions, such as when the fragment is not attached, are
                 // ignored.
                 TimeLine.this.getFragmentManager().beginTransaction().detach(TimeLine.this).attach(TimeLine.this).commit();
-                bv.a(getContext()).a(refreshReceiver);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
             } catch (Exception e) {
             }
 
@@ -175,7 +175,7 @@ public class TimeLine extends Fragment {
                 ((HomeActivity) getActivity()).showSearchButton();
                 ((HomeActivity) getActivity()).showFab();
                 LinearLayoutManager lm = new LinearLayoutManager(getActivity());
-                lm.b(true);
+                lm.setReverseLayout(true);
                 notificationList.setHasFixedSize(true);
                 notificationList.setOnTouchListener(new PinchListener(getActivity(), null));
                 notificationList.setLayoutManager(lm);
@@ -190,7 +190,7 @@ public class TimeLine extends Fragment {
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                 LinearLayoutManager lm = new LinearLayoutManager(getActivity());
-                lm.b(true);
+                lm.setReverseLayout(true);
                 dayList.setHasFixedSize(true);
                 dayList.setLayoutManager(lm);
                 dayList.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class TimeLine extends Fragment {
                                             // A null entry stands for the progress row. It is
                                             // removed again before the next page is appended.
                                             TimelineAdapter3.items.add(null);
-                                            weekAdapter.c(TimelineAdapter3.items.size() - 1);
+                                            weekAdapter.notifyItemInserted(TimelineAdapter3.items.size() - 1);
 
 
                                             // The progress row stays for 1000 ms before the next
@@ -252,7 +252,7 @@ public class TimeLine extends Fragment {
                                                     try {
                                                         //remove progress item
                                                         TimelineAdapter3.items.remove(TimelineAdapter3.items.size() - 1);
-                                                        weekAdapter.d(TimelineAdapter3.items.size());
+                                                        weekAdapter.notifyItemRemoved(TimelineAdapter3.items.size());
                                                         //load the next page
                                                         YearEventStore yearEventStore = new YearEventStore(getActivity());
                                                         yearEventStore.open();
@@ -262,7 +262,7 @@ public class TimeLine extends Fragment {
                                                         // from 70 on.
                                                         TimelineAdapter3.items.addAll(yearEventStore.loadEvents(TimelineAdapter3.items.size() - YearEventStore.headerCount, 100));
                                                         yearEventStore.close();
-                                                        weekAdapter.e();
+                                                        weekAdapter.notifyDataSetChanged();
                                                         weekAdapter.resetLoading();
 
                                                     } catch (Exception e) {
@@ -317,7 +317,7 @@ public class TimeLine extends Fragment {
                                 @Override
                                 public void run() {
                                     hideLoading();
-                                    monthAdapter.e();
+                                    monthAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -325,7 +325,7 @@ public class TimeLine extends Fragment {
                     MonthThread.start();
                 }
                 LinearLayoutManager lm = new LinearLayoutManager(getActivity());
-                lm.b(true);
+                lm.setReverseLayout(true);
                 monthList.setLayoutManager(lm);
 
                 pinchListener = new PinchListener(getActivity(), null);
@@ -353,7 +353,7 @@ public class TimeLine extends Fragment {
                                 @Override
                                 public void run() {
                                     hideLoading();
-                                    yearAdapter.e();
+                                    yearAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -363,7 +363,7 @@ public class TimeLine extends Fragment {
                 }
                 yearAdapter = new MonthAdapter(getActivity());
                 LinearLayoutManager lm = new LinearLayoutManager(getActivity());
-                lm.b(true);
+                lm.setReverseLayout(true);
                 yearList.setLayoutManager(lm);
                 yearList.setAdapter(yearAdapter);
                 yearList.setOnTouchListener(new PinchListener(getActivity(), null));
@@ -384,7 +384,7 @@ public class TimeLine extends Fragment {
      * used as an OnTouchListener that feeds a ScaleGestureDetector.
      */
     public class PinchListener extends RecyclerView implements ScaleGestureDetector.OnScaleGestureListener,
-            OnTouchListener {
+            View.OnTouchListener {
 
 
         float scaleStart = 0;
@@ -492,7 +492,7 @@ public class TimeLine extends Fragment {
         try {
             if (!HomeActivity.searchActive) {
 
-                notificationAdapter.e();
+                notificationAdapter.notifyDataSetChanged();
 
                 if (NotificationCache.pendingList.size() <= 0) {
                     // A reload only happens when the list is empty and no background sync is
@@ -504,7 +504,7 @@ public class TimeLine extends Fragment {
                 }
 
                 try {
-                    dayAdapter.e();
+                    dayAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -522,7 +522,7 @@ public class TimeLine extends Fragment {
         notificationList.setAdapter(notificationAdapter);
 
 
-        notificationAdapter.e();
+        notificationAdapter.notifyDataSetChanged();
 
 
         notificationAdapter.setLoadMoreListener(new ActionCallback() {
@@ -559,7 +559,7 @@ public class TimeLine extends Fragment {
                     lastLoadedSize = NotificationCache.pendingList.size();
                     NotificationCache.pendingList.add(null);
                     NotificationCache.tempList = NotificationCache.pendingList;
-                    notificationAdapter.e();
+                    notificationAdapter.notifyDataSetChanged();
 
 
                     // The placeholder stays for 500 ms before the next page of 50 rows is read.
@@ -573,7 +573,7 @@ public class TimeLine extends Fragment {
                                 // below.
                                 NotificationCache.pendingList.remove(NotificationCache.tempList.size() - 1);
                                 NotificationCache.tempList = NotificationCache.pendingList;
-                                notificationAdapter.e();
+                                notificationAdapter.notifyDataSetChanged();
                                 EventDatabase eventStore = new EventDatabase(getActivity());
                                 // ShowUpComing is treated as OFF unless it is stored as "ON",
                                 // ignoring case.
@@ -590,7 +590,7 @@ public class TimeLine extends Fragment {
                                 }
                                 NotificationCache.pendingList.addAll(eventStore.queryEvents(sql, true, true));
                                 NotificationCache.tempList = NotificationCache.pendingList;
-                                notificationAdapter.e();
+                                notificationAdapter.notifyDataSetChanged();
                                 notificationAdapter.resetLoading();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -644,7 +644,7 @@ public class TimeLine extends Fragment {
             } else {
                 NotificationCache.tempList = NotificationCache.pendingList;
             }
-            notificationAdapter.e();
+            notificationAdapter.notifyDataSetChanged();
             applyViewMode();
 
         } catch (Exception e) {
@@ -710,7 +710,7 @@ public class TimeLine extends Fragment {
 
                                                 hideLoading();
 
-                                                notificationAdapter.e();
+                                                notificationAdapter.notifyDataSetChanged();
                                                 // A positive rowId opens the newest event whose
                                                 // Event_App is this app's package, once. rowId is
                                                 // reset first, so it does not open again. An empty
@@ -742,7 +742,7 @@ public class TimeLine extends Fragment {
 
                 } else {
                     NotificationCache.tempList = NotificationCache.pendingList;
-                    notificationAdapter.e();
+                    notificationAdapter.notifyDataSetChanged();
                 }
 
 
@@ -783,10 +783,10 @@ public class TimeLine extends Fragment {
             if (HomeActivity.searchQuery.trim().length() >= 3 && keyWord.equals(HomeActivity.searchQuery)) {
                 NotificationCache.tempList = searchResults;
                 searchOffset = searchOffset + 20;
-                notificationAdapter.e();
+                notificationAdapter.notifyDataSetChanged();
             } else if (HomeActivity.searchQuery.trim().length() < 3) {
                 NotificationCache.tempList = NotificationCache.pendingList;
-                notificationAdapter.e();
+                notificationAdapter.notifyDataSetChanged();
             }
             searchDone = true;
         }
@@ -803,7 +803,7 @@ public class TimeLine extends Fragment {
 
             EventDatabase eventStore = new EventDatabase(getActivity());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             //get current time stamp
             Date currentDateTime = Calendar.getInstance().getTime();
 
@@ -818,16 +818,16 @@ public class TimeLine extends Fragment {
                 try {
                     NotificationItem upcomingEvent = calendarEvents.get(i);
                     //make sure the date is today's date
-                    if (upcomingEvent.date.equalsIgnoreCase(toDayDate)) {
-                        Date eventDateTime = dateTimeFormat.parse(upcomingEvent.time);
-                        Log.e("Time","Event Time: "+upcomingEvent.time);
+                    if (upcomingEvent.ticker.equalsIgnoreCase(toDayDate)) {
+                        Date eventDateTime = dateTimeFormat.parse(upcomingEvent.contentText);
+                        Log.e("Time","Event Time: "+upcomingEvent.contentText);
                         Log.e("Time","current Time: "+dateTimeFormat.format(currentDateTime));
-                        Log.e("Time",upcomingEvent.title +" compare: "+currentDateTime.after(eventDateTime));
+                        Log.e("Time",upcomingEvent.contentTitle +" compare: "+currentDateTime.after(eventDateTime));
                         //check if current time stamp is over the upcoming event time
                         if (currentDateTime.after(eventDateTime)) {
                             //make sure message body is not empty
-                            if (upcomingEvent.body.equalsIgnoreCase("")) {
-                                upcomingEvent.body = upcomingEvent.title;
+                            if (upcomingEvent.summaryText.equalsIgnoreCase("")) {
+                                upcomingEvent.summaryText = upcomingEvent.contentTitle;
                             }
                             //save event
                             eventStore.saveEvent(upcomingEvent);
@@ -849,9 +849,9 @@ public class TimeLine extends Fragment {
         if (calendarEvents.size() > 0) {
             Collections.reverse(calendarEvents);
             NotificationItem headerItem = new NotificationItem();
-            headerItem.isHeader = true;
-            headerItem.title = "UPCOMING";
-            headerItem.icon = null;
+            headerItem.read = true;
+            headerItem.contentTitle = "UPCOMING";
+            headerItem.largeIcon = null;
             calendarEvents.add(headerItem);
         }
 
@@ -926,7 +926,7 @@ public class TimeLine extends Fragment {
         notificationList.setNestedScrollingEnabled(true);
         //observer refresh broadcast
         refreshReceiver = new RefreshReceiver();
-        bv.a(getContext()).a(refreshReceiver, new IntentFilter("REFRESH_TIMELINE_FRAGMENT"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter("REFRESH_TIMELINE_FRAGMENT"));
         //initialize event storage
         eventStore = new EventDatabase(getActivity());
         tracker = ((App) getActivity().getApplication()).getTracker();
@@ -941,7 +941,7 @@ public class TimeLine extends Fragment {
     @Override
     public void onDestroy() {
         try {
-            acq.a().c(this);
+            EventBus.getDefault().unregister(this);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -960,7 +960,7 @@ public class TimeLine extends Fragment {
 
                         // The slide-up animation plays only for notifications from this app's own
                         // package.
-                        if (notification.packageName.equalsIgnoreCase(getActivity().getPackageName())) {
+                        if (notification.name.equalsIgnoreCase(getActivity().getPackageName())) {
                             slideUpView(notificationList);
                         }
                     }
@@ -980,10 +980,10 @@ public class TimeLine extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The b(this) check keeps a(this) from being called twice for the same fragment. onStop
-        // and onDestroy both call c(this).
-        if (!acq.a().b(this)) {
-            acq.a().a(this);
+        // The isRegistered check keeps register from being called twice for the same fragment.
+        // onStop and onDestroy both call unregister.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -1003,7 +1003,7 @@ public class TimeLine extends Fragment {
             refreshCalendarEvents();
             NotificationCache.pendingList.clear();
             NotificationCache.tempList.clear();
-            notificationAdapter.e();
+            notificationAdapter.notifyDataSetChanged();
             loadTimeline();
             Config.configChanged = false;
             applyViewMode();
@@ -1013,7 +1013,7 @@ public class TimeLine extends Fragment {
         // cleared, only the text is restored.
         if (HomeActivity.searchActive && clearListOnResume) {
             searchView.setQuery(HomeActivity.searchQuery, false);
-            notificationAdapter.e();
+            notificationAdapter.notifyDataSetChanged();
         } else if (HomeActivity.searchActive) {
             searchView.setQuery(HomeActivity.searchQuery, true);
         } else {
@@ -1091,7 +1091,7 @@ public class TimeLine extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        acq.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
