@@ -53,9 +53,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     NotificationItem createEntry(AppItem item) {
         final NotificationItem entry = new NotificationItem();
-        entry.contentTitle = (item.title);
-        entry.sortKey = (item.sortKey);
-        entry.category = (item.category);
+        entry.contentTitle = (item.name);
+        entry.sortKey = (item.contactKey);
+        entry.category = (item.userId);
         entry.name = (item.packageName);
         try {
 
@@ -86,7 +86,6 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * When the app is installed, the analytics event is sent before the launch is tried.
      * getLaunchIntentForPackage returns null for a package with no launcher activity. The addFlags
      * call then throws, and the user sees "Unable to launch".
      */
@@ -94,7 +93,6 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Intent launchIntent = null;
         try {
             if (PackageUtils.isAppInstalled(activity, packageName)) {
-                Analytics.trackEvent(activity, packageName, "View_Application", "Launch");
                 launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(launchIntent);
@@ -115,7 +113,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (item.packageName.equals(PackageUtils.getDefaultDialerPackage(activity)) && !item.phoneNumber.equals(""))
             activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + item.phoneNumber)));
         else if (PackageUtils.isAppInstalled(activity, item.packageName)) {
-            if (item.title.equals("")) {
+            if (item.name.equals("")) {
                 launchApp(activity, item.packageName);
             } else NotificationLauncher.openNotificationTarget(activity, createEntry(item));
         } else Toast.makeText(activity, "Application does not exist !", Toast.LENGTH_SHORT).show();
@@ -123,7 +121,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Saving the record and sending analytics run in every case, including after the "does not
         // exist" toast.
         RecordSaver saver = new RecordSaver();
-        saver.saveRecord(activity, item.recordId, item.title, item.packageName, "ActivityNewConvo");
+        saver.saveRecord(activity, item.recordId, item.name, item.packageName, "ActivityNewConvo");
         if (listType.equals("L"))
             Analytics.trackEvent(activity, item.packageName, "View_Application", "Launch");
         else Analytics.trackEvent(activity, item.packageName, "View_Conversation", "Launch");
@@ -133,7 +131,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final AppViewHolder itemHolder = (AppViewHolder) holder;
         final AppItem item = items.get(position);
-        ((AppViewHolder) holder).titleView.setText(item.appName);
+        ((AppViewHolder) holder).titleView.setText(item.appLabel);
         // iconDrawable takes priority over profileBitmap.
         if (item.iconDrawable != null)
             try {

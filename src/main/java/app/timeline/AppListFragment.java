@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class AppListFragment extends Fragment
 		refreshReceiver = new RefreshReceiver();
 		// The receiver unregisters itself after its first broadcast. Recreating the view registers
 		// a new one.
-		BroadcastHelper.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter("REFRESH_APPLICATION_FRAGMENT"));
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter("REFRESH_APPLICATION_FRAGMENT"));
 
 		recyclerView = (RecyclerView) v.findViewById(R.id.view_app);
 		LinearLayoutManager layout = new LinearLayoutManager(getActivity());
@@ -81,7 +82,7 @@ public class AppListFragment extends Fragment
 				fragTransaction.attach(AppListFragment.this).commit();
 				// Any exception ends the handler silently. If it is thrown before this line, this
 				// receiver stays registered.
-				BroadcastHelper.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+				LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
 			}
 			catch (Exception e)
 			{
@@ -127,17 +128,16 @@ public class AppListFragment extends Fragment
 			if (Contacts.selectedApp != null)
 			{
 
-				if (!Contacts.selectedApp.number.equals(""))
+				if (!Contacts.selectedApp.phoneNumber.equals(""))
 				{
 
 					AppItem app = new AppItem();
-					app.number = Contacts.selectedApp.number;
+					app.phoneNumber = Contacts.selectedApp.phoneNumber;
 					app.packageName = PackageUtils.getDefaultSmsPackage(this.getActivity());
 					app.name = Contacts.selectedApp.name;
-					app.displayNumber = Contacts.selectedApp.number;
 					try
 					{
-						app.iconBitmap = ((BitmapDrawable) this.getActivity().getPackageManager().getApplicationIcon(app.packageName)).getBitmap();
+						app.profileBitmap = ((BitmapDrawable) this.getActivity().getPackageManager().getApplicationIcon(app.packageName)).getBitmap();
 					}
 					catch (OutOfMemoryError outOfMemoryError)
 					{
@@ -152,16 +152,16 @@ public class AppListFragment extends Fragment
 						// Packages known to the registry use the stored label. Others use the
 						// system label, and fall back to a derived display name when that is
 						// empty.
-						if (AppRegistry.knownApps.containsKey(app.packageName))
+						if (AppSettings.appNames.containsKey(app.packageName))
 						{
-							app.label = AppRegistry.appLabels.get(app.packageName);
+							app.appLabel = AppSettings.appNames.get(app.packageName);
 						}
 						else
 						{
-							app.label = PackageUtils.getAppLabel(this.getActivity(), app.packageName, "");
-							if (app.label.equalsIgnoreCase(""))
+							app.appLabel = PackageUtils.getAppLabel(this.getActivity(), app.packageName, "");
+							if (app.appLabel.equalsIgnoreCase(""))
 							{
-								app.label = PackageUtils.getAppDisplayName(app.packageName);
+								app.appLabel = PackageUtils.getAppDisplayName(app.packageName);
 							}
 						}
 					}
@@ -188,7 +188,7 @@ public class AppListFragment extends Fragment
 	{
 		public int compareLabels(AppItem a, AppItem b)
 		{
-			return a.label.compareTo(b.label);
+			return a.appLabel.compareTo(b.appLabel);
 		}
 
 		@Override public int compare(AppItem o1, AppItem o2)
@@ -217,23 +217,23 @@ public class AppListFragment extends Fragment
 			{
 				String packageName = resInfo.activityInfo.packageName;
 
-				if (!AppRegistry.showInAppView.containsKey(packageName)) continue;
+				if (!AppSettings.showInAppViewMap.containsKey(packageName)) continue;
 
-				String showAppView = AppRegistry.showInAppView.get(packageName);
+				String showAppView = AppSettings.showInAppViewMap.get(packageName);
 
 				if (showAppView.equalsIgnoreCase("true"))
 				{
 					AppItem app = new AppItem();
-					app.label = resInfo.activityInfo.loadLabel(this.getActivity().getPackageManager()).toString();
-					app.icon = resInfo.loadIcon(this.getActivity().getPackageManager());
+					app.appLabel = resInfo.activityInfo.loadLabel(this.getActivity().getPackageManager()).toString();
+					app.iconDrawable = resInfo.loadIcon(this.getActivity().getPackageManager());
 					app.packageName = packageName;
 					if (packageName.equals("com.trello"))
 					{
-						app.label = "Trello";
+						app.appLabel = "Trello";
 					}
-					if (!containsLabel(app.label, apps))
+					if (!containsLabel(app.appLabel, apps))
 					{
-						if (AppRegistry.appPackages.contains(app.packageName)) apps.add(app);
+						if (AppSettings.appPackages.contains(app.packageName)) apps.add(app);
 					}
 				}
 			}
@@ -253,7 +253,7 @@ public class AppListFragment extends Fragment
 
 		for (AppItem item : items)
 		{
-			if (label.contains(item.label))
+			if (label.contains(item.appLabel))
 			{
 				found = true;
 				break;

@@ -130,7 +130,7 @@ public class ContactLookup {
 			     	    		account +="\n SkypeId="+getSkypeId(context, contactId);
 			     	    		
 	                    	appuser.packageName = account; //Account Type e.g. facebook, com.google.android.talk
-	                        appuser.userName = userobj.userName; // ACTUAL PROFILE NAME
+	                        appuser.name = userobj.name; // ACTUAL PROFILE NAME
 	                        appuser.contactKey = userobj.contactUri;
 	                        appuser.contactUri = userobj.contactUri; // ContactUri
 	                        appuser.contactInfo = userobj.contactInfo;
@@ -138,7 +138,7 @@ public class ContactLookup {
 	                        // Skype accounts are mapped to the Skype app and carry the contact's Skype id
 	                        if(account.contains("skype")){
 	                            appuser.packageName = PackageUtils.getSkypePackage();
-	                            appuser.contactKey = "com.skype.identitiy="+getSkypeId(context, getContactId(context, appuser.userName));
+	                            appuser.contactKey = "com.skype.identitiy="+getSkypeId(context, getContactId(context, appuser.name));
 	                        }
 	                        
 	                
@@ -147,7 +147,7 @@ public class ContactLookup {
 	            		    // icon.
 	            		    try {
 	            		    	Drawable d = context.getPackageManager().getApplicationIcon(appuser.packageName);
-	            		        appuser.icon = ((BitmapDrawable)d).getBitmap();
+	            		        appuser.profileBitmap = ((BitmapDrawable)d).getBitmap();
 	            		    } catch (OutOfMemoryError e) {
 	            	            e.printStackTrace();
 	            	       } catch (Exception e) {
@@ -159,8 +159,8 @@ public class ContactLookup {
 	            		    // installed app label is used, then a display name derived from the
 	            		    // package.
 	            		    try {
-		            			 if(AppSettings.knownApps.containsKey(appuser.packageName))
-		            			 		appuser.appLabel = AppSettings.appLabels.get(appuser.packageName); //APP Label e.g. WhatsApp
+		            			 if(AppSettings.appNames.containsKey(appuser.packageName))
+		            			 		appuser.appLabel = AppSettings.appNames.get(appuser.packageName); //APP Label e.g. WhatsApp
 		            			 else{
 		            				 	appuser.appLabel = PackageUtils.getAppLabel(context, appuser.packageName, "");
 			            			 	if(appuser.appLabel.equalsIgnoreCase(""))
@@ -201,7 +201,7 @@ public class ContactLookup {
 	            if (cursor.getCount() > 0) {
 	                while (cursor.moveToNext()) {
 	                	AppItem appuser = new AppItem();
-	                	appuser.userName = cursor.getString(cursor.getColumnIndex("User_Name")); // ACTUAL PROFILE NAME
+	                	appuser.name = cursor.getString(cursor.getColumnIndex("User_Name")); // ACTUAL PROFILE NAME
 	                	appuser.recordId = cursor.getString(cursor.getColumnIndex("id"));
 	                	account = cursor.getString(cursor.getColumnIndex("User_App")); //Account Type e.g. facebook, com.google.android.talk
 	                	appuser.packageName = account;
@@ -215,12 +215,12 @@ public class ContactLookup {
                 		    	appuser.contactKey = cursor.getString(cursor.getColumnIndex("User_Number"));//PHONE NUMBER
                 	    }catch(Exception r){ r.printStackTrace(); } 
                 	    // Both branches set the flag before looking up a label. labelResolved
-                	    // therefore stays false only if the knownApps check itself throws.
+                	    // therefore stays false only if the appNames check itself throws.
                 	    flag = false;
                 	    try {
-		                    if(AppSettings.knownApps.containsKey(account)){
+		                    if(AppSettings.appNames.containsKey(account)){
 		                    	  flag = true;
-		                    	  appuser.appLabel = AppSettings.appLabels.get(account); //APP Label e.g. WhatsApp
+		                    	  appuser.appLabel = AppSettings.appNames.get(account); //APP Label e.g. WhatsApp
 		                    } else{
 		                    	  flag = true;
 						    	  appuser.appLabel = PackageUtils.getAppLabel(context, account, "");
@@ -231,7 +231,7 @@ public class ContactLookup {
                 	    
 	                    try {
 	                    	Drawable d = context.getPackageManager().getApplicationIcon(account);
-	                        appuser.icon = ((BitmapDrawable)d).getBitmap();
+	                        appuser.profileBitmap = ((BitmapDrawable)d).getBitmap();
 	                    } catch (OutOfMemoryError e) {
 	                        e.printStackTrace();
 	                    } catch (Exception e) {
@@ -244,13 +244,13 @@ public class ContactLookup {
 	            		// The URI is resolved by name once, then stored on userobj so later rows
 	            		// reuse it.
 	            		if(appuser.contactUri.equals("")){
-	            			appuser.contactUri = ContactImageLoader.findContactUri(appuser.userName,context); 
+	            			appuser.contactUri = ContactImageLoader.findContactUri(appuser.name,context); 
 	            			userobj.contactUri = appuser.contactUri;
 	            		}
 	            		
 	                    /*LET'S EXCLUDE APPS WITH NO NAME*/
 	                    if (!apps.contains(account) && !appuser.appLabel.equalsIgnoreCase("") ) {
-	                    	DebugLog.log(appuser.userName+"::"+appuser.packageName,context);
+	                    	DebugLog.log(appuser.name+"::"+appuser.packageName,context);
 	             	    	apps.add(account);
 	             	    	users.add(appuser);
 	                    }
@@ -265,14 +265,14 @@ public class ContactLookup {
         	}
 	           
 	        // The fuzzy name lookup is only tried when no key is stored and a name exists.
-	        if(userobj.lookupKey.equals("") && !userobj.userName.equals("")){
-	        	userobj.lookupKey = getContactLookup(context, userobj.userName); 
+	        if(userobj.lookupKey.equals("") && !userobj.name.equals("")){
+	        	userobj.lookupKey = getContactLookup(context, userobj.name); 
 	        }
 	        		
 	        if(!userobj.lookupKey.equals("")){
 	        	// Device accounts are added after the database rows. Because apps already holds
 	        	// those packages, the database entry takes precedence.
-	        	users.addAll(collectAccounts(context, userobj, apps, getContactId(context, userobj.userName)));
+	        	users.addAll(collectAccounts(context, userobj, apps, getContactId(context, userobj.name)));
  			}
 	        
 	        return users;

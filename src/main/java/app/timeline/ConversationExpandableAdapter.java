@@ -4,9 +4,11 @@ import com.squareup.picasso.Picasso;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -45,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Groups are the AppItem entries of NotificationCache.eventList. Children are the NotificationItem
- * entries in each group's items, and each child draws its own children as message rows.
+ * entries in each group's events, and each child draws its own children as message rows.
  */
 public class ConversationExpandableAdapter extends BaseExpandableListAdapter implements Filterable {
 
@@ -83,7 +85,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
      * inside its outer catch.
      */
     public Object getChild(int groupPosition, int childPosititon) {
-        ArrayList<NotificationItem> children = NotificationCache.eventList.get(groupPosition).items;
+        ArrayList<NotificationItem> children = NotificationCache.eventList.get(groupPosition).events;
         if (children.size() > 0) {
             return children.get(childPosititon);
         }
@@ -143,8 +145,8 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                             // date for the "SD" load, and the results are appended to the end of
                             // the group. With fewer than 2 items the index is negative and the
                             // IndexOutOfBoundsException below drops the load silently.
-                            NotificationItem childNew = NotificationCache.eventList.get(groupPosition).items.get(NotificationCache.eventList.get(groupPosition).items.size() - 2);
-                            NotificationCache.eventList.get(groupPosition).items.addAll(eventDatabase.loadTimelineEvents(NotificationCache.eventList.get(groupPosition), "SD", DateUtil.addDaysToDate(1, childNew.ticker)));
+                            NotificationItem childNew = NotificationCache.eventList.get(groupPosition).events.get(NotificationCache.eventList.get(groupPosition).events.size() - 2);
+                            NotificationCache.eventList.get(groupPosition).events.addAll(eventDatabase.loadTimelineEvents(NotificationCache.eventList.get(groupPosition), "SD", DateUtil.addDaysToDate(1, childNew.ticker)));
                             // notifyDataSetChanged must run on the UI thread, so the refresh is
                             // posted back from the worker thread.
                             activity.runOnUiThread(new Runnable() {
@@ -174,11 +176,11 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         // Item 1 is used as the anchor because position 0 is the read row that
                         // shows this load-previous button. The "SU" load starts one day before
                         // that item's ticker.
-                        NotificationItem childNew = NotificationCache.eventList.get(groupPosition).items.get(1);
+                        NotificationItem childNew = NotificationCache.eventList.get(groupPosition).events.get(1);
                         mAppList.addAll(eventDatabase.loadTimelineEvents(NotificationCache.eventList.get(groupPosition), "SU", DateUtil.addDaysToDate(-1, childNew.ticker)));
                         // Inserting at index 0 puts the older events ahead of the existing ones
                         // while keeping their loaded order.
-                        NotificationCache.eventList.get(groupPosition).items.addAll(0,mAppList);
+                        NotificationCache.eventList.get(groupPosition).events.addAll(0,mAppList);
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 ConversationExpandableAdapter.this.notifyDataSetChanged();
@@ -293,15 +295,15 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                     msgTip.setEllipsize(TextUtils.TruncateAt.END);
 
-                    // A limit comes from maxLinesByPackage as a numeric string, e.g. "3" gives
+                    // A limit comes from linesMap as a numeric string, e.g. "3" gives
                     // three lines and then an ellipsis. -1, a missing entry, an empty map or the
                     // package excluded here gives unlimited multi-line text instead. A non-numeric
                     // value throws NumberFormatException, and the outer catch abandons the whole
                     // child view.
-                    if (AppSettings.maxLinesByPackage.size() > 0) {
+                    if (AppSettings.linesMap.size() > 0) {
 
-                        if (AppSettings.maxLinesByPackage.containsKey(child.name)) {
-                            int count = Integer.parseInt(AppSettings.maxLinesByPackage.get(child.name));
+                        if (AppSettings.linesMap.containsKey(child.name)) {
+                            int count = Integer.parseInt(AppSettings.linesMap.get(child.name));
                             if (count != -1 && !child.name.equalsIgnoreCase("com.viber.voip")) {
 
                                 msgTip.setMaxLines(count);
@@ -402,10 +404,10 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         try {
                             if (!message.website.equalsIgnoreCase("")) {
 
-                                if (AppSettings.maxLinesByPackage.size() > 0) {
+                                if (AppSettings.linesMap.size() > 0) {
 
-                                    if (AppSettings.maxLinesByPackage.containsKey(child.name)) {
-                                        int count = Integer.parseInt(AppSettings.maxLinesByPackage.get(child.name));
+                                    if (AppSettings.linesMap.containsKey(child.name)) {
+                                        int count = Integer.parseInt(AppSettings.linesMap.get(child.name));
                                         if (count != -1) {
                                             tip.setMaxLines(count);
 
@@ -501,9 +503,9 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     }
 
                     try {
-                        // The bitmap cache is keyed by String.valueOf(count) of either the message
-                        // or the child. Any failure while loading hides the image instead of
-                        // aborting the row.
+                        // The bitmap cache is keyed by String.valueOf(count): the message's picture
+                        // is shown when cached, else the child's. Any failure while loading hides
+                        // the image instead of aborting the row.
                         if (NotificationCache.bitmapCache.containsKey(String.valueOf(message.count)) ||
                                 NotificationCache.bitmapCache.containsKey(String.valueOf(child.count))) {
 
@@ -526,7 +528,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
 
                             } else {
-                                largeImageView.setImageBitmap(NotificationCache.bitmapCache.get(String.valueOf(child.count)));
+                                largeImageView.setImageBitmap(NotificationCache.bitmapCache.get(String.valueOf(NotificationCache.bitmapCache.containsKey(String.valueOf(message.count)) ? message.count : child.count)));
                             }
 
                             largeImageView.setLayoutParams(layoutParams);
@@ -561,7 +563,8 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     }
 
                     // Returning false lets link and click handling still receive the touch.
-                    // ACTION_DOWN only records the package and title in shared statics.
+                    // ACTION_DOWN records the package and title in shared statics and refreshes
+                    // the Apps tab.
                     msgTip.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -569,6 +572,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                                 case MotionEvent.ACTION_DOWN:
                                     ApiUrls.guestId = child.name;
                                     AppListFragment.searchQuery = child.contentTitle;
+                                    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_APPLICATION_FRAGMENT"));
                                     break;
                             }
                             return false;
@@ -799,6 +803,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         case MotionEvent.ACTION_DOWN:
                             ApiUrls.guestId = child.name;
                             AppListFragment.searchQuery = child.contentTitle;
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_APPLICATION_FRAGMENT"));
                             break;
                     }
                     return false;
@@ -835,7 +840,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 groupPosition = NotificationCache.eventList.size() -1;
             }
 
-            return NotificationCache.eventList.get(groupPosition).items.size();
+            return NotificationCache.eventList.get(groupPosition).events.size();
         } catch (Exception exception) {
         }
         return 0;
@@ -921,6 +926,10 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                                 Contacts.selectedApp = appItem;
                                 ApiUrls.guestId = appItem.packageName;
                                 AppListFragment.searchQuery = appItem.name;
+                                // An app group has no contact to look up: the Apps tab lists
+                                // the share targets.
+                                AppListFragment.refreshNeeded = appItem.isApp;
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_APPLICATION_FRAGMENT"));
 
                                 break;
                         }

@@ -217,7 +217,6 @@ public class EventDatabase {
 				item.children.add(item);
 				if (list.size() > 0
 						&& isSameEventWithSource(item, list.get(list.size() - 1), "DB")) {
-					duplicateCount++;
 					for (final NotificationItem temp : list.get(
 							list.size() - 1).children) {
 						item.children.add(temp);
@@ -473,7 +472,7 @@ public class EventDatabase {
 					if (list.size() > 0
 							&& isSameEventWithSource(item, list.get(list.size() - 1),
 									"DB")) {
-						if (!HomeActivity.isBusy) {
+						if (addDayInList && !HomeActivity.isBusy) {
 							duplicateCount++;
 						}
 						for (final NotificationItem temp : list.get(
@@ -736,7 +735,6 @@ public class EventDatabase {
 					try {
 						if (list.size() > 0
 								&& isSameEvent(item, list.get(list.size() - 1))) {
-							duplicateCount++;
 							for (final NotificationItem temp : list.get(
 									list.size() - 1).children) {
 								item.children.add(temp);
@@ -852,8 +850,8 @@ public class EventDatabase {
 		}
 	}
 
-	public void deleteRows(final String tableName, final String where) {
-		db.delete(tableName, where, null);
+	public void deleteRows(final String tableName, final String where, final String... whereArgs) {
+		db.delete(tableName, where, whereArgs);
 	}
 
 	public void updateContacts(ArrayList<ProfileInfo> users) {
@@ -910,6 +908,7 @@ public class EventDatabase {
 											: NotificationCache.pendingList
 													.size() - 1),
 							"ARRAY")) {
+						duplicateCount++;
 						updatedList.get(updatedList.size() - 1).children
 								.addAll(0,
 										NotificationCache.pendingList
@@ -1703,7 +1702,6 @@ public class EventDatabase {
 				item.events = new ArrayList<>();
 				if (!nameList.contains(item.name)) {
 					nameList.add(item.name);
-					item.name = item.name;
 					list.add(item);
 				}
 			}

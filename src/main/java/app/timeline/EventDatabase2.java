@@ -597,7 +597,7 @@ public class EventDatabase2 {
 				item.contentText = item.contentText.replace("-", " ");
 			}
 		}
-		if (dbRows.size() <= 0 || dbRows.get(0).ticker.startsWith(currentMonth)) {
+		if (dbRows.size() <= 0 || String.valueOf(dbRows.get(0).ticker).startsWith(currentMonth)) {
 			ArrayList<NotificationItem> upcoming = new ArrayList<NotificationItem>();
 			for (NotificationItem item : calendarEvents) {
 				// the "UPCOMING" header of the list has no date
@@ -608,7 +608,7 @@ public class EventDatabase2 {
 			Collections.sort(upcoming, new Comparator<NotificationItem>() {
 				@Override
 				public int compare(NotificationItem a, NotificationItem b) {
-					return b.contentText.compareTo(a.contentText);
+					return String.valueOf(b.contentText).compareTo(String.valueOf(a.contentText));
 				}
 			});
 			rows.addAll(upcoming);
@@ -618,7 +618,7 @@ public class EventDatabase2 {
 		Collections.sort(rows, new Comparator<NotificationItem>() {
 			@Override
 			public int compare(NotificationItem a, NotificationItem b) {
-				return b.ticker.compareTo(a.ticker);
+				return String.valueOf(b.ticker).compareTo(String.valueOf(a.ticker));
 			}
 		});
 

@@ -37,8 +37,8 @@ public class EventQueries {
     public static String getEventSearchSql(int offset) {
         String term = DatabaseUtils.sqlEscapeString("%" + HomeActivity.searchQuery.trim() + "%");
         return "SELECT TblEvents.* FROM TblEvents INNER JOIN TblUser ON TblUser.id=TblEvents.User_Id"
-                + " WHERE TblUser.Extra1!='UnSubscribe' AND (TblUser.User_Name LIKE " + term
-                + " OR TblEvents.Event_Headline LIKE " + term + " OR TblEvents.Event_Text LIKE " + term + ")"
+                + " WHERE TblUser.User_Name LIKE " + term
+                + " OR TblEvents.Event_Headline LIKE " + term + " OR TblEvents.Event_Text LIKE " + term
                 + NEWEST_FIRST + " LIMIT 20 OFFSET " + offset;
     }
 

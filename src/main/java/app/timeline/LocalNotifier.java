@@ -77,7 +77,7 @@ public class LocalNotifier {
 
         EventDatabase database = new EventDatabase(this.context);
         long rowId = database.saveEvent(item);
-        EventBus.a().d(item);
+        de.greenrobot.event.EventBus.getDefault().post(item);
 
         return rowId;
     }
@@ -99,7 +99,7 @@ public class LocalNotifier {
             intent = new Intent(context, MainActivity.class);
         } else {
             intent = new Intent(context, YouTubeActivity.class);
-            intent.putExtra("link", youtubeLink);
+            intent.putExtra("video_id", Uri.parse(youtubeLink).getLastPathSegment());
             intent.putExtra("FromApp", false);
         }
 
@@ -156,12 +156,12 @@ public class LocalNotifier {
             rowId = createNotificationRecord(link, context);
             showNotification(message, rowId);
         }else{
-           boolean headlineUpdated = eventDatabase.updateEventHeadline(link);
+           int headlineUpdated = eventDatabase.updateEventHeadline(link);
            Log.e("Updated"," "+headlineUpdated);
            // Set before the broadcast so the timeline list is rebuilt when it resumes.
            TimeLine.clearListOnResume = true;
            Intent updateTimelineIntent = new Intent("REFRESH_TIMELINE_FRAGMENT");
-           BroadcastHelper.getInstance(context).sendBroadcast(updateTimelineIntent);
+           android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(updateTimelineIntent);
        }
     }
 }

@@ -286,8 +286,10 @@ public class NotificationLauncher {
             }
 
             // Checked before the "skype" and "facebook" branches, so an SMS package whose name
-            // also contains those words goes this way. sortKey is used as the recipient.
-            if(item.name.contains(PackageUtils.getDefaultSmsPackage(context))){
+            // also contains those words goes this way. sortKey is used as the recipient. Without a
+            // default SMS app the branches below are tried.
+            String smsPackage = PackageUtils.getDefaultSmsPackage(context);
+            if(smsPackage != null && item.name.contains(smsPackage)){
                 Uri smsUri = Uri.parse("smsto:"+item.sortKey);
                 Intent intent = new Intent(Intent.ACTION_SENDTO, smsUri);
                 intent.setPackage(item.name);

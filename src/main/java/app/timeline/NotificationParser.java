@@ -52,7 +52,7 @@ public class NotificationParser {
 	 */
 	private static String extractTextAfterIn(String text){
 		if(text.toLowerCase().contains(" in "))
-		return text.split(" in ")[1];
+		return text.split("(?i) in ")[1];
 		else
 			return text;
 	}
@@ -147,7 +147,7 @@ public class NotificationParser {
         	
         	try{
         				
-        	notificationInfo.contentTitle= extras.getString("android.title");
+        	notificationInfo.contentTitle= String.valueOf(extras.getCharSequence("android.title"));
         	}
         	catch(Exception e){
         		e.printStackTrace();
@@ -228,7 +228,7 @@ public class NotificationParser {
                 	}
 	            	catch(Exception e){}
                 	
-                if (!notificationInfo.summaryText.equalsIgnoreCase("Dup")) notificationInfo.summaryText = s1;
+                if (!notificationInfo.summaryText.equalsIgnoreCase("Dup")) notificationInfo.summaryText = s1 != null ? s1 : "";
             	
         	}
         	
@@ -237,8 +237,22 @@ public class NotificationParser {
         // Applied to both branches, so a title such as "Anna in Family" is reduced before
         // filtering and becomes the category.
         notificationInfo.contentTitle = extractTextAfterIn(notificationInfo.contentTitle);
-        // Drops duplicates and summary-style notifications. A title of literally "null" passes
-        // only when showEmptyEvents is "ON".
+        // WhatsApp titles lose a "(2 messages)" count and become the sender, or the "unread
+        // messages" mark the filter drops; the newest WhatsApp image name is kept so the card can
+        // show an image saved after it. Facebook titles become the name taken from the text.
+        try {
+        	if (packageName.equals("com.whatsapp")) {
+        		notificationInfo.contentTitle = NameTrimmer.cleanName(notificationInfo);
+        		notificationInfo.contentTitle = SenderResolver.resolveSender(notificationInfo);
+        		notificationInfo.rawData = WhatsAppImages.getLatestImageName();
+        	} else if (packageName.equals("com.facebook.katana")) {
+        		notificationInfo.contentTitle = TextParser.parseSender(notificationInfo);
+        	}
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+        // Drops duplicates and summary-style notifications. A notification without a title (read
+        // as "null") passes only when showEmptyEvents is "ON".
         if ( !notificationInfo.summaryText.equalsIgnoreCase("Dup")
         		&& ( !notificationInfo.contentTitle.toLowerCase().equals("null") || AppSettings.showEmptyEvents.equals("ON") )
         		&& !notificationInfo.contentTitle.toLowerCase().contains("unread messages")

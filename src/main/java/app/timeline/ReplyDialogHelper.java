@@ -40,7 +40,7 @@ import io.evravio.voice.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.timeline.acq;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows the quick-reply dialog and routes the reply. The dialog and the chosen notification are
@@ -58,7 +58,10 @@ public class ReplyDialogHelper {
 
     {
 
-        replyIndex = 0;
+        // The row that was tapped: the child of the group (Convo) or the day view row (DayView).
+        replyIndex = i;
+        // Answers the item itself when every child is one of our own replies.
+        selectedNotification = item;
 
         // For every package but the mail one, the newest child not marked "S" is answered. "S" is
         // the mark saveReplyToHistory puts on stored replies, so our own replies are skipped.
@@ -161,7 +164,6 @@ public class ReplyDialogHelper {
                 // repeated for the keyboard's send action below.
                 if(!edit_msg.getText().toString().trim().equalsIgnoreCase("")){
                     replyDialog.dismiss();
-                    try {
                         // The default SMS app is answered by sending a text to sortKey; every
                         // other app goes through the notification's reply action. History is saved
                         // after either path.
@@ -175,10 +177,6 @@ public class ReplyDialogHelper {
                         }
 
                         saveReplyToHistory(i,context,edit_msg.getText().toString(),selectedNotification,groupIndex,replyIndex,type);
-                    } catch ( IllegalAccessException | InstantiationException e) {
-                    } catch (ClassNotFoundException e) {
-                        e.printStackTrace();
-                    }
 
                 }
             }
@@ -192,7 +190,6 @@ public class ReplyDialogHelper {
                     if(!edit_msg.getText().toString().trim().equalsIgnoreCase("")){
 
                         replyDialog.dismiss();
-                        try {
                             if(selectedNotification.name.equalsIgnoreCase(PackageUtils.getDefaultSmsPackage(context)))
                             {
                                 sendSms(edit_msg.getText().toString(),selectedNotification.sortKey);
@@ -203,11 +200,6 @@ public class ReplyDialogHelper {
                             }
 
                             saveReplyToHistory(i,context,edit_msg.getText().toString(),selectedNotification,groupIndex,replyIndex,type);
-                        } catch (IllegalAccessException | InstantiationException e) {
-                            e.printStackTrace();
-                        } catch (ClassNotFoundException e) {
-                            e.printStackTrace();
-                        }
                     }
                     return true;
                 }
@@ -396,7 +388,7 @@ public class ReplyDialogHelper {
             // Adds the reply to the first pending item with the same title that holds a child with
             // the same summary. Returns early, so the call at the end is skipped.
             if(From.equals("Convo")){
-                NotificationCache.eventList.get(groupIndex).notifications.get(replyIndex).children.add(replyItem);
+                NotificationCache.eventList.get(groupIndex).events.get(replyIndex).children.add(replyItem);
                 for(int i=0;i<NotificationCache.pendingList.size();i++){
                     if(NotificationCache.pendingList.get(i).contentTitle.equals(selectedNotification.contentTitle)){
                         boolean notify = false;
@@ -417,21 +409,20 @@ public class ReplyDialogHelper {
 
 
                 }
-                acq.a().d(new AppItem());
+                EventBus.getDefault().post(new AppItem());
                 return;
             }
             if(From.equals("TimeLine")){
-                // Example: 10 pending items, groupIndex 4, GroupPosition 2 gives index 8. When
-                // groupIndex equals the size, GroupPosition is used as is.
-                if(groupIndex==NotificationCache.pendingList.size()){
-                    NotificationCache.pendingList.get(GroupPosition).children.add(replyItem);
-                    // tempList is the same list object, not a copy.
-                    NotificationCache.tempList = NotificationCache.pendingList;
+                // GroupPosition indexes tempList, the list on screen: pendingList itself, or the
+                // search results during a search. Events inserted at the top of pendingList since
+                // the dialog opened shift it: 10 pending items, groupIndex 8, GroupPosition 2 gives
+                // index 4. When groupIndex equals the size, GroupPosition is used as is.
+                if(groupIndex==NotificationCache.pendingList.size() || NotificationCache.tempList != NotificationCache.pendingList){
+                    NotificationCache.tempList.get(GroupPosition).children.add(replyItem);
                 }
                 else{
                     int index = ((NotificationCache.pendingList.size()-groupIndex) + GroupPosition);
                     NotificationCache.pendingList.get(index).children.add(replyItem);
-                    NotificationCache.tempList = NotificationCache.pendingList;
                 }
             }
             // Matched case-insensitively, unlike "Convo" and "TimeLine".
@@ -456,7 +447,7 @@ public class ReplyDialogHelper {
                 }
             }
 
-            acq.a().d(selectedNotification);
+            EventBus.getDefault().post(selectedNotification);
         }catch (Exception e)
         {
             e.printStackTrace();

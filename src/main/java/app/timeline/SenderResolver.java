@@ -54,9 +54,9 @@ public class SenderResolver {
                                 {
                                     notificationInfo.contentTitle = notificationInfo.contentTitle.replace(" ","");
                                     if (notificationInfo.contentTitle.startsWith("+"))
-                                            notificationInfo.contentTitle = notificationInfo.contentTitle.substring(1, notificationInfo.contentTitle.length()-1);
+                                            notificationInfo.contentTitle = notificationInfo.contentTitle.substring(1);
                                     if (notificationInfo.contentTitle.contains("+"))
-                                            notificationInfo.contentTitle = notificationInfo.contentTitle.substring(1, notificationInfo.contentTitle.length()-1);
+                                            notificationInfo.contentTitle = notificationInfo.contentTitle.substring(1);
                                     // Parsing drops leading zeros, so "00441" becomes "+441". A
                                     // non-numeric value, or one longer than a long can hold,
                                     // throws, and the title keeps its stripped form.

@@ -61,7 +61,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             {
                 // Facebook titles are cut at the first "-". The shortened title is written back to
                 // the shared item, so later binds and clicks see it too.
-                item.title=item.title.split("-")[0];
+                item.name=item.name.split("-")[0];
 
             }
             // The title can't take focus or text selection, so taps go to the card's click
@@ -76,7 +76,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The selection is published through static fields before refresh() is called,
                     // so the listener reads the new values.
                     ApiUrls.guestId = item.packageName;
-                    Contacts.initialQuery = item.title;
+                    Contacts.initialQuery = item.name;
                     Contacts.selectedApp = item;
                     listener.refresh();
 
@@ -85,8 +85,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
 
-            String title = item.title;
-            // "~" is removed only from the displayed text; item.title keeps it.
+            String title = item.name;
+            // "~" is removed only from the displayed text; item.name keeps it.
             if(title.contains("~")) {
                 title = title.replace("~", "");
             }
@@ -101,13 +101,13 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemHolder.titleView.setText(title.trim());
 
 
-            // Icon priority: a saved PNG named profileImage + ".png" in the app-private "profile"
+            // Icon priority: a saved PNG named profileKey + ".png" in the app-private "profile"
             // directory, then profileBitmap, then the installed app's icon, then
             // R.mipmap.ic_profile.
             try {
                 ContextWrapper cw = new ContextWrapper(activity);
                 File directory = cw.getDir("profile", Context.MODE_PRIVATE);
-                File mypath = new File(directory, item.profileImage + ".png");
+                File mypath = new File(directory, item.profileKey + ".png");
                 if (mypath.exists()) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(mypath.getAbsolutePath());
                     itemHolder.iconView.setImageBitmap(myBitmap);
@@ -139,10 +139,10 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
                     if (Contacts.kOffset < NotificationCache.appList.size()) {
-                        // The copy starts one before the offset, clamped at 0, and ends before the
-                        // last index. With offset 10 and 25 items it copies indices 9 to 23, 15
-                        // items, and the offset becomes 25.
-                        out.addAll(NotificationCache.appList.subList(Contacts.kOffset - 1 > 0 ? Contacts.kOffset - 1 : 0, NotificationCache.appList.size() - 1));
+                        // The copy starts one before the offset, clamped at 0, and runs to the last
+                        // index. With offset 10 and 25 items it copies indices 9 to 24, 16 items,
+                        // and the offset becomes 26.
+                        out.addAll(NotificationCache.appList.subList(Contacts.kOffset - 1 > 0 ? Contacts.kOffset - 1 : 0, NotificationCache.appList.size()));
                         Contacts.kOffset += out.size();
                         NotificationCache.labelList.addAll(Contacts.removeDuplicates(out));
                         out.clear();
@@ -168,19 +168,19 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
                     }
-                    // An event item is added only if its package is listed in notifyStatus with a
+                    // An event item is added only if its package is listed in groupApp with a
                     // value other than "yes" and it is not already in labelList. Unlisted packages
                     // are skipped.
                     if (Contacts.hOffset < NotificationCache.eventList.size()) {
-                        out.addAll(NotificationCache.eventList.subList(Contacts.hOffset - 1 > 0 ? Contacts.hOffset - 1 : 0, NotificationCache.eventList.size() - 1));
+                        out.addAll(NotificationCache.eventList.subList(Contacts.hOffset - 1 > 0 ? Contacts.hOffset - 1 : 0, NotificationCache.eventList.size()));
                         Contacts.hOffset += out.size();
                         for (int i = 0; i < out.size(); i++) {
                             AppItem temp = out.get(i);
                             try {
-                                if (AppSettings.notifyStatus.containsKey(temp.packageName)) {
+                                if (AppSettings.groupApp.containsKey(temp.packageName)) {
                                     if (temp.packageName.equals("com.trello"))
                                         Log.e("", "");
-                                    if (!AppSettings.notifyStatus.get(temp.packageName).equalsIgnoreCase("yes")) {
+                                    if (!AppSettings.groupApp.get(temp.packageName).equalsIgnoreCase("yes")) {
                                         if (!NotificationCache.labelList.contains(temp))
                                             NotificationCache.labelList.add(temp);
                                     }
@@ -235,14 +235,14 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Orders by title, ignoring case and spaces. "Ann Lee" and "annlee" compare equal. Lowercasing
+     * Orders by name, ignoring case and spaces. "Ann Lee" and "annlee" compare equal. Lowercasing
      * uses the default locale.
      */
     class NameComparator implements Comparator {
         public int compareNames(AppItem m1, AppItem m2) {
 
-            String driverOne = m1.title.toLowerCase();
-            String driverTwo = m2.title.toLowerCase();
+            String driverOne = m1.name.toLowerCase();
+            String driverTwo = m2.name.toLowerCase();
             driverOne = driverOne.replace(" ", "");
             driverTwo = driverTwo.replace(" ", "");
 

@@ -78,8 +78,8 @@ public class VoiceNotifier {
     }
 
     /**
-     * Speech starts about 3 s plus one minute after the call. The 3 s blocks the caller, and the
-     * minute runs on a new thread.
+     * Speech starts about 3 s plus the given delay after the call. The 3 s blocks the caller, and
+     * the delay runs on a new thread.
      */
     private static void speakLater(String text, final String additionalText, int delayInMiliseconds) {
         try {
@@ -88,8 +88,8 @@ public class VoiceNotifier {
             e.printStackTrace();
         }
 
-        // muted is read once, before the thread starts. Muting during the minute's wait does not
-        // stop this speech.
+        // muted is read once, before the thread starts. Muting during the delay does not stop this
+        // speech.
         if (!muted) {
             final String mText = text;
 
@@ -98,7 +98,7 @@ public class VoiceNotifier {
                 public void run() {
 
                     try {
-                        Thread.sleep(TimeUnit.MINUTES.toMillis(1));
+                        Thread.sleep(delayInMiliseconds);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -160,7 +160,7 @@ public class VoiceNotifier {
             EventDatabase dbHelper = new EventDatabase(context);
 
             SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
             Date currentDT = Calendar.getInstance().getTime();
 
@@ -178,7 +178,7 @@ public class VoiceNotifier {
                     // Only entries whose ticker equals today's "yyyy-MM-dd" text are considered
                     // for saving and removal.
                     if (item.ticker.equalsIgnoreCase(strCurrentDate)) {
-                        // contentText must match "yyyy-MM-dd hh:mm:ss". Otherwise this entry is
+                        // contentText must match "yyyy-MM-dd HH:mm:ss". Otherwise this entry is
                         // skipped by the catch and stays in the list.
                         Date strDate = dateTimeFormat.parse(item.contentText);
                         long difference = strDate.getTime() - new Date().getTime();
@@ -196,13 +196,12 @@ public class VoiceNotifier {
 
                         long elapsedMinutes = difference / minutesInMilli;
 
-                        // Java division truncates toward zero, so an event a few minutes in the
-                        // past gives 0 days, 0 hours and negative minutes. For example, 5 minutes
-                        // ago is -300000 ms, which gives days 0, hours 0 and minutes -5, so it is
-                        // saved and dropped. At 1 min 30 s ago the minutes are -1 and the event
-                        // stays in the list. Events still ahead give positive minutes and also
+                        // Java division truncates toward zero, so every part of a past time is zero
+                        // or negative. For example, 5 minutes ago gives minutes -5 and 90 minutes
+                        // ago gives hours -1; both are saved and dropped. At 1 min 30 s ago the
+                        // minutes are -1 and the event stays in the list. Events still ahead also
                         // stay.
-                        if (elapsedMinutes < -1 && elapsedDays >= 0 && elapsedHours >= 0) {
+                        if (elapsedMinutes < -1 || elapsedHours < 0 || elapsedDays < 0) {
                             if (item.summaryText.equalsIgnoreCase("")) {
                                 // An empty summary is filled from the title before saving.
                                 item.summaryText = item.contentTitle;
@@ -339,9 +338,9 @@ public class VoiceNotifier {
                     editor.putString("alarm_ring_switch", "OFF");
                     editor.apply();
 
-                    AppSettings.doNotDisturbState = "OFF";
+                    AppSettings.doNotDisturb = "OFF";
 
-                    acq.a().d(AppSettings.doNotDisturbState);
+                    de.greenrobot.event.EventBus.getDefault().post(AppSettings.doNotDisturb);
                 }
             }
         }
@@ -414,12 +413,12 @@ public class VoiceNotifier {
 
             // Clock packages are always allowed. Other packages trigger loadConfig only while the
             // list is empty, so an empty configuration reloads on every call.
-            if (AppSettings.enabledPackages.size() <= 0) {
+            if (AppSettings.notificationEnabled.size() <= 0) {
                 EventDatabase dbHelper = new EventDatabase(context);
                 dbHelper.loadConfig();
             }
 
-            isEnabled = AppSettings.enabledPackages.contains(notificationPackageName);
+            isEnabled = AppSettings.notificationEnabled.contains(notificationPackageName);
         }
 
         return isEnabled;
@@ -1441,10 +1440,10 @@ public class VoiceNotifier {
                                                 !name1.trim().matches("[0-9]+")) {
 
                                             // The first character and the last two are dropped
-                                            // before the second test. For "Ann" this slice is
-                                            // empty, which does not start with "+", so "Ann" is
-                                            // used.
-                                            String senderName = name1.substring(1, name1.length() - 2);
+                                            // before the second test. For "Ann" and shorter
+                                            // names this slice is empty, which does not start
+                                            // with "+", so the name is used.
+                                            String senderName = name1.length() > 2 ? name1.substring(1, name1.length() - 2) : "";
 
                                             if (!senderName.startsWith("+") ||
                                                     (!senderName.trim().matches(".+[0-9]") &&
@@ -1460,7 +1459,7 @@ public class VoiceNotifier {
                                         if (!from.matches(".+[0-9]")) {
                                             if (!from.equals("")) {
 
-                                                String senderName = from.substring(1, from.length() - 2);
+                                                String senderName = from.length() > 2 ? from.substring(1, from.length() - 2) : "";
                                                 if (!senderName.startsWith("+") ||
                                                         (!senderName.trim().matches(".+[0-9]") &&
                                                                 !senderName.trim().matches("[+0-9]+") &&

@@ -266,7 +266,7 @@ public class Config extends Activity {
     }
 
     /**
-     * Handler for MessageBus string messages. "ON" means voice mode is muted, and any other
+     * Handler for EventBus string messages. "ON" means voice mode is muted, and any other
      * message means it is unmuted. The flag set below makes the ttsSwitch listener ignore exactly
      * one change and then clear itself. alarmRingSwitch.setChecked still fires its own listener,
      * which writes alarm_ring_switch to preferences.

@@ -3,6 +3,7 @@ package io.evravio.activity;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -24,29 +25,29 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
+import app.timeline.AppItem;
 import app.timeline.AppListAdapter;
-import common.AppRegistry;
-import common.AppUtils;
-import common.ContactItem;
-import common.ContactStore;
-import common.ContactsAdapter;
-import common.ContactsLoader;
-import common.ConversationContacts;
-import common.Refreshable;
-import common.SqlQueries;
-import app.timeline.bl;
+import app.timeline.AppSettings;
+import app.timeline.PackageUtils;
+import app.timeline.ContactLookup;
+import app.timeline.NotificationCache;
+import app.timeline.UserListAdapter;
+import app.timeline.ConversationFilter;
+import app.timeline.Updatable;
+import app.timeline.EventQueries;
 
 /**
  * Contact picker for starting a conversation. The static queries, offsets and selection outlive
  * this activity, so a new instance continues from the values the last one left behind.
  */
-public class Contacts extends Activity implements Refreshable {
+public class Contacts extends Activity implements Updatable {
     public static String initialQuery = "";
     public static String currentQuery = "";
 
     /**
-     * Number of device contacts already merged into ContactStore.contacts. hOffset does the same
-     * for app contacts. Both are static and persist across instances.
+     * Number of device contacts (NotificationCache.appList) already merged into the contact list
+     * (NotificationCache.labelList). hOffset does the same for app contacts
+     * (NotificationCache.eventList). Both are static and persist across instances.
      */
     public static int kOffset = 0;
     public static int hOffset = 0;
@@ -54,7 +55,7 @@ public class Contacts extends Activity implements Refreshable {
     /**
      * Must be set before refresh() runs, because refresh reads its number, name and details.
      */
-    public static ContactItem selectedApp;
+    public static AppItem selectedApp;
 
     RelativeLayout searchLayout;
     SearchView searchView;
@@ -62,7 +63,7 @@ public class Contacts extends Activity implements Refreshable {
     RecyclerView contactsList;
     RecyclerView appList;
 
-    ContactsAdapter contactsAdapter;
+    UserListAdapter contactsAdapter;
 
     Tracker analyticsTracker;
 
@@ -75,17 +76,17 @@ public class Contacts extends Activity implements Refreshable {
      * in input order. The input list is not changed, and empty input gives an empty list. The
      * check is quadratic, and an item with a null name throws.
      */
-    public static ArrayList<ContactItem> removeDuplicates(ArrayList<ContactItem> contacts2) {
-        ArrayList<ContactItem> uniqueContacts = new ArrayList<>();
+    public static ArrayList<AppItem> removeDuplicates(ArrayList<AppItem> contacts2) {
+        ArrayList<AppItem> uniqueContacts = new ArrayList<>();
 
-        for (ContactItem item : contacts2) {
+        for (AppItem item : contacts2) {
             boolean exists = false;
             Iterator it = uniqueContacts.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                ContactItem contactsItem = (ContactItem) it.next();
+                AppItem contactsItem = (AppItem) it.next();
                 if (contactsItem.equals(item)) {
                     exists = true;
                     break;
@@ -110,34 +111,33 @@ public class Contacts extends Activity implements Refreshable {
      */
     @Override
     public void refresh() {
-        ArrayList<ContactItem> userSMSApps = new ArrayList<>();
+        ArrayList<AppItem> userSMSApps = new ArrayList<>();
         if (!initialQuery.equals("")) {
-            userSMSApps = new ContactsLoader(this).loadContacts(selectedApp, SqlQueries.getUserByNameOrNumberSql(initialQuery.trim(), this));
+            userSMSApps = new ContactLookup(this).loadContacts(selectedApp, EventQueries.getUserByNameOrNumberSql(initialQuery.trim(), this));
         }
-        if (!selectedApp.number.equals("")) {
-            ContactItem tempContact = new ContactItem();
-            tempContact.number = selectedApp.number;
-            tempContact.packageName = AppUtils.getDefaultSmsPackage(this);
+        if (!selectedApp.phoneNumber.equals("")) {
+            AppItem tempContact = new AppItem();
+            tempContact.phoneNumber = selectedApp.phoneNumber;
+            tempContact.packageName = PackageUtils.getDefaultSmsPackage(this);
             tempContact.name = selectedApp.name;
-            tempContact.address = selectedApp.number;
             tempContact.details = selectedApp.details;
             // Icon failures, including out-of-memory, are only logged, and the entry is still
             // added without an icon.
             try {
-                tempContact.icon = ((BitmapDrawable) getPackageManager().getApplicationIcon(tempContact.packageName)).getBitmap();
+                tempContact.profileBitmap = ((BitmapDrawable) getPackageManager().getApplicationIcon(tempContact.packageName)).getBitmap();
             } catch (OutOfMemoryError | Exception e3) {
                 e3.printStackTrace();
             }
-            // The label comes from AppRegistry when the package is registered. Otherwise it comes
+            // The label comes from AppSettings when the package is registered. Otherwise it comes
             // from the package manager, with a display name as the fallback when that label is
             // empty.
             try {
-                if (AppRegistry.appStatus.containsKey(tempContact.packageName)) {
-                    tempContact.appName = AppRegistry.appLabels.get(tempContact.packageName);
+                if (AppSettings.groupApp.containsKey(tempContact.packageName)) {
+                    tempContact.appLabel = AppSettings.appNames.get(tempContact.packageName);
                 } else {
-                    tempContact.appName = AppUtils.getAppLabel(this, tempContact.packageName, "");
-                    if (tempContact.appName.equalsIgnoreCase("")) {
-                        tempContact.appName = AppUtils.getAppDisplayName(tempContact.packageName);
+                    tempContact.appLabel = PackageUtils.getAppLabel(this, tempContact.packageName, "");
+                    if (tempContact.appLabel.equalsIgnoreCase("")) {
+                        tempContact.appLabel = PackageUtils.getAppDisplayName(tempContact.packageName);
                     }
                 }
             } catch (Exception e) {
@@ -197,40 +197,40 @@ public class Contacts extends Activity implements Refreshable {
         this.searchView.setBackgroundColor(0);
         searchBox.setTextColor(getResources().getColor(R.color.colorWhite));
         searchBox.setHintTextColor(getResources().getColor(R.color.colorAccent));
-        searchIcon.setColorFilter(bl.getColor(this, R.color.colorWhite));
+        searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
         this.analyticsTracker = ((App) getApplication()).getTracker();
         this.analyticsTracker.setScreenName("View_NewConversation");
         this.analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        // Whichever of ConversationContacts.list and cachedContacts is larger becomes the base
-        // list, so a shorter copy never replaces a fuller one.
-        if (ConversationContacts.list.size() > ContactStore.contacts.size()) {
-            ContactStore.contacts.clear();
-            ContactStore.contacts.addAll(removeDuplicates(ConversationContacts.list));
+        // Whichever of ConversationFilter.allItems and the cached copy (NotificationCache.visibleList)
+        // is larger becomes the base list, so a shorter copy never replaces a fuller one.
+        if (ConversationFilter.allItems.size() > NotificationCache.labelList.size()) {
+            NotificationCache.labelList.clear();
+            NotificationCache.labelList.addAll(removeDuplicates(ConversationFilter.allItems));
         }
-        if (ContactStore.cachedContacts.size() > ContactStore.contacts.size()) {
-            ContactStore.contacts.clear();
-            ContactStore.contacts.addAll(removeDuplicates(ContactStore.cachedContacts));
-            ArrayList<ContactItem> tempList3 = new ArrayList<>();
-            tempList3.addAll(ContactStore.contacts);
-            ConversationContacts.list.clear();
-            ConversationContacts.list.addAll(tempList3);
+        if (NotificationCache.visibleList.size() > NotificationCache.labelList.size()) {
+            NotificationCache.labelList.clear();
+            NotificationCache.labelList.addAll(removeDuplicates(NotificationCache.visibleList));
+            ArrayList<AppItem> tempList3 = new ArrayList<>();
+            tempList3.addAll(NotificationCache.labelList);
+            ConversationFilter.allItems.clear();
+            ConversationFilter.allItems.addAll(tempList3);
         }
-        ArrayList<ContactItem> tempList2 = new ArrayList<>();
+        ArrayList<AppItem> tempList2 = new ArrayList<>();
         // Only device contacts past kOffset are appended. The list is then re-sorted by name and
-        // copied into ConversationContacts.list.
-        if (kOffset < ContactStore.deviceContacts.size()) {
-            tempList2.addAll(ContactStore.deviceContacts.subList(kOffset - 1 > 0 ? kOffset - 1 : 0, ContactStore.deviceContacts.size() - 1));
+        // copied into ConversationFilter.allItems.
+        if (kOffset < NotificationCache.appList.size()) {
+            tempList2.addAll(NotificationCache.appList.subList(kOffset - 1 > 0 ? kOffset - 1 : 0, NotificationCache.appList.size()));
             kOffset += tempList2.size();
-            ContactStore.contacts.addAll(removeDuplicates(tempList2));
+            NotificationCache.labelList.addAll(removeDuplicates(tempList2));
             tempList2.clear();
-            ConversationContacts.list.clear();
-            Collections.sort(ContactStore.contacts, new NameComparator());
-            ArrayList<ContactItem> tempList33 = new ArrayList<>();
-            tempList33.addAll(ContactStore.contacts);
-            ConversationContacts.list.addAll(tempList33);
+            ConversationFilter.allItems.clear();
+            Collections.sort(NotificationCache.labelList, new NameComparator());
+            ArrayList<AppItem> tempList33 = new ArrayList<>();
+            tempList33.addAll(NotificationCache.labelList);
+            ConversationFilter.allItems.addAll(tempList33);
         }
-        if (hOffset < ContactStore.appContacts.size()) {
-            tempList2.addAll(ContactStore.appContacts.subList(hOffset - 1 > 0 ? hOffset - 1 : 0, ContactStore.appContacts.size() - 1));
+        if (hOffset < NotificationCache.eventList.size()) {
+            tempList2.addAll(NotificationCache.eventList.subList(hOffset - 1 > 0 ? hOffset - 1 : 0, NotificationCache.eventList.size()));
             hOffset += tempList2.size();
             // Only app contacts whose app is known and not flagged "yes" are added
             for (int i = 0; i < tempList2.size(); i++) {
@@ -238,41 +238,41 @@ public class Contacts extends Activity implements Refreshable {
                 // the rest are still considered. The contains check keeps an entry already in the
                 // list from being added twice.
                 try {
-                    if (AppRegistry.appStatus.containsKey(tempList2.get(i).packageName) && !AppRegistry.appStatus.get(tempList2.get(i).packageName).equalsIgnoreCase("yes") && !ContactStore.contacts.contains(tempList2.get(i))) {
-                        ContactStore.contacts.add(tempList2.get(i));
+                    if (AppSettings.groupApp.containsKey(tempList2.get(i).packageName) && !AppSettings.groupApp.get(tempList2.get(i).packageName).equalsIgnoreCase("yes") && !NotificationCache.labelList.contains(tempList2.get(i))) {
+                        NotificationCache.labelList.add(tempList2.get(i));
                     }
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
             }
             tempList2.clear();
-            ConversationContacts.list.clear();
-            Collections.sort(ContactStore.contacts, new NameComparator());
-            ArrayList<ContactItem> tempList5 = new ArrayList<>();
-            tempList5.addAll(ContactStore.contacts);
-            ConversationContacts.list.addAll(tempList5);
+            ConversationFilter.allItems.clear();
+            Collections.sort(NotificationCache.labelList, new NameComparator());
+            ArrayList<AppItem> tempList5 = new ArrayList<>();
+            tempList5.addAll(NotificationCache.labelList);
+            ConversationFilter.allItems.addAll(tempList5);
         }
-        // From here on, appContacts and latestAppContacts refer to the same list.
-        ContactStore.appContacts = ContactStore.latestAppContacts;
-        // cachedContacts gets a copy of the merged result, so the size check above sees it on the
+        // From here on, eventList and selectedList refer to the same list.
+        NotificationCache.eventList = NotificationCache.selectedList;
+        // visibleList gets a copy of the merged result, so the size check above sees it on the
         // next open.
-        ContactStore.cachedContacts.clear();
-        ArrayList<ContactItem> tempList = new ArrayList<>();
-        tempList.addAll(ContactStore.contacts);
-        ContactStore.cachedContacts.addAll(tempList);
-        this.contactsAdapter = new ContactsAdapter(this, this.contactsAdapter);
+        NotificationCache.visibleList.clear();
+        ArrayList<AppItem> tempList = new ArrayList<>();
+        tempList.addAll(NotificationCache.labelList);
+        NotificationCache.visibleList.addAll(tempList);
+        this.contactsAdapter = new UserListAdapter(this, this.contactsAdapter);
         this.contactsList.setAdapter(this.contactsAdapter);
-        this.searchView.a();
+        this.searchView.onActionViewExpanded();
         this.searchView.setQueryHint("To who you want to chat?");
         this.searchView.setQuery(currentQuery, false);
-        this.searchView.setOnQueryTextListener(new SearchView.c() {
+        this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Typing hides the app list and filters the contact list. The text is kept in
                 // currentQuery.
                 if (Contacts.this.appList.getVisibility() == 0) {
@@ -300,10 +300,10 @@ public class Contacts extends Activity implements Refreshable {
     class NameComparator implements Comparator {
         @Override
         public int compare(Object obj, Object obj2) {
-            return compareNames((ContactItem) obj, (ContactItem) obj2);
+            return compareNames((AppItem) obj, (AppItem) obj2);
         }
 
-        public int compareNames(ContactItem empDetails1, ContactItem emp2) {
+        public int compareNames(AppItem empDetails1, AppItem emp2) {
             String name1 = empDetails1.name.toLowerCase();
             return name1.replace(" ", "").compareTo(emp2.name.toLowerCase().replace(" ", ""));
         }

@@ -613,6 +613,7 @@ public class TimeLine extends Fragment {
             notificationList.setNestedScrollingEnabled(true);
             HomeActivity.searchQuery = "";
             HomeActivity.searchActive = false;
+            HomeActivity.isBusy = false;
             searchDone = false;
             searchResults = new ArrayList<>();
             ((HomeActivity) getActivity()).expandAppBar();
@@ -1032,6 +1033,7 @@ public class TimeLine extends Fragment {
                 if (HomeActivity.searchQuery.trim().length() >= 3) {
                     progressLayout.setVisibility(View.VISIBLE);
                     NotificationCache.tempList = searchResults;
+                    HomeActivity.isBusy = true;
                     searchDone = false;
                     // Each keystroke cancels the pending search, so the search runs 300 ms after
                     // the last change. Typing "abc" quickly starts only one search.
@@ -1052,6 +1054,7 @@ public class TimeLine extends Fragment {
 
                     searchDone = false;
                     NotificationCache.tempList = NotificationCache.pendingList;
+                    HomeActivity.isBusy = false;
                     // Below three characters the main list is shown again and its adapter is
                     // rebuilt.
                     setupNotificationList();
