@@ -670,6 +670,8 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // characters is active, searchDone is still true, and one of the last two rows is
                 // being bound. For example, with 20 rows this happens at positions 18 and 19.
                 if(HomeActivity.searchActive && HomeActivity.searchQuery.trim().length() >= 3 && TimeLine.searchDone && pos >= NotificationCache.tempList.size()-2) {
+                    // one page request at a time: the other of the last two rows waits for it
+                    TimeLine.searchDone = false;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -691,6 +693,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // further fetches until searchDone is set again.
                                         TimeLine.searchOffset = TimeLine.searchOffset + 20;
                                         TimeLineAdapter.this.notifyDataSetChanged();
+                                        TimeLine.searchDone = pendingItems.size() > 0;
                                         if(pendingItems.size() <= 0){
                                             TimeLine.searchDone = false;
                                         }

@@ -260,7 +260,8 @@ public class TimeLine extends Fragment {
                                                         // headerCount, so they are taken out of the offset.
                                                         // For example, 80 items with 10 headers request rows
                                                         // from 70 on.
-                                                        TimelineAdapter3.items.addAll(yearEventStore.loadEvents(TimelineAdapter3.items.size() - YearEventStore.headerCount, 100));
+                                                        // The upcoming events at the top are no rows of the store either.
+                                                        TimelineAdapter3.items.addAll(yearEventStore.loadEvents(TimelineAdapter3.items.size() - YearEventStore.headerCount - TimeLine.calendarEvents.size(), 100));
                                                         yearEventStore.close();
                                                         weekAdapter.notifyDataSetChanged();
                                                         weekAdapter.resetLoading();
@@ -586,7 +587,7 @@ public class TimeLine extends Fragment {
                                 } else {
                                     //exclude upcoming events
                                     sql =
-                                            EventQueries.getEventPageSql(NotificationCache.pendingList.size() - (EventDatabase.dateHeaderCount + 1), 50);
+                                            EventQueries.getEventPageSql(NotificationCache.pendingList.size() - (EventDatabase.dateHeaderCount + Math.min(calendarEvents.size(), 1)), 50);
                                 }
                                 NotificationCache.pendingList.addAll(eventStore.queryEvents(sql, true, true));
                                 NotificationCache.tempList = NotificationCache.pendingList;
