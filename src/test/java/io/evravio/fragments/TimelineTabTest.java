@@ -29,10 +29,13 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
 import com.wooplr.spotlight.SpotlightView;
 
 import org.junit.Before;
@@ -51,8 +54,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.timeline.EventDatabase;
 import app.timeline.LocalNotifier;
@@ -462,11 +467,25 @@ public class TimelineTabTest {
             save("com.whatsapp", "P" + i, "t" + i, 0, 0, i);
         }
         new LocalNotifier(context).sendWelcomeNotification();
+        // the network: every picture asked for is handed back at once
+        final List<String> fetched = new CopyOnWriteArrayList<>();
+        forget(Picasso.class, "singleton");
+        Picasso.setSingletonInstance(new Picasso.Builder(context).downloader(new Downloader() {
+            @Override public Response load(Uri uri, int policy) {
+                fetched.add(uri.toString());
+                return new Response(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), false, 0);
+            }
+            @Override public void shutdown() { }
+        }).build());
         HomeActivity home = home();
         View own = row(list(home, R.id.list_notification), 0);
         assertEquals("Welcome to OneApp. Learn more...",
                 ((TextView) own.findViewById(R.id.details_oneApp)).getText().toString());
-        assertEquals(View.VISIBLE, own.findViewById(R.id.large_imageOneApp).getVisibility());
+        ImageView thumbnail = own.findViewById(R.id.large_imageOneApp);
+        await(() -> thumbnail.getDrawable() != null);
+        assertEquals("[https://img.youtube.com/vi/yAjsxMD1GGM/hqdefault.jpg]", fetched.toString());
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+        forget(Picasso.class, "singleton");
 
         idle(1600);
         SpotlightView tip = tip(home);
