@@ -1,0 +1,79 @@
+package io.evravio.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.timeline.EventDatabase;
+import io.evravio.HomeActivity;
+import io.evravio.TestState;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyJobTest {
+
+    Application app;
+    AlarmManager alarms;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TestState.reset(app);
+        app.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE).edit()
+                .putString("INSTALLATION_TIME", "2000-01-01 00:00:00").apply();
+        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    @Test
+    public void theDailyAlarmLeavesTheTipEventAndComesBackAfterBoot() throws Exception {
+        new SampleAlarmReceiver().scheduleDailyAlarm(app);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SampleSchedulingService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(SampleSchedulingService.class, started).create().handleIntent();
+        assertTrue(new EventDatabase(app).hasOwnEvents());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        alarms.cancel(alarm.operation);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
+    public void aCalendarChangeRefreshesTheTimelineWhenHomeStarts() throws Exception {
+        Intent changed = new Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.calendar"));
+        // Robolectric does not hand a broadcast with data to a manifest receiver: the receiver
+        // the manifest names for it gets it here.
+        ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(changed, 0).get(0);
+        ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, changed);
+        assertTrue(HomeActivity.isDialogPending);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertFalse(HomeActivity.isDialogPending);
+    }
+}
