@@ -44,5 +44,7 @@ public class HistoryDialogFragment extends DialogFragment implements DatePickerD
         historyText.setText("Event History" + "   :  " + date);
         //Saving the Settings
         ((Config) getActivity()).saveSettings();
+        // The new start bounds the history at once, as loadConfig sets it at start.
+        AppSettings.historyStartDate = new SimpleDateFormat(DateFormats.getDateFormat()).format(calendar.getTime());
     }
 }

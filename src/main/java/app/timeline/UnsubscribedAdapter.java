@@ -13,6 +13,7 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import io.evravio.activity.Config;
 import io.evravio.activity.UnSubscribed;
 import io.evravio.utils.App;
 import io.evravio.voice.R;
@@ -85,6 +86,8 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     UnSubscribed.mutedConversations.remove(position);
                     NotificationCache.pendingList.clear();
                     NotificationCache.tempList.clear();
+                    // The timeline reloads from the store when home starts again.
+                    Config.configChanged = true;
                     NotificationCache.selectedList.add(item);
                     ConversationExpandableAdapter.caseInsensitiveItems.put(item.name.trim(), item);
                     Collections.sort(NotificationCache.selectedList, new TitleComparator());
