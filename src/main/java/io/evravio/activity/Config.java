@@ -273,7 +273,7 @@ public class Config extends Activity {
      */
     public void onEvent(String Message){
         // The switch changes below must not be handled as user input
-        skipTtsEvent = true;
+        skipTtsEvent = ttsSwitch.isChecked() != Message.equals("ON");
         if(Message.equals("ON"))
         {
             ttsSwitch.setChecked(true);
@@ -655,7 +655,7 @@ public class Config extends Activity {
         }
         else
         {
-            historyText.setText("Event History" + "   :  ");
+            historyText.setText("Event History" + "   :  " + AppSettings.eventHistory);
             lookAheadText.setText(LocalizedText.getText("CheckUpComingEventsLabel") + "   :  " + "7 " + LocalizedText.getText("DaysLabel"));
             systemEventsSwitch.setChecked(false);
             emptyEventsSwitch.setChecked(false);

@@ -65,7 +65,6 @@ import app.timeline.EventDatabaseHelper;
 import app.timeline.NotificationCache;
 import app.timeline.NotificationItem;
 import app.timeline.VoiceNotifier;
-import de.greenrobot.event.EventBus;
 import io.evravio.HomeActivity;
 import io.evravio.TestState;
 import io.evravio.fragments.TimeLine;
@@ -120,10 +119,15 @@ public class SettingsTest {
 
     /** Waits (bounded) for the app's worker threads, then runs what they posted to the UI. */
     static void settle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
+        boolean waited = true;
+        for (int round = 0; round < 4 && waited; round++) {
             ShadowLooper.idleMainLooper();
+            waited = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().startsWith("Thread-")) thread.join(5000);
+                if (thread.getName().startsWith("Thread-") && thread.isAlive()) {
+                    thread.join(5000);
+                    waited = true;
+                }
             }
         }
         ShadowLooper.idleMainLooper();
@@ -400,7 +404,6 @@ public class SettingsTest {
         assertFalse(alarm.isClickable());
         assertFalse(alarm.isChecked());
         assertEquals("OFF/OFF", prefs.getString("do_not_disturb", "") + "/" + prefs.getString("alarm_ring_switch", ""));
-        assertEquals(explanation, ShadowDialog.getLatestDialog());
 
         // on again; an alarm rings: VoiceNotifier turns do-not-disturb off and the screen follows
         dnd.performClick();
@@ -413,6 +416,39 @@ public class SettingsTest {
         assertEquals("OFF/OFF", prefs.getString("do_not_disturb", "") + "/" + prefs.getString("alarm_ring_switch", ""));
         dnd.performClick();
         assertEquals("ON", prefs.getString("do_not_disturb", ""));
+        assertSame(explanation, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anAlarmWhileDoNotDisturbIsOffLeavesTheNextTurnOnToTheUser() throws Exception {
+        Config config = openSettings();
+        NotificationItem ringing = new NotificationItem();
+        ringing.name = "com.google.android.deskclock";
+        ringing.contentTitle = "Alarm";
+        VoiceNotifier.processNotification(ringing, context);
+        assertFalse(switchOf(config, R.id.tts_switch).isChecked());
+
+        switchOf(config, R.id.tts_switch).performClick();
+        assertEquals("ON", prefs.getString("do_not_disturb", ""));
+        assertEquals("ON", AppSettings.doNotDisturb);
+        assertTrue(switchOf(config, R.id.notification_switch).isClickable());
+    }
+
+    @Test
+    public void withEveryAppHiddenTheStoredHistoryDateStillShowsAndIsKept() throws Exception {
+        EventDatabase database = new EventDatabase(context);
+        for (String pkg : AppSettings.appPackages) {
+            database.setAppNotification(pkg, "false");
+        }
+        String history = setting("EVENT_HISTORY");
+        TestState.reset(context);
+        assertTrue(AppSettings.appClasses.isEmpty());
+
+        Config config = openSettings();
+        assertEquals("Event History   :  " + history, text(config, R.id.history));
+        switchOf(config, R.id.sys_switch).performClick();
+        assertEquals(history, setting("EVENT_HISTORY"));
+        assertEquals("ON", setting("SHOW_SYSTEM_EVENTS"));
     }
 
     void select(HomeActivity activity, String group) {
