@@ -252,9 +252,10 @@ public class NotificationParser {
         	e.printStackTrace();
         }
         // Drops duplicates and summary-style notifications. A notification without a title (read
-        // as "null") passes only when showEmptyEvents is "ON".
+        // as "null") or without a text passes only when showEmptyEvents is "ON".
         if ( !notificationInfo.summaryText.equalsIgnoreCase("Dup")
         		&& ( !notificationInfo.contentTitle.toLowerCase().equals("null") || AppSettings.showEmptyEvents.equals("ON") )
+        		&& ( !notificationInfo.summaryText.trim().isEmpty() || AppSettings.showEmptyEvents.equals("ON") )
         		&& !notificationInfo.contentTitle.toLowerCase().contains("unread messages")
         		&& !notificationInfo.summaryText.toLowerCase().contains("you have new messages")
         		&& !notificationInfo.contentTitle.toLowerCase().contains("you have new messages") )

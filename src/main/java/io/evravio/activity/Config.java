@@ -271,7 +271,7 @@ public class Config extends Activity {
      * one change and then clear itself. alarmRingSwitch.setChecked still fires its own listener,
      * which writes alarm_ring_switch to preferences.
      */
-    public void onEvent(String Message){
+    public void onEventMainThread(String Message){
         // The switch changes below must not be handled as user input
         skipTtsEvent = true;
         if(Message.equals("ON"))
