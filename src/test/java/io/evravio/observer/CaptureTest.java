@@ -6,29 +6,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
-import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.WindowManager;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import io.evravio.MainActivity;
-import io.evravio.chathead.HeadService;
-import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Point;
 import android.os.Process;
-import android.speech.tts.TextToSpeech;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -38,13 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.timeline.AppItem;
@@ -54,11 +52,14 @@ import app.timeline.LocalNotifier;
 import app.timeline.NotificationCache;
 import de.greenrobot.event.EventBus;
 import io.evravio.HomeActivity;
+import io.evravio.MainActivity;
 import io.evravio.TestState;
 import io.evravio.activity.Config;
 import io.evravio.activity.YouTubeActivity;
+import io.evravio.chathead.HeadService;
 import io.evravio.voice.R;
 
+/** The jobs of the capture area, each through the real listener service with INSTALLATION_TIME seeded. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 
@@ -166,7 +167,12 @@ public class CaptureTest {
         assertEquals(1, shadowOf(tts).getSpokenTextList().size());
         assertSame(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
 
-        service.onNotificationPosted(notification("com.google.android.deskclock", "Alarm", "Mon 7:30 AM", now + 2000));
+        // Before Android 7 the listener is called on a binder thread.
+        Thread binder = new Thread(() -> service.onNotificationPosted(
+                notification("com.google.android.deskclock", "Alarm", "Mon 7:30 AM", now + 2000)));
+        binder.start();
+        binder.join();
+        ShadowLooper.idleMainLooper();
         assertFalse(doNotDisturb.isChecked());
         assertEquals("OFF", context.getSharedPreferences("ONEAPP", 0).getString("do_not_disturb", ""));
     }
