@@ -214,6 +214,7 @@ public class ContactLookup {
                 		    else
                 		    	appuser.contactKey = cursor.getString(cursor.getColumnIndex("User_Number"));//PHONE NUMBER
                 	    }catch(Exception r){ r.printStackTrace(); } 
+                	    appuser.phoneNumber = cursor.getString(cursor.getColumnIndex("User_Number"));
                 	    // Both branches set the flag before looking up a label. labelResolved
                 	    // therefore stays false only if the appNames check itself throws.
                 	    flag = false;

@@ -80,10 +80,11 @@ public class ContactsFragment extends Fragment {
     }
 
     /**
-     * A new message was added to a group that is already listed.
+     * A new message was added to a group that is already listed: the groups are read again, so
+     * the message and its group take their places, newest first.
      */
     public void onEvent(ContactsFragment fragment) {
-        getActivity().runOnUiThread(new NotifyTask());
+        loadConversations();
     }
 
     @Override
@@ -163,13 +164,6 @@ public class ContactsFragment extends Fragment {
                 filter(HomeActivity.searchQuery);
             }
             listView.post(new ContactsFragment$1(ContactsFragment.this));
-        }
-    }
-
-    class NotifyTask implements Runnable {
-        @Override
-        public void run() {
-            adapter.notifyDataSetChanged();
         }
     }
 

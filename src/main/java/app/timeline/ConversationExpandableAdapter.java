@@ -132,10 +132,10 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
             LocalizedText.setTextViewText(txtReply,"ReplyLabel");
 
             // A read child at a non-zero position is drawn as the load-more row (see the
-            // visibility block near the end). Binding it starts a background load of later events
-            // for this group.
+            // visibility block near the end). Binding it posts a load of later events for this
+            // group, run on the UI thread after the layout pass that drew the row.
             if (child.read && childPosition != 0) {
-                new Thread(new Runnable() {
+                listView.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -148,7 +148,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                             NotificationItem childNew = NotificationCache.eventList.get(groupPosition).events.get(NotificationCache.eventList.get(groupPosition).events.size() - 2);
                             NotificationCache.eventList.get(groupPosition).events.addAll(eventDatabase.loadTimelineEvents(NotificationCache.eventList.get(groupPosition), "SD", DateUtil.addDaysToDate(1, childNew.ticker)));
                             // notifyDataSetChanged must run on the UI thread, so the refresh is
-                            // posted back from the worker thread.
+                            // posted to it.
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     ConversationExpandableAdapter.this.notifyDataSetChanged();
@@ -163,7 +163,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         }
 
                     }
-                }).start();
+                });
 
             }
 
@@ -987,8 +987,8 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 textView.setFocusableInTouchMode(false);
 
                 // The merge runs only when nothing is selected, no refresh is running and search
-                // is off. Binding the last group then moves ignoredList into selectedList, sorts
-                // it by name and triggers a redraw. ignoredList is cleared, so the redraw that
+                // is off. Binding the last group then sorts ignoredList by name, appends it to
+                // selectedList and triggers a redraw. ignoredList is cleared, so the redraw that
                 // reaches the last group again appends nothing.
                 if (selectedGroups.size() > 0) {
 
@@ -1004,15 +1004,14 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                             try {
 
+                                //sort contacts
+                                Collections.sort(NotificationCache.ignoredList, new GroupNameComparator());
                                 NotificationCache.selectedList.addAll(NotificationCache.ignoredList);
                                 // From here on eventList and selectedList are the same list
-                                // object, so a change through either name shows in both. The sort
-                                // at the next step therefore also orders eventList.
+                                // object, so a change through either name shows in both.
                                 NotificationCache.eventList = NotificationCache.selectedList;
                                 NotificationCache.ignoredList.clear();
 
-                                Collections.sort(NotificationCache.selectedList, new GroupNameComparator());
-                                //sort contacts
                                 NotificationCache.eventList = NotificationCache.selectedList;
                                 this.notifyDataSetChanged();
 

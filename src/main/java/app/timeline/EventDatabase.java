@@ -800,7 +800,8 @@ public class EventDatabase {
 					return loadTimelineEvents(appItem, time,
 							nextHeaderDateINPast);
 				}
-			}
+			} else
+				Collections.reverse(list);
 		}
 		return list;
 	}
@@ -1647,6 +1648,7 @@ public class EventDatabase {
 				item.profileKey = c.getString(c.getColumnIndex("id"));
 				item.packageName = c.getString(c.getColumnIndex("User_App"));
 				item.contactDbId = c.getString(c.getColumnIndex("ContactDbID"));
+				item.phoneNumber = c.getString(c.getColumnIndex("User_Number"));
 				item.userId = c.getString(c.getColumnIndex("User_Id"));
 
 				Boolean isAPP = false;
