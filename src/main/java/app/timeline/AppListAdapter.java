@@ -141,8 +141,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         else
             ((AppViewHolder) holder).iconView.setImageBitmap(item.profileBitmap);
-        // A lone WhatsApp entry is opened right away
-        if (items.size() == 1 && item.packageName.equalsIgnoreCase("com.whatsapp"))
+        // A lone WhatsApp entry of the new-conversation picker is opened right away
+        if (items.size() == 1 && item.packageName.equalsIgnoreCase("com.whatsapp") && listType.equals("S"))
             handleClick(activity, item);
         // Each bind replaces the listener, so a recycled holder acts on the item it currently
         // shows.

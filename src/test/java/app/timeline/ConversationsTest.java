@@ -383,15 +383,14 @@ public class ConversationsTest {
         ExpandableListView list = home.findViewById(R.id.list_conversations);
         assertEquals(List.of("Bob", "Ann"), rows(list));
 
-        touch(list.getChildAt(1));
+        touch(list.getChildAt(0));
         pager.setCurrentItem(2);
         ShadowLooper.idleMainLooper();
-        RecyclerView apps = laidOut((RecyclerView) home.findViewById(R.id.view_app));
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < apps.getChildCount(); i++) {
-            labels.add(((TextView) apps.getChildAt(i).findViewById(R.id.txt_title)).getText().toString());
-        }
-        assertEquals(List.of("SMS", "WhatsUp", "com.android.dialer"), labels);
+        assertEquals(List.of("WhatsUp"), titles((RecyclerView) home.findViewById(R.id.view_app), R.id.txt_title));
+        assertNull(started());
+        touch(list.getChildAt(1));
+        RecyclerView apps = home.findViewById(R.id.view_app);
+        assertEquals(List.of("SMS", "WhatsUp", "com.android.dialer"), titles(apps, R.id.txt_title));
 
         apps.getChildAt(0).performClick();
         assertEquals("smsto:+1555", started().getData().toString());
