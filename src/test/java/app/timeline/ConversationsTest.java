@@ -46,13 +46,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import de.greenrobot.event.EventBus;
 import io.evravio.HomeActivity;
 import io.evravio.TestState;
 import io.evravio.activity.Contacts;
@@ -106,10 +104,6 @@ public class ConversationsTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestState.reset(context);
-        // Screens of earlier tests stay registered on the default bus and would reload the lists.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         context.getSharedPreferences("ONEAPP", 0).edit()
                 .putString("INSTALLATION_TIME", "2000-01-01 00:00:00").commit();

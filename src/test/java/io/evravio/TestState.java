@@ -1,6 +1,9 @@
 package io.evravio;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 
 import app.timeline.AppSettings;
 import app.timeline.ContactsFragment;
@@ -16,17 +19,29 @@ import app.timeline.TimelineAdapter2;
 import app.timeline.TimelineAdapter3;
 import app.timeline.VoiceNotifier;
 import app.timeline.YearEventStore;
+import de.greenrobot.event.EventBus;
 import io.evravio.activity.Config;
 import io.evravio.activity.Contacts;
 import io.evravio.fragments.TimeLine;
 
 /**
  * The app keeps its state in statics, which outlive a test under Robolectric: each test starts
- * from a fresh process state, with the settings of its own (fresh) database loaded again.
+ * from a fresh process state (a new bus and broadcast manager among it), with the settings of its
+ * own (fresh) database loaded again.
  */
 public final class TestState {
 
     public static void reset(Context context) {
+        // Screens of earlier tests still listen on the default bus and broadcast manager.
+        try {
+            for (Field single : new Field[] {EventBus.class.getDeclaredField("defaultInstance"),
+                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                single.setAccessible(true);
+                single.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         HomeActivity.currentScreen = "MAIN";
         HomeActivity.searchActive = false;
         HomeActivity.searchQuery = "";

@@ -18,7 +18,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -50,7 +48,6 @@ import app.timeline.ConversationExpandableAdapter;
 import app.timeline.EventDatabaseHelper;
 import app.timeline.LocalNotifier;
 import app.timeline.NotificationCache;
-import de.greenrobot.event.EventBus;
 import io.evravio.HomeActivity;
 import io.evravio.MainActivity;
 import io.evravio.TestState;
@@ -73,16 +70,10 @@ public class CaptureTest {
     }
 
     /**
-     * A fresh process state (with a new bus and broadcast manager, which the screens of earlier
-     * tests still listen on), INSTALLATION_TIME an hour ago, and the listener service.
+     * A fresh process state, INSTALLATION_TIME an hour ago, and the listener service.
      */
-    public static BackgroundService start(Context context) throws ReflectiveOperationException {
+    public static BackgroundService start(Context context) {
         TestState.reset(context);
-        for (Field single : new Field[] {EventBus.class.getDeclaredField("defaultInstance"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            single.setAccessible(true);
-            single.set(null, null);
-        }
         String installed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
                 .format(new Date(System.currentTimeMillis() - 3600_000));
         context.getSharedPreferences("ONEAPP", 0).edit().putString("INSTALLATION_TIME", installed).commit();
