@@ -271,9 +271,9 @@ public class Config extends Activity {
      * one change and then clear itself. alarmRingSwitch.setChecked still fires its own listener,
      * which writes alarm_ring_switch to preferences.
      */
-    public void onEvent(String Message){
+    public void onEventMainThread(String Message){
         // The switch changes below must not be handled as user input
-        skipTtsEvent = true;
+        skipTtsEvent = ttsSwitch.isChecked() != Message.equals("ON");
         if(Message.equals("ON"))
         {
             ttsSwitch.setChecked(true);
@@ -655,7 +655,7 @@ public class Config extends Activity {
         }
         else
         {
-            historyText.setText("Event History" + "   :  ");
+            historyText.setText("Event History" + "   :  " + AppSettings.eventHistory);
             lookAheadText.setText(LocalizedText.getText("CheckUpComingEventsLabel") + "   :  " + "7 " + LocalizedText.getText("DaysLabel"));
             systemEventsSwitch.setChecked(false);
             emptyEventsSwitch.setChecked(false);
