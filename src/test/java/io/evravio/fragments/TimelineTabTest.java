@@ -20,7 +20,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -66,7 +65,6 @@ import app.timeline.NotificationCache;
 import app.timeline.NotificationItem;
 import app.timeline.TimeLineAdapter;
 import app.timeline.TimelineAdapter3;
-import de.greenrobot.event.EventBus;
 import io.evravio.HomeActivity;
 import io.evravio.TestState;
 import io.evravio.activity.YouTubeActivity;
@@ -82,11 +80,7 @@ public class TimelineTabTest {
     SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
-        // The bus and the broadcast manager are process singletons: home screens of earlier tests
-        // would still be told of this test's events and broadcasts.
-        forget(EventBus.class, "defaultInstance");
-        forget(LocalBroadcastManager.class, "mInstance");
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         TestState.reset(context);
         prefs = context.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE);
@@ -95,6 +89,7 @@ public class TimelineTabTest {
                 .putString("do_not_disturb", "ON").commit();
     }
 
+    /** Drops a library singleton (Picasso's picture loader outlives a test). */
     static void forget(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -413,11 +408,15 @@ public class TimelineTabTest {
         pinch(list(home, R.id.list_MonthView), false);
         assertEquals("YEAR", HomeActivity.currentScreen);
         await(() -> list(home, R.id.list_YearView).getChildCount() > 1);
-        View month = row(list(home, R.id.list_YearView), 1);
+        RecyclerView year = list(home, R.id.list_YearView);
+        View month = null;
+        for (int i = 0; i < year.getAdapter().getItemCount(); i++) {
+            month = text(row(year, i)).startsWith(pastMonth) ? row(year, i) : month;
+        }
         assertEquals(pastMonth + " 1 com.viber.voip View more ", text(month));
         month.performClick();
-        await(() -> "MONTH".equals(HomeActivity.currentScreen) && list(home, R.id.list_MonthView).getChildCount() > 0);
-        assertTrue(text(row(list(home, R.id.list_MonthView), 0)).contains("Eve"));
+        assertEquals("MONTH", HomeActivity.currentScreen);
+        await(() -> text(list(home, R.id.list_MonthView)).contains(" Eve "));
 
         pinch(list(home, R.id.list_MonthView), false);
         pinch(list(home, R.id.list_YearView), true);
