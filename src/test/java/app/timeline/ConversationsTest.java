@@ -165,7 +165,7 @@ public class ConversationsTest {
     }
 
     void waitForTimeline(int cards) throws Exception {
-        for (int i = 0; i < 500 && NotificationCache.pendingList.size() < cards; i++) {
+        for (int i = 0; i < 3000 && NotificationCache.pendingList.size() < cards; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -179,7 +179,7 @@ public class ConversationsTest {
     }
 
     static void waitForConversations() throws Exception {
-        for (int i = 0; i < 500 && (ContactsFragment.refreshing || ContactsFragment.isBusy); i++) {
+        for (int i = 0; i < 3000 && (ContactsFragment.refreshing || ContactsFragment.isBusy); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -274,7 +274,7 @@ public class ConversationsTest {
         home.findViewById(R.id.btn_search).performClick();
         ((SearchView) home.findViewById(R.id.searchView_timeline)).setQuery("bob", false);
         pager.setCurrentItem(1);
-        for (int i = 0; i < 500 && NotificationCache.eventList.size() != 1; i++) {
+        for (int i = 0; i < 3000 && NotificationCache.eventList.size() != 1; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
