@@ -47,84 +47,33 @@ public class ContactImageLoader {
      * Display name of the contact with this _ID, or "" when there is none.
      */
     public static String getNameForContactId(Context context, String contactId) {
-        String name = "";
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                    new String[]{ContactsContract.Contacts.DISPLAY_NAME},
-                    ContactsContract.Contacts._ID + "=?", new String[]{contactId}, null);
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                name = cursor.getString(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (cursor != null) cursor.close();
-        }
-        return name;
+        return firstString(context, ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.Contacts._ID + "=?", contactId, "");
     }
 
     /**
      * Display name of the contact that has this phone number, or null when there is none.
      */
     public static String getNameForNumber(Context context, String number) {
-        String name = null;
-        Cursor cursor = null;
-        try {
-            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-            cursor = context.getContentResolver().query(uri,
-                    new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                name = cursor.getString(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (cursor != null) cursor.close();
-        }
-        return name;
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        return firstString(context, uri, ContactsContract.PhoneLookup.DISPLAY_NAME, null, null, null);
     }
 
     /**
      * First phone number of the contact whose display name is name, or "" when there is none.
      */
     public static String getNumberForName(String name, Context context) {
-        String number = "";
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "=?", new String[]{name}, null);
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                number = cursor.getString(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (cursor != null) cursor.close();
-        }
-        return number;
+        return firstString(context, ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Phone.NUMBER,
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "=?", name, "");
     }
 
     /**
      * Lookup key of the contact whose display name is name, or "" (never null).
      */
     public static String findLookupKey(String name, Context context) {
-        String lookupKey = "";
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                    new String[]{ContactsContract.Contacts.LOOKUP_KEY},
-                    ContactsContract.Contacts.DISPLAY_NAME + "=?", new String[]{name}, null);
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                lookupKey = cursor.getString(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (cursor != null) cursor.close();
-        }
-        return lookupKey;
+        return firstString(context, ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.LOOKUP_KEY,
+                ContactsContract.Contacts.DISPLAY_NAME + "=?", name, "");
     }
 
     /**
@@ -199,5 +148,25 @@ public class ContactImageLoader {
             if (cursor != null) cursor.close();
         }
         return photo;
+    }
+
+    /**
+     * The first row's value of column, or empty when there is none.
+     */
+    static String firstString(Context context, Uri uri, String column, String selection, String arg, String empty) {
+        String value = empty;
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{column}, selection,
+                    arg == null ? null : new String[]{arg}, null);
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                value = cursor.getString(0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return value;
     }
 }
