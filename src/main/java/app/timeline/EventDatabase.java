@@ -980,6 +980,7 @@ public class EventDatabase {
 		}
 		try {
 			if (NotificationCache.eventList.size() <= 0) {
+				addContactHead(updatedList.get(updatedList.size() - 1));
 				return;
 			}
 		} catch (Exception e) {
@@ -2002,6 +2003,10 @@ public class EventDatabase {
 
 									insertIntoArray(updatedList, userNotif);
 								}
+							} else if (NotificationCache.eventList.size() <= 0
+									&& !userNotif.group.equalsIgnoreCase("calender")) {
+								// the first conversation of an empty tab
+								addContactHead(userNotif);
 							}
 						}
 

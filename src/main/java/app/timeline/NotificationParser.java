@@ -3,6 +3,8 @@ package app.timeline;
 import android.app.Notification;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
@@ -156,7 +158,11 @@ public class NotificationParser {
             // fallback.
             notificationInfo.largeIcon= ContactImageLoader.getContactPhoto(notificationInfo.contentTitle, context);
 			if(notificationInfo.largeIcon==null){
-            	notificationInfo.largeIcon = (Bitmap) extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+            	// From Android 6 on the extra is an Icon; its bitmap is the photo.
+            	Object largeIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+            	if (largeIcon instanceof Icon) largeIcon = ((Icon) largeIcon).loadDrawable(context);
+            	notificationInfo.largeIcon = largeIcon instanceof BitmapDrawable ? ((BitmapDrawable) largeIcon).getBitmap()
+            			: largeIcon instanceof Bitmap ? (Bitmap) largeIcon : null;
 			}
             // Small icons are discarded
             try{

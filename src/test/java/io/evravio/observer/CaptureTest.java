@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Process;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -36,10 +38,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -70,20 +74,31 @@ public class CaptureTest {
     }
 
     /**
-     * A fresh process state, INSTALLATION_TIME an hour ago, and the listener service.
+     * A fresh process state, INSTALLATION_TIME an hour ago, and the listener service the manifest names.
      */
     public static BackgroundService start(Context context) {
         TestState.reset(context);
         String installed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
                 .format(new Date(System.currentTimeMillis() - 3600_000));
         context.getSharedPreferences("ONEAPP", 0).edit().putString("INSTALLATION_TIME", installed).commit();
-        return Robolectric.buildService(BackgroundService.class).create().get();
+        String listener = context.getPackageManager()
+                .queryIntentServices(new Intent(NotificationListenerService.SERVICE_INTERFACE), 0).get(0).serviceInfo.name;
+        try {
+            return Robolectric.buildService(Class.forName(listener).asSubclass(BackgroundService.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static StatusBarNotification notification(String pkg, CharSequence title, String text, long when) {
+        return notification(pkg, title, text, when, null);
+    }
+
+    /** A notification as messaging apps post it, with the sender's photo as its large icon. */
+    static StatusBarNotification notification(String pkg, CharSequence title, String text, long when, Bitmap photo) {
         Notification n = new Notification.Builder(RuntimeEnvironment.getApplication())
                 .setSmallIcon(android.R.drawable.sym_def_app_icon).setWhen(when)
-                .setContentTitle(title).setContentText(text).build();
+                .setContentTitle(title).setContentText(text).setLargeIcon(photo).build();
         return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, when);
     }
 
@@ -111,35 +126,44 @@ public class CaptureTest {
     }
 
     @Test
-    public void aMessageIsStoredAndShownLiveInTheTimelineAndTheConversations() throws Exception {
-        long now = System.currentTimeMillis();
-        service.onNotificationPosted(notification("com.whatsapp", "Bob", "Earlier", now - 5000));
+    public void messagesOnAFreshHistoryAreStoredAndShownLiveInTheTimelineAndTheConversations() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View timeline = home.findViewById(R.id.list_notification);
-        waitFor(() -> texts(timeline).contains("Earlier") && NotificationCache.eventList.size() == 1);
+        View conversations = home.findViewById(R.id.list_conversations);
+        long now = System.currentTimeMillis();
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        Random noise = new Random(1);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++) photo.setPixel(x, y, noise.nextInt());
+        service.onNotificationPosted(notification("com.whatsapp", "Bob", "Earlier", now - 5000, photo));
+        waitFor(() -> texts(timeline).contains("Earlier") && texts(conversations).contains("Bob"));
+        Cursor bob = new EventDatabaseHelper(context).getReadableDatabase().rawQuery("SELECT id FROM TblUser WHERE User_Name='Bob'", null);
+        assertTrue(bob.moveToFirst());
+        assertTrue(new File(context.getDir("profile", 0), bob.getString(0) + ".png").exists());
+        bob.close();
 
-        StatusBarNotification ann = notification("com.whatsapp", "Ann", "Lunch at noon?", now);
+        StatusBarNotification ann = notification("com.Slack", "Ann", "Lunch at noon?", now);
         service.onNotificationPosted(ann);
-        ShadowLooper.idleMainLooper();
+        service.onNotificationPosted(notification("com.skype.raider", "Cat", "On my way", now + 500));
         assertEquals(1, count("SELECT * FROM TblEvents e JOIN TblUser u ON u.id=e.User_Id WHERE u.User_Name='Ann'"
-                + " AND e.Event_Headline='Lunch at noon?' AND e.Event_App='com.whatsapp' AND e.Event_Date=?",
+                + " AND e.Event_Headline='Lunch at noon?' AND e.Event_App='com.Slack' AND e.Event_Date=?",
                 new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date())));
-        waitFor(() -> texts(timeline).contains("Lunch at noon?"));
-        waitFor(() -> texts(home.findViewById(R.id.list_conversations)).contains("Ann"));
+        waitFor(() -> texts(timeline).contains("Lunch at noon?") && texts(timeline).contains("On my way"));
+        waitFor(() -> texts(conversations).contains("Ann") && texts(conversations).contains("Cat"));
 
         service.onNotificationPosted(ann);
-        assertEquals(2, count("SELECT * FROM TblEvents"));
+        assertEquals(3, count("SELECT * FROM TblEvents"));
 
         // Ann muted from the home screen: her next message is neither stored nor shown.
         for (AppItem group : NotificationCache.eventList)
             if (group.name.equals("Ann")) ConversationExpandableAdapter.selectedGroups.put("0", group);
         home.findViewById(R.id.btn_mute).performClick();
-        service.onNotificationPosted(notification("com.whatsapp", "Ann", "Are you there?", now + 1000));
+        service.onNotificationPosted(notification("com.Slack", "Ann", "Are you there?", now + 1000));
         // A notification without text is dropped while SHOW_EMPTY_EVENTS is OFF.
-        service.onNotificationPosted(notification("com.whatsapp", "Cat", "", now + 2000));
+        service.onNotificationPosted(notification("com.whatsapp", "Dan", "", now + 2000));
         waitFor(() -> !texts(timeline).contains("Lunch at noon?") && texts(timeline).contains("Earlier"));
         assertFalse(texts(timeline).contains("Are you there?"));
-        assertEquals(2, count("SELECT * FROM TblEvents"));
+        assertEquals(3, count("SELECT * FROM TblEvents"));
     }
 
     @Test
