@@ -135,6 +135,7 @@ public class AppListFragment extends Fragment
 					app.phoneNumber = Contacts.selectedApp.phoneNumber;
 					app.packageName = PackageUtils.getDefaultSmsPackage(this.getActivity());
 					app.name = Contacts.selectedApp.name;
+					app.contactKey = Contacts.selectedApp.phoneNumber;
 					try
 					{
 						app.profileBitmap = ((BitmapDrawable) this.getActivity().getPackageManager().getApplicationIcon(app.packageName)).getBitmap();

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import io.evravio.HomeActivity;
@@ -1517,6 +1518,12 @@ public class EventDatabase {
 		Cursor cursorUsers = null;
 		try {
 			item.contentTitle = item.contentTitle.replace("'", "");
+			// An SMS or call sender's number: the contact's, or the title where it is a number
+			if (item.sortKey.equals("") && (item.name.equalsIgnoreCase("com.android.mms")
+					|| item.name.equalsIgnoreCase("com.android.dialer")
+					|| item.name.equalsIgnoreCase("com.android.contacts")))
+				item.sortKey = PhoneNumberUtils.isGlobalPhoneNumber(item.contentTitle.replace(" ", ""))
+						? item.contentTitle : ContactImageLoader.getNumberForName(item.contentTitle, context);
 
 			byte[] iconBytes = null;
 			try {

@@ -52,6 +52,9 @@ public class CaptureRulesTest {
         assertEquals(1, stored("Team", "Standup now"));
         assertEquals(1, stored("Ann", "Lunch?"));
         assertEquals(1, stored("+447700900123", "Who is this?"));
+        // An SMS from a number that is no contact keeps its title as the number to answer.
+        service.onNotificationPosted(notification("com.android.mms", "+447700900123", "Call me", now));
+        assertEquals(1, count("SELECT * FROM TblUser WHERE User_App='com.android.mms' AND User_Number=?", "+447700900123"));
     }
 
     @Test

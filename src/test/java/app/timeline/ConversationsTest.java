@@ -52,8 +52,9 @@ import java.util.Date;
 import java.util.List;
 
 import io.evravio.HomeActivity;
-import io.evravio.TestState;
 import io.evravio.activity.Contacts;
+import io.evravio.observer.BackgroundService;
+import io.evravio.observer.CaptureTest;
 import io.evravio.voice.R;
 
 /**
@@ -64,6 +65,7 @@ import io.evravio.voice.R;
 public class ConversationsTest {
 
     Context context;
+    BackgroundService listener;
     String today;
     HomeActivity home;
     ViewPager pager;
@@ -103,7 +105,7 @@ public class ConversationsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        TestState.reset(context);
+        listener = CaptureTest.start(context);
         today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         context.getSharedPreferences("ONEAPP", 0).edit()
                 .putString("INSTALLATION_TIME", "2000-01-01 00:00:00").commit();
@@ -147,6 +149,11 @@ public class ConversationsTest {
         item.group = "text";
         item.sortKey = number;
         return new EventDatabase(context).saveEvent(item);
+    }
+
+    /** A notification posted through the app's listener, second seconds from now; the capture finds the sender's number. */
+    void capture(String pkg, String from, String text, int second) {
+        listener.onNotificationPosted(CaptureTest.notification(pkg, from, text, System.currentTimeMillis() + second * 1000L));
     }
 
     /** Moves a saved event days back, to 10:00 of that day; returns the day. */
@@ -285,11 +292,11 @@ public class ConversationsTest {
 
     @Test
     public void quickReplySendsBySmsOrTheReplyActionAndShowsTheReplyUnderTheMessage() throws Exception {
-        save("com.android.mms", "Ann", "hello ann", 1, "+1555");
+        capture("com.android.mms", "Ann", "hello ann", 1);
+        capture("com.whatsapp", "Bob", "hi from bob", 2);
         PendingIntent answer = PendingIntent.getBroadcast(context, 0, new Intent("reply.to.bob"), 0);
         NotificationCache.actionCache.put("Bob" + "com.whatsapp" + "text", new NotificationCompat.Action.Builder(
                 0, "Reply", answer).addRemoteInput(new RemoteInput.Builder("answer").build()).build());
-        save("com.whatsapp", "Bob", "hi from bob", 2, "");
         openHome(1);
         ExpandableListView list = home.findViewById(R.id.list_conversations);
         expand(list, 1);
@@ -331,8 +338,8 @@ public class ConversationsTest {
 
     @Test
     public void callCardsCallBackAndAvatarsOpenTheSourceAppCountingTheContact() throws Exception {
-        save("com.android.mms", "Ann", "hello ann", 1, "+1555");
-        save("com.android.dialer", "Ann", "Missed call", 2, "+1555");
+        capture("com.android.mms", "Ann", "hello ann", 1);
+        capture("com.android.dialer", "Ann", "Missed call", 2);
         openHome(0);
         waitForTimeline(2);
         RecyclerView timeline = laidOut((RecyclerView) home.findViewById(R.id.list_notification));
@@ -369,10 +376,10 @@ public class ConversationsTest {
 
     @Test
     public void touchingAConversationListsItsAppsInTheAppsTabWhichOpenLaunchOrCall() throws Exception {
-        save("com.android.mms", "Ann", "hello ann", 1, "+1555");
-        save("com.whatsapp", "Ann", "ann on whatsapp", 2, "");
-        save("com.android.dialer", "Ann", "Missed call", 3, "+1555");
-        save("com.whatsapp", "Bob", "hi from bob", 4, "");
+        capture("com.android.mms", "Ann", "hello ann", 1);
+        capture("com.whatsapp", "Ann", "ann on whatsapp", 2);
+        capture("com.android.dialer", "Ann", "Missed call", 3);
+        capture("com.whatsapp", "Bob", "hi from bob", 4);
         openHome(1);
         ExpandableListView list = home.findViewById(R.id.list_conversations);
         assertEquals(List.of("Bob", "Ann"), rows(list));
@@ -398,8 +405,8 @@ public class ConversationsTest {
 
     @Test
     public void theFabPicksAKnownContactByNameAndListsItsAppsAndTheSmsApp() throws Exception {
-        save("com.whatsapp", "Bob", "hi from bob", 1, "");
-        save("com.android.mms", "Ann", "hello ann", 2, "+1555");
+        capture("com.whatsapp", "Bob", "hi from bob", 1);
+        capture("com.android.mms", "Ann", "hello ann", 2);
         openHome(1);
         home.findViewById(R.id.fab).performClick();
         Contacts contacts = Robolectric.buildActivity(Contacts.class, started()).setup().get();
@@ -413,11 +420,22 @@ public class ConversationsTest {
         users.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, apps.getVisibility());
         assertEquals(List.of("WhatsUp", "com.android.dialer", "SMS"), titles(apps, R.id.txt_title));
+        apps.getChildAt(2).performClick();
+        assertEquals("smsto:+1666", shadowOf(contacts).getNextStartedActivity().getData().toString());
 
         contacts.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, apps.getVisibility());
         assertEquals(List.of("Ann", "Bob"), titles(users, R.id.txt_title1));
+        users.getChildAt(0).performClick();
+        // Ann's own SMS conversation and the default SMS app's entry
+        List<String> annApps = titles(apps, R.id.txt_title);
+        assertEquals(List.of("SMS", "com.android.dialer", "SMS"), annApps);
+        for (int i : new int[]{0, 2}) {
+            apps.getChildAt(i).performClick();
+            assertEquals("smsto:+1555", shadowOf(contacts).getNextStartedActivity().getData().toString());
+        }
+        contacts.onBackPressed();
         assertFalse(contacts.isFinishing());
         contacts.onBackPressed();
         assertTrue(contacts.isFinishing());

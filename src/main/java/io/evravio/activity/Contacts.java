@@ -120,6 +120,7 @@ public class Contacts extends Activity implements Updatable {
             tempContact.phoneNumber = selectedApp.phoneNumber;
             tempContact.packageName = PackageUtils.getDefaultSmsPackage(this);
             tempContact.name = selectedApp.name;
+            tempContact.contactKey = selectedApp.phoneNumber;
             tempContact.details = selectedApp.details;
             // Icon failures, including out-of-memory, are only logged, and the entry is still
             // added without an icon.
