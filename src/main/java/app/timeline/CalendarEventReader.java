@@ -395,9 +395,9 @@ public class CalendarEventReader
     		           // Only events that have not started yet are listed
     		           if (numerOfMinutes > -1 && numerOfDays >= 0 && numerOfHours>=0)
     		           {
-    		        	   // Events are listed only when one of the two calendar package names is
-    		        	   // enabled in the settings.
-    		        	   if (AppSettings.appClasses.contains("com.android.calendar") || AppSettings.appClasses.contains("com.google.android.calendar"))
+    		        	   // Events are listed only when the settings' Calendar row (its package by
+    		        	   // SDK, as Config keys it) is shown.
+    		        	   if (AppSettings.appClasses.contains(Build.VERSION.SDK_INT > 22 ? "com.google.android.calendar" : "com.android.calendar"))
         		           {
         		        	   DebugLog.log("app name contains calender :: added", context);
 	                           calendarEventInfo.read = false;

@@ -992,8 +992,11 @@ public class TimeLine extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        //refresh timeline if dialog window was closed
+        //refresh timeline if dialog window was closed or the calendar changed
         if (HomeActivity.isDialogPending) {
+            // The calendar is read again; the emptied list makes refreshAfterEvent reload it.
+            refreshCalendarEvents();
+            NotificationCache.pendingList.clear();
             // refreshAfterEvent does not read its argument, so an empty item is enough.
             refreshAfterEvent(new NotificationItem());
             HomeActivity.isDialogPending = false;

@@ -68,6 +68,7 @@ import app.timeline.VoiceNotifier;
 import io.evravio.HomeActivity;
 import io.evravio.TestState;
 import io.evravio.fragments.TimeLine;
+import io.evravio.fragments.TimelineTabTest;
 import io.evravio.voice.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -336,6 +337,32 @@ public class SettingsTest {
 
         assertEquals("Dentist", TimeLine.calendarEvents.get(0).contentTitle);
         assertFalse(Config.configChanged);
+    }
+
+    /** The texts of the main list from its first row on. */
+    String upcoming() {
+        RecyclerView list = home.get().findViewById(R.id.list_notification);
+        TimelineTabTest.row(list, 0);
+        return TimelineTabTest.text(list);
+    }
+
+    @Test
+    public void theCalendarRowDecidesWhetherUpcomingEventsAreListed() throws Exception {
+        Robolectric.setupContentProvider(TimelineTabTest.Calendars.class, "com.android.calendar");
+        seed("com.whatsapp", "Bob", "hi there");
+        startHome();
+        assertTrue(upcoming().startsWith("2 Upcoming Events "));
+
+        Config config = openSettings();
+        row(config, "Calendar").performClick();
+        assertEquals("Hide", ((TextView) row(config, "Calendar").findViewById(R.id.txt_msgState)).getText().toString());
+        backHome();
+        assertFalse(upcoming(), upcoming().contains("Upcoming"));
+        assertTrue(upcoming().contains("hi there"));
+
+        row(openSettings(), "Calendar").performClick();
+        backHome();
+        assertTrue(upcoming().startsWith("2 Upcoming Events "));
     }
 
     @Test

@@ -139,7 +139,7 @@ public class TimelineTabTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -163,7 +163,7 @@ public class TimelineTabTest {
     }
 
     /** The row at an adapter position, scrolled into view. */
-    static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         settle();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -175,7 +175,7 @@ public class TimelineTabTest {
     }
 
     /** The texts shown in a view, in view order. */
-    static String text(View view) {
+    public static String text(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }
