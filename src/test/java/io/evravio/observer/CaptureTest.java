@@ -76,18 +76,14 @@ public class CaptureTest {
     /**
      * A fresh process state, INSTALLATION_TIME an hour ago, and the listener service the manifest names.
      */
-    public static BackgroundService start(Context context) {
+    public static BackgroundService start(Context context) throws ClassNotFoundException {
         TestState.reset(context);
         String installed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
                 .format(new Date(System.currentTimeMillis() - 3600_000));
         context.getSharedPreferences("ONEAPP", 0).edit().putString("INSTALLATION_TIME", installed).commit();
         String listener = context.getPackageManager()
                 .queryIntentServices(new Intent(NotificationListenerService.SERVICE_INTERFACE), 0).get(0).serviceInfo.name;
-        try {
-            return Robolectric.buildService(Class.forName(listener).asSubclass(BackgroundService.class)).create().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return Robolectric.buildService(Class.forName(listener).asSubclass(BackgroundService.class)).create().get();
     }
 
     public static StatusBarNotification notification(String pkg, CharSequence title, String text, long when) {
