@@ -50,12 +50,13 @@ public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
         // constants--in this case, AlarmManager.INTERVAL_DAY.
         alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        // Only hour and minute are reset. The date stays today, and seconds and milliseconds keep
-        // their current values.
+        // Only hour and minute are reset, and the date moves to tomorrow, so the first alarm comes
+        // at the next midnight. Seconds and milliseconds keep their current values.
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(System.currentTimeMillis());
         start.set(Calendar.HOUR_OF_DAY, 0);// attendre 00 H
         start.set(Calendar.MINUTE, 0);
+        start.add(Calendar.DAY_OF_MONTH, 1);
 
         // Inexact repeating lets the system batch this alarm with others, so delivery can drift
         // from the start time. RTC_WAKEUP follows wall-clock time and wakes the device.

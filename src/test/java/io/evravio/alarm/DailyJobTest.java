@@ -55,6 +55,8 @@ public class DailyJobTest {
     public void theDailyAlarmLeavesTheTipEventAndComesBackAfterBoot() throws Exception {
         new SampleAlarmReceiver().scheduleDailyAlarm(app);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue("first alarm in " + wait + " ms", wait > 0); // the next midnight, not one past
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
 
