@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -137,8 +138,8 @@ public class HeadService extends Service {
             chatHeadView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // isDragging is only set by a move after a long press, so a plain tap still
-                    // opens the activity.
+                    // isDragging is only set by a move after a long press or past the touch slop,
+                    // so a plain tap still opens the activity.
                     if (!isDragging) {
                         openMainActivity();
                     }
@@ -155,8 +156,8 @@ public class HeadService extends Service {
                 int savedWidth, savedHeight;
 
                 Handler longPressHandler = new Handler();
-                // Runs 200 ms after ACTION_DOWN unless ACTION_UP cancels it first. From then on,
-                // moves can target the remove view.
+                // Runs 200 ms after ACTION_DOWN unless ACTION_UP or ACTION_CANCEL cancels it first.
+                // From then on, moves can target the remove view.
                 Runnable longPressRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -191,6 +192,9 @@ public class HeadService extends Service {
                             initialY = params.y;
                             break;
 
+                        case MotionEvent.ACTION_CANCEL:
+                            // A cancelled gesture ends like a lift, but never as a drop on the target.
+                            isOverRemove = false;
                         case MotionEvent.ACTION_UP:
                             int x_diff = (int) event.getRawX() - touchStartX;
                             int y_diff = (int) event.getRawY() - touchStartY;
@@ -240,6 +244,13 @@ public class HeadService extends Service {
                             x_cord_Destination = initialX + x_diff;
                             y_cord_Destination = initialY + y_diff;
 
+                            // A move past the touch slop drags the head even before the long press,
+                            // so lifting the finger does not also click.
+                            int touchSlop = ViewConfiguration.get(HeadService.this).getScaledTouchSlop();
+                            if (Math.abs(x_diff) > touchSlop || Math.abs(y_diff) > touchSlop) {
+                                isDragging = true;
+                            }
+
                             if (isLongPress) {
                                 isDragging = true;
 
@@ -252,8 +263,8 @@ public class HeadService extends Service {
 
                                 if ((x_cord >= removeViewLeftBound && x_cord <= removeViewRightBound) && y_cord >= removeViewTopBound) {
                                     isOverRemove = true;
-                                    int x_cord_remove = (int) ((screenSize.x - (savedHeight * 1.5)) / 2);
-                                    int y_cord_remove = (int) (screenSize.y - ((savedWidth * 1.5) + getViewSpacing()));
+                                    int x_cord_remove = (int) ((screenSize.x - (savedWidth * 1.5)) / 2);
+                                    int y_cord_remove = (int) (screenSize.y - ((savedHeight * 1.5) + getViewSpacing()));
 
                                     // Enlarge and move the target only on the first move into the
                                     // zone. Later moves see the enlarged height and skip this.
@@ -269,8 +280,8 @@ public class HeadService extends Service {
                                     }
 
                                     // Centers the head over the remove view.
-                                    x_cord_Destination = x_cord_remove + Math.abs(removeView.getWidth() - chatHeadView.getWidth()) / 2;
-                                    y_cord_Destination = y_cord_remove + Math.abs(removeView.getHeight() - chatHeadView.getHeight()) / 2;
+                                    x_cord_Destination = x_cord_remove + (removeView.getWidth() - chatHeadView.getWidth()) / 2;
+                                    y_cord_Destination = y_cord_remove + (removeView.getHeight() - chatHeadView.getHeight()) / 2;
 
                                     // Snap the chatHead onto the remove view
                                     params.x = x_cord_Destination;
