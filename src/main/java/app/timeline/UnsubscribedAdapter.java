@@ -67,9 +67,9 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             e.printStackTrace();
         }
 
-        // Tapping re-subscribes the item. It stores the "Subscribe" extra, removes the row at the
-        // position captured at bind time, clears the pending and temp lists, and adds the item to
-        // selectedList.
+        // Tapping re-subscribes the item. It stores the "Subscribe" extra, removes the item from the
+        // muted list, clears the pending and temp lists, and adds the item to selectedList. A
+        // second tap before the list re-binds finds the item gone and does nothing.
         itemHolder.subscribeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,9 +81,12 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 try {
+                    if (!UnSubscribed.mutedConversations.contains(item)) {
+                        return;
+                    }
                     EventDatabase eventDatabase = new EventDatabase(context);
                     eventDatabase.setUserExtra(item, "Subscribe");
-                    UnSubscribed.mutedConversations.remove(position);
+                    UnSubscribed.mutedConversations.remove(item);
                     NotificationCache.pendingList.clear();
                     NotificationCache.tempList.clear();
                     // The timeline reloads from the store when home starts again.

@@ -58,7 +58,7 @@ public class Registration extends Activity {
                 SharedPreferences.Editor prefs = Registration.this.getSharedPreferences("ONEAPP", 0).edit();
                 // A name is checked first, then the terms box. Either failure only shows a short
                 // toast and stores nothing.
-                if (Registration.this.nameField.getText().toString().length() > 0) {
+                if (Registration.this.nameField.getText().toString().trim().length() > 0) {
                     if (Registration.this.termsCheckBox.isChecked()) {
                         prefs.putString("Name", Registration.this.nameField.getText().toString().trim()).apply();
                         prefs.putBoolean("Walkthrough", true);

@@ -317,7 +317,10 @@ public class Walkthrough extends Activity {
                     walkDot4.setImageResource(R.mipmap.dot_grey);
                     walkDot5.setImageResource(R.mipmap.dot_yellow);
                     nextButton.setText(LocalizedText.getText("GetStartedLabel"));
-                    DbLogger.log("Walkthrough Screen 4", "Reply on the spot!");
+                    DbLogger.log("Walkthrough Screen 5", "Reply on the spot!");
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("View_Walkthrough")
+                            .setAction("View_Walkthrough_5").build());
                     break;
                 default:
                     break;

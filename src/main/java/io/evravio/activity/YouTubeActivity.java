@@ -37,6 +37,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlaye
     private YouTubePlayerView playerView;
     String label="";
     boolean fromApp=false;
+    // Holds the delayed play after a fullscreen change; onDestroy drops it with the player.
+    private final Handler handler = new Handler();
 
     private YouTubePlayer.Provider getPlayerView() {
         return (YouTubePlayerView) findViewById(R.id.youtube_view);
@@ -72,7 +74,6 @@ public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlaye
             public void onFullscreen(boolean b) {
                 Log.e(getLocalClassName(),"FullScreenListener----"+b);
                 playerView.bringToFront();
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -167,6 +168,12 @@ public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlaye
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
