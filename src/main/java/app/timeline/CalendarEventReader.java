@@ -12,6 +12,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -177,6 +178,9 @@ public class CalendarEventReader
                     	// "WEEKLY".
                     	String rule_Type=str.split(";")[0];
                     	String ruleType=rule_Type.split("=")[1];
+                    	// "INTERVAL=2" repeats every second day, week, month or year; without it every one.
+                    	Matcher intervalMatcher=Pattern.compile("INTERVAL=(\\d+)").matcher(str);
+                    	int interval=intervalMatcher.find() ? Integer.parseInt(intervalMatcher.group(1)) : 1;
                     	Calendar currentDateCal = Calendar.getInstance();
                     	Calendar calEvent = Calendar.getInstance();
                     	SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
@@ -192,7 +196,7 @@ public class CalendarEventReader
                     		Log.e("Calendar", "Sub:"+str_byday);
                     		Pattern p=Pattern.compile(";");
                     		Matcher m=p.matcher(str_byday);
-                    		while(m.find()){
+                    		if(m.find()){
                     			Integer last=m.end();
                     			str_byday=str_byday.substring(0, last-1);
                     		}
@@ -210,6 +214,11 @@ public class CalendarEventReader
     						{
     							
     							String[] days = { "SU", "MO", "TU", "WE", "TH", "FR", "SA"};
+    							// Weeks start on the rule's WKST day (Monday when it names none); only
+    							// every interval-th week from the first start's week is taken.
+    							Matcher wkst=Pattern.compile("WKST=(\\w\\w)").matcher(str);
+    							int weekStart=wkst.find() ? Arrays.asList(days).indexOf(wkst.group(1)) : 1;
+    							int firstDay=(calEvent.get(Calendar.DAY_OF_WEEK)-1-weekStart+7)%7;
     							Date toDate=new Date();
     							Date fromDate=calEvent.getTime();
     							// Whole days since the first start, rounded down. Started 8.9 days
@@ -229,7 +238,7 @@ public class CalendarEventReader
     								
 									// The two-letter codes match the iCalendar BYDAY values and
 									// are indexed Sunday-first like DAY_OF_WEEK.
-									if(str_byday.contains(days[calEvent.get(Calendar.DAY_OF_WEEK)-1])){
+									if(str_byday.contains(days[calEvent.get(Calendar.DAY_OF_WEEK)-1]) && (dayCount+k-1+firstDay)/7%interval==0){
 	    								if(calEvent.getTime().after(currentDateCal.getTime()))
 	    								{
 		    								special_condition=true;
@@ -250,12 +259,12 @@ public class CalendarEventReader
         						calEvent.setTime(sf.parse(timestamp));
         						if (currentDateCal.getTime().after(calEvent.getTime()))
         						{
-        							// The do-while always advances at least one week and stops at
-        							// the first occurrence not before now.
+        							// The do-while always advances at least one interval of weeks and
+        							// stops at the first occurrence not before now.
         							do
         							{
         								
-        								calEvent.add(Calendar.DAY_OF_YEAR, 7);
+        								calEvent.add(Calendar.DAY_OF_YEAR, 7*interval);
         								calendarEventInfo.contentText = sf.format(calEvent.getTime());
         								calendarEventInfo.ticker = calendarEventInfo.contentText.split(" ")[0];
 
@@ -271,18 +280,21 @@ public class CalendarEventReader
     					{
     						try {
     						calEvent.setTime(sf.parse(timestamp));
+    						int monthDay=calEvent.get(Calendar.DAY_OF_MONTH);
     						if (currentDateCal.getTime().after(calEvent.getTime()))
     						{
     							do
     							{
     								
-    								// Calendar clamps the day of month: Jan 31 plus one month
-    								// gives Feb 28 or 29, and later steps keep that day.
-    								calEvent.add(Calendar.MONTH, 1);
+    								// Calendar clamps the day of month (Jan 31 plus one month gives
+    								// Feb 28 or 29), so the first start's day is set again where the
+    								// month has it, and months without it are skipped.
+    								calEvent.add(Calendar.MONTH, interval);
+    								calEvent.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, calEvent.getActualMaximum(Calendar.DAY_OF_MONTH)));
     								calendarEventInfo.contentText = sf.format(calEvent.getTime());
     								calendarEventInfo.ticker = calendarEventInfo.contentText.split(" ")[0];
 
-    							} while (calEvent.getTime().before(currentDateCal.getTime()));
+    							} while (calEvent.getTime().before(currentDateCal.getTime()) || calEvent.get(Calendar.DAY_OF_MONTH)!=monthDay);
 
     						}
     					} catch (ParseException e) {
@@ -298,7 +310,7 @@ public class CalendarEventReader
     							do
     							{
     								
-    								calEvent.add(Calendar.YEAR, 1);
+    								calEvent.add(Calendar.YEAR, interval);
     								calendarEventInfo.contentText = sf.format(calEvent.getTime());
     								calendarEventInfo.ticker = calendarEventInfo.contentText.split(" ")[0];
 
@@ -318,7 +330,7 @@ public class CalendarEventReader
     							do
     							{
     								
-    								calEvent.add(Calendar.DATE, 1);
+    								calEvent.add(Calendar.DATE, interval);
     								calendarEventInfo.contentText = sf.format(calEvent.getTime());
     								calendarEventInfo.ticker = calendarEventInfo.contentText.split(" ")[0];
 
@@ -336,7 +348,7 @@ public class CalendarEventReader
                     Calendar dateCal = Calendar.getInstance();
                     try {
                     	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
-    				Date d1 = format.parse(timestamp.split(" ")[0]);
+    				Date d1 = format.parse(calendarEventInfo.contentText.split(" ")[0]);
     				dateCal.setTime(d1);
     	           	
 					String[] days={"SUN","MON","TUE","WED","THU","FRI","SAT"};

@@ -235,6 +235,38 @@ public class DataLayerTest {
         assertEquals("calender", events.get(1).group);
     }
 
+    /** Two series, every second week, whose first start was four days ago; the instances carry it. */
+    public static class RecurringProvider extends CalendarProvider {
+        static Calendar started;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            started = Calendar.getInstance();
+            started.add(Calendar.DATE, -4);
+            started.add(Calendar.HOUR_OF_DAY, 1);
+            String weekday = new SimpleDateFormat("EE", Locale.ENGLISH).format(started.getTime()).substring(0, 2).toUpperCase();
+            cursor.addRow(new Object[] {"Review", null, started.getTimeInMillis(), null, 0, null,
+                    "FREQ=WEEKLY;INTERVAL=2;BYDAY=" + weekday + ";WKST=SU;COUNT=10", null, 0});
+            cursor.addRow(new Object[] {"Retro", null, started.getTimeInMillis(), null, 1, null, "FREQ=WEEKLY;INTERVAL=2", null, 1});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void recurringEventsShowTheirNextOccurrence() {
+        AppSettings.eventLookahead = "14 days";
+        Robolectric.setupContentProvider(RecurringProvider.class, "com.android.calendar");
+        ArrayList<NotificationItem> events = new CalendarEventReader(context).getUpcomingEvents();
+        Calendar next = RecurringProvider.started;
+        next.add(Calendar.DATE, 14);
+        assertEquals(2, events.size());
+        for (NotificationItem event : events) {
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(next.getTime()), event.contentText);
+            assertEquals(new SimpleDateFormat("EEE,d", Locale.ENGLISH).format(next.getTime()).toUpperCase(), event.address);
+        }
+    }
+
     @Test
     public void weekMonthAndYearStoresGroupEventsUnderTheirHeaders() {
         save("com.android.mms", "Ann", "a", "09:00:00", "2023-12-30");
