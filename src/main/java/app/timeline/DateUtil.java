@@ -66,7 +66,7 @@ public class DateUtil {
         try {
             date = simpleDateFormat.parse(folderName);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -81,7 +81,7 @@ public class DateUtil {
         try {
             date1 = backendFormat.parse(date);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return localFormat.format(date1);
     }
@@ -121,7 +121,7 @@ public class DateUtil {
         try {
             date = simpleDateFormat.parse(folderName);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
         Calendar calendar = Calendar.getInstance();

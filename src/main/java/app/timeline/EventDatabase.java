@@ -506,11 +506,12 @@ public class EventDatabase {
 		String timeQuery = "";
 		String nextHeaderDateINPast = "";
 		try {
-			if (time.equals("TODAY"))
+			if (time.equals("TODAY")) {
+				nextHeaderDateINPast = DateUtil.addDaysToDate(-1, ApiUrls.lastNotification.ticker);
 				timeQuery = "AND TblEvents.Event_Date='"
 						+ ApiUrls.lastNotification.ticker
 						+ "' COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
-			else if (time.equals("XP")) {
+			} else if (time.equals("XP")) {
 				nextHeaderDateINPast = DateUtil.addDaysToDate(-1, AppSettings.todayDate);
 				timeQuery = "AND TblEvents.Event_Date='" + AppSettings.todayDate + "' COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
 			} else if (time.equals("SD")) {

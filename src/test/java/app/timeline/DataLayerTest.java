@@ -163,6 +163,10 @@ public class DataLayerTest {
         page = database.loadTimelineEvents(ann, "SU", day(3));
         assertEquals("d", page.get(1).summaryText);
         assertEquals(0, database.loadTimelineEvents(ann, "SU", day(11)).size());
+        // The last notification's day without events of hers pages back from the day before it.
+        ApiUrls.lastNotification = item("com.android.mms", "Ann", "", "00:00:00");
+        ApiUrls.lastNotification.ticker = day(1);
+        assertEquals("c", database.loadTimelineEvents(ann, "TODAY", "").get(1).summaryText);
     }
 
     @Test
