@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Builds a NotificationItem from a posted notification. Several fields hold values unrelated to
@@ -54,7 +55,7 @@ public class NotificationParser {
 	 */
 	private static String extractTextAfterIn(String text){
 		if(text.toLowerCase().contains(" in "))
-		return text.split("(?i) in ")[1];
+		return text.split("(?i) in ", -1)[1];
 		else
 			return text;
 	}
@@ -225,10 +226,10 @@ public class NotificationParser {
                 	if(!notificationInfo.summaryText.equalsIgnoreCase("Dup"))
                 	try
                 	{
-        	            // The stored headline is used as a regular expression. For text "A B C"
-        	            // and headline "B", the rest is " C". If nothing follows the headline, the
-        	            // item is marked "Dup".
-        	            String temp[] = s1.split(headline_lastpart);
+        	            // The stored headline is matched literally. For text "A B C" and headline
+        	            // "B", the rest is " C". If nothing follows the headline, the item is
+        	            // marked "Dup".
+        	            String temp[] = s1.split(Pattern.quote(headline_lastpart));
     	            	if (temp.length>1) s1 = temp[1];
             	            else notificationInfo.summaryText = "Dup";
                 	}

@@ -56,7 +56,7 @@ public class SenderResolver {
                                     if (notificationInfo.contentTitle.startsWith("+"))
                                             notificationInfo.contentTitle = notificationInfo.contentTitle.substring(1);
                                     if (notificationInfo.contentTitle.contains("+"))
-                                            notificationInfo.contentTitle = notificationInfo.contentTitle.substring(1);
+                                            notificationInfo.contentTitle = notificationInfo.contentTitle.replace("+", "");
                                     // Parsing drops leading zeros, so "00441" becomes "+441". A
                                     // non-numeric value, or one longer than a long can hold,
                                     // throws, and the title keeps its stripped form.

@@ -50,6 +50,8 @@ public class CaptureRulesTest {
         service.onNotificationPosted(notification("com.whatsapp", bold, "Lunch?", now));
         service.onNotificationPosted(notification("com.whatsapp", "+447700900123", "Who is this?", now));
         assertEquals(1, stored("Team", "Standup now"));
+        service.onNotificationPosted(notification("com.skype.raider", "Ann in ", "Anyone?", now));
+        assertEquals(1, count("SELECT * FROM TblEvents WHERE Event_Headline=?", "Anyone?"));
         assertEquals(1, stored("Ann", "Lunch?"));
         assertEquals(1, stored("+447700900123", "Who is this?"));
         // An SMS from a number that is no contact keeps its title as the number to answer.
