@@ -118,6 +118,9 @@ public class ContactLookup {
 	                    while (cur.moveToNext()) {
 	                    	AppItem appuser = new AppItem();
 	                    	account = cur.getString(cur.getColumnIndex(RawContacts.ACCOUNT_TYPE));
+	                    	// A device-local raw contact has no account type and no app.
+	                    	if(account == null)
+	                    		continue;
 	                    	
 	                    	// Google accounts are shown as the default dialer rather than as a
 	                    	// Google app.

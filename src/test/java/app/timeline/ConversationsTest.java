@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
@@ -100,6 +101,18 @@ public class ConversationsTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The same phone, where Ann also has a device-local raw contact, without account type, before her Google one. */
+    public static class LocalFirstPhonebook extends Phonebook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Cursor accounts = super.query(uri, projection, selection, args, sort);
+            if (!uri.getPath().startsWith("/raw_contacts")) return accounts;
+            MatrixCursor local = new MatrixCursor(projection);
+            local.addRow(new Object[projection.length]);
+            return new MergeCursor(new Cursor[] {local, accounts});
+        }
     }
 
     @Before
@@ -439,6 +452,16 @@ public class ConversationsTest {
         assertFalse(contacts.isFinishing());
         contacts.onBackPressed();
         assertTrue(contacts.isFinishing());
+    }
+
+    @Test
+    public void aDeviceLocalRawContactLeavesTheContactsAccountsListed() {
+        Robolectric.setupContentProvider(LocalFirstPhonebook.class, "com.android.contacts");
+        AppItem ann = new AppItem();
+        ann.name = "Ann";
+        List<String> labels = new ArrayList<>();
+        for (AppItem app : new ContactLookup(context).loadContacts(ann, "SELECT * FROM TblUser")) labels.add(app.appLabel);
+        assertEquals(List.of("com.android.dialer"), labels);
     }
 
     @Test
