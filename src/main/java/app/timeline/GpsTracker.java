@@ -64,7 +64,7 @@ public final class GpsTracker implements LocationListener {
             if (networkEnabled) {
                 this.lastLocation = null;
                 // Requests updates every 1 ms or 1 m with this object as listener. Only the
-                // last-known fix below affects the fields.
+                // last-known fix below affects the fields, and the updates are removed below.
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
                         1,
@@ -102,6 +102,9 @@ public final class GpsTracker implements LocationListener {
                 }
 
             }
+
+            // Only the last-known fixes are read, so no update is kept running.
+            locationManager.removeUpdates(this);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,6 +43,7 @@ public class GpsTrackerTest {
         assertEquals(52.5, tracker.getLatitude(), 0.0);
         assertEquals(13.4, tracker.getLongitude(), 0.0);
         assertTrue(tracker.canGetLocation());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
