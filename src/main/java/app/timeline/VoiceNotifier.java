@@ -376,9 +376,12 @@ public class VoiceNotifier {
                             }
                         } else {
                             Log.e("TTS", "Initialization Failed");
+                            // The failed engine is let go, so the next notification builds a new one.
+                            shutdown();
+                            return;
                         }
 
-                        // The listener is registered whatever the init status was. Its callbacks
+                        // The listener is registered once the engine has started. Its callbacks
                         // receive the spoken text, which is passed as the utterance id.
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override

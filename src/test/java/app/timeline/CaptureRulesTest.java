@@ -3,6 +3,7 @@ package app.timeline;
 import static io.evravio.observer.CaptureTest.count;
 import static io.evravio.observer.CaptureTest.notification;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -66,5 +67,18 @@ public class CaptureRulesTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Al says Hi", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void anEngineThatFailsToStartIsReplacedAtTheNextNotification() {
+        service.onNotificationPosted(notification("com.whatsapp", "Al", "Hi", now));
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        service.onNotificationPosted(notification("com.whatsapp", "Al", "Still there", now));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(failed, tts);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Al says Still there", shadowOf(tts).getLastSpokenText());
     }
 }
