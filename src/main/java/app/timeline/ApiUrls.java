@@ -14,7 +14,7 @@ public class ApiUrls {
     /**
      * The URLs below are built once when the class initializes, so they are fixed at load time.
      */
-    private static String baseUrl = "http://api.backend.example:8280/gateway/1.0.0/api/";
+    private static String baseUrl = "https://api.backend.example:8280/gateway/1.0.0/api/";
     public static final String registerUrl = baseUrl + "register/RegisterGuest";
     public static final String appSettingUrl = baseUrl + "apps/GetAppSetting";
     public static final String appVersionUrl = baseUrl + "apps/GetAppVersion";

@@ -128,8 +128,8 @@ public class NotificationLauncher {
 
     /**
      * Records the open, then tries each package branch in order. Each branch returns, so at most
-     * one target is launched. Any exception not caught inside a branch ends the method and nothing
-     * opens.
+     * one target is launched. Any exception not caught inside a branch ends in fallbackAction, as
+     * the branches' own catches do.
      */
     public static void openNotificationTarget(Activity context,NotificationItem item) {
 
@@ -163,7 +163,7 @@ public class NotificationLauncher {
             // notifications posted by this app carry a JSON payload
             if(item.name.equalsIgnoreCase(context.getPackageName())) {
                 // The payload is read from the newest child. All three keys below are required: a
-                // missing one throws before the action is checked, and nothing opens.
+                // missing one throws before the action is checked, and the fallback runs.
                 NotificationItem temp = item.children.get(item.children.size()-1);
 
                 JSONObject jsonObject = new JSONObject(temp.summaryText);
@@ -504,8 +504,8 @@ public class NotificationLauncher {
 
             if(item.name.contains("com.android.calendar") || item.name.contains("com.google.android.calendar") )
             {
-                // sortKey must be the numeric event id; a non-numeric value throws and nothing
-                // opens.
+                // sortKey must be the numeric event id; a non-numeric value throws and the
+                // fallback runs.
                 Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Integer.parseInt(item.sortKey));
                 Intent i = new Intent(Intent.ACTION_VIEW).setData(uri);
                 context.startActivity(i);
@@ -522,6 +522,8 @@ public class NotificationLauncher {
 
 
         }catch (Exception e){
+            e.printStackTrace();
+            fallbackAction(context,item);
             return;
         }
 
