@@ -107,7 +107,7 @@ public class TimeLine extends Fragment {
     ProgressDialogFragment loadingDialog;
     /**
      * This holds the pendingList size at the last page request, and is used to stop paging once a
-     * page adds nothing.
+     * page adds nothing. It goes back to 0 when the list is rebuilt from its first page.
      */
     int lastLoadedSize = 0;
     RefreshReceiver refreshReceiver;
@@ -627,9 +627,10 @@ public class TimeLine extends Fragment {
                 clearListOnResume = false;
             }
             if (NotificationCache.pendingList.size() <= 0) {
-                // The list is being rebuilt from its first page, so header counting restarts at
-                // zero.
+                // The list is being rebuilt from its first page, so header counting and paging
+                // restart at zero.
                 EventDatabase.dateHeaderCount = 0;
+                lastLoadedSize = 0;
                 SharedPreferences preferences = getActivity().getSharedPreferences("ONEAPP", Context.MODE_PRIVATE);
                 if (calendarEvents.size() > 0) {
                     if (preferences.getString("ShowUpComing", "OFF").equalsIgnoreCase("ON")) {
@@ -686,8 +687,10 @@ public class TimeLine extends Fragment {
 
 
                                     // Header counting restarts with the first page, so later page
-                                    // offsets subtract only the headers of this load.
+                                    // offsets subtract only the headers of this load; paging
+                                    // restarts with it.
                                     EventDatabase.dateHeaderCount = 0;
+                                    lastLoadedSize = 0;
                                     String sql =
                                             EventQueries.getEventPageSql(0, 50);
                                     ArrayList<NotificationItem> eventList = eventStore.queryEvents(sql, true, false);
@@ -713,6 +716,9 @@ public class TimeLine extends Fragment {
                                                 hideLoading();
 
                                                 notificationAdapter.notifyDataSetChanged();
+                                                // A page request made while the list was empty
+                                                // ended without loading; the new first page pages on.
+                                                notificationAdapter.resetLoading();
                                                 // A positive rowId opens the newest event whose
                                                 // Event_App is this app's package, once. rowId is
                                                 // reset first, so it does not open again. An empty
@@ -737,6 +743,9 @@ public class TimeLine extends Fragment {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // The load ended here, so the next loadTimeline starts it again.
+                                isLoadingList = false;
+                                hideLoading();
                             }
                         }
                     });
@@ -938,6 +947,13 @@ public class TimeLine extends Fragment {
         applyViewMode();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The receiver belongs to this view; onCreateView registers a new one.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+        super.onDestroyView();
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +57,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -535,5 +538,46 @@ public class TimelineTabTest {
         row(week, TimelineAdapter3.items.size() - 1);
         idle(1000);
         assertEquals(62, rows(TimelineAdapter3.items));
+    }
+
+    @Test
+    public void afterADeleteTheMainListStillPagesOlderEvents() throws Exception {
+        for (int i = 0; i < 62; i++) {
+            save("com.viber.voip", "V" + i, "text " + i, 1, 8 + i / 60, i % 60);
+        }
+        HomeActivity home = home();
+        RecyclerView list = list(home, R.id.list_notification);
+        assertEquals(50, NotificationCache.pendingList.size());
+        row(list, 49);
+        idle(500);
+        assertEquals(62, NotificationCache.pendingList.size());
+
+        // the first page read again is as long as the list was at the last page request
+        row(list, 0).performLongClick();
+        home.findViewById(R.id.btn_delete).performClick();
+        await(() -> !TimeLine.isLoadingList && NotificationCache.pendingList.size() == 50);
+        row(list, 49);
+        idle(500);
+        assertEquals(61, NotificationCache.pendingList.size());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aTimelineClosedWhileItLoadsLoadsAtTheNextStartAndLeavesNoReceiver() throws Exception {
+        save("com.whatsapp", "Ann", "hello", 0, 0, 1);
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).create();
+        // the loader thread waits at its loading dialog until the screen is gone
+        synchronized (first.get().getSupportFragmentManager()) {
+            first.start().postCreate(null).resume().visible();
+            await(() -> TimeLine.isLoadingList);
+            first.pause().stop().destroy();
+        }
+        await(() -> !TimeLine.isLoadingList);
+        home();
+
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertEquals(1, ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(context)))
+                .get("REFRESH_TIMELINE_FRAGMENT").size());
     }
 }
