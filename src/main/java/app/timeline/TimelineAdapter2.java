@@ -77,10 +77,11 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void showProgress(FragmentManager fragmentManager) {
-        // Each call replaces the stored dialog, so hideProgress dismisses only the most recently
-        // shown one.
-        progressDialog = ProgressDialogFragment.newInstance();
-        progressDialog.show(fragmentManager, ProgressDialogFragment.TAG);
+        // A dialog still showing is kept, so a second tap leaves no dialog that nothing dismisses.
+        if (progressDialog == null) {
+            progressDialog = ProgressDialogFragment.newInstance();
+            progressDialog.show(fragmentManager, ProgressDialogFragment.TAG);
+        }
     }
 
     @Override
@@ -112,22 +113,23 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     public void onClick(View v) {
                         HomeActivity.currentScreen = "DAY";
 
-                        // Cleared here on the UI thread and again on the worker thread before the
-                        // refill.
+                        // Cleared here, and again on the UI thread just before the refill. The
+                        // worker reads the day into a list of its own, so the threads
+                        // of two quick taps do not fill the shared list at once.
                         TimelineAdapter.items.clear();
                         showProgress(fragmentManager);
 
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                TimelineAdapter.items.clear();
+                                final ArrayList<NotificationItem> dayItems = new ArrayList<>();
                                 // Items in the "calender" group are copied as they stand. Other
                                 // groups are reloaded from the database, with info.summary used as
                                 // the date.
                                 if (info.items.get(0).group.equals("calender")) {
-                                    TimelineAdapter.items.addAll(info.items);
+                                    dayItems.addAll(info.items);
                                 } else {
-                                    TimelineAdapter.items.addAll(loadEvents(info.summary));
+                                    dayItems.addAll(loadEvents(info.summary));
                                 }
 
                                 // Leading entry built from the first item's address and company
@@ -138,10 +140,12 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 notificationItem.company = info.items.get(0).company;
                                 notificationItem.read = true;
 
-                                TimelineAdapter.items.add(0, notificationItem);
+                                dayItems.add(0, notificationItem);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        TimelineAdapter.items.clear();
+                                        TimelineAdapter.items.addAll(dayItems);
                                         hideProgress();
                                         calendarList.setVisibility(View.GONE);
                                         detailList.setVisibility(View.VISIBLE);
@@ -171,15 +175,17 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                TimelineAdapter.items.clear();
+                                final ArrayList<NotificationItem> dayItems = new ArrayList<>();
                                 if (info.items.get(0).group.equals("calender")) {
-                                    TimelineAdapter.items.addAll(info.items);
+                                    dayItems.addAll(info.items);
                                 } else {
-                                    TimelineAdapter.items.addAll(loadEvents(info.summary));
+                                    dayItems.addAll(loadEvents(info.summary));
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        TimelineAdapter.items.clear();
+                                        TimelineAdapter.items.addAll(dayItems);
                                         hideProgress();
                                         // In this path the leading entry is added on the UI
                                         // thread. A broadcast then asks a receiver to refresh,
@@ -294,9 +300,10 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void hideProgress() {
-        // Null until showProgress has run at least once.
+        // Null while no dialog is showing.
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -397,8 +399,14 @@ public class TimelineTabTest {
                 ((TextView) day.findViewById(R.id.day_no)).getText());
         assertTrue(text(day), text(day).matches(".* Dan \\d\\d\\w+ Carl \\d\\d\\w+ Bob \\d\\d\\w+ View more "));
 
+        // a second tap before the day is read shows it once
+        int[] refreshes = {0};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { refreshes[0]++; }
+        }, new IntentFilter("REFRESH_TIMELINE_FRAGMENT"));
         day.performClick();
-        await(() -> list(home, R.id.list_DayView).getVisibility() == View.VISIBLE
+        day.performClick();
+        await(() -> refreshes[0] == 2 && list(home, R.id.list_DayView).getVisibility() == View.VISIBLE
                 && list(home, R.id.list_DayView).getChildCount() > 0);
         RecyclerView days = list(home, R.id.list_DayView);
         assertEquals(5, days.getAdapter().getItemCount());
