@@ -403,8 +403,8 @@ public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Puts the same text under every RemoteInput result key of the item's action, then fires the
-     * action's PendingIntent. A null item returns at once, and an item without an action opens its
-     * app instead.
+     * action's PendingIntent. A null item returns at once, and an item without an action, or whose
+     * action was cancelled, opens its app instead.
      */
     void replyInline(NotificationItem it, String text) {
         Intent localIntent;
@@ -437,6 +437,8 @@ public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     activity.finish();
                 }
             } catch (PendingIntent.CanceledException localCanceledException) {
+                // The reply cannot go through a cancelled action, so its app is opened instead.
+                launchApp(activity, it);
             }
         } else {
             try {

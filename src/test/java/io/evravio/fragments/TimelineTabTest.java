@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,6 +24,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +35,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
@@ -47,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -587,5 +593,31 @@ public class TimelineTabTest {
         actions.setAccessible(true);
         assertEquals(1, ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(context)))
                 .get("REFRESH_TIMELINE_FRAGMENT").size());
+    }
+
+    @Test
+    public void aWeekViewReplyThroughACancelledActionOpensTheApp() throws Exception {
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(whatsApp);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(whatsApp, launcher);
+        save("com.whatsapp", "Bob", "hi there", 0, 0, 3);
+        PendingIntent answer = PendingIntent.getBroadcast(context, 0, new Intent("reply.to.bob"), 0);
+        NotificationCache.actionCache.put("Bob" + "com.whatsapp" + "text", new NotificationCompat.Action.Builder(
+                0, "Reply", answer).addRemoteInput(new RemoteInput.Builder("answer").build()).build());
+        answer.cancel();
+        HomeActivity home = home();
+        home.findViewById(R.id.btn_settings).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        RecyclerView week = list(home, R.id.list_WeekView);
+        await(() -> week.getChildCount() > 1);
+
+        View bob = row(week, 1);
+        bob.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 0));
+        bob.dispatchTouchEvent(touch(0, MotionEvent.ACTION_UP, 0));
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.edit_msg).setText("later");
+        ShadowDialog.getLatestDialog().findViewById(R.id.img_send).performClick();
+        assertEquals(whatsApp, shadowOf(home).getNextStartedActivity().getComponent());
     }
 }
