@@ -212,11 +212,11 @@ public class SettingsTest {
         return new EventDatabase(context).getSetting(key);
     }
 
-    /** The headlines the timeline shows. */
+    /** The headlines the timeline shows (a null is the row that loads older events). */
     static String timeline() {
         StringBuilder texts = new StringBuilder();
         for (NotificationItem item : new ArrayList<>(NotificationCache.tempList)) {
-            texts.append(item.summaryText).append('|');
+            texts.append(item == null ? "" : item.summaryText).append('|');
         }
         return texts.toString();
     }
