@@ -1574,7 +1574,8 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public boolean onTouch(View view, MotionEvent motionEvent) {
 
             try{
-                touchListener.onItemTouch(view, motionEvent);
+                if(touchListener != null)
+                    touchListener.onItemTouch(view, motionEvent);
             }catch(Exception e){
                 e.printStackTrace();
             }

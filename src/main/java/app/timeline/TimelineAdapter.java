@@ -885,6 +885,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		@Override
 		public boolean onTouch(View v, MotionEvent motionEvent) {
+			// Rows without a listener leave the touch to the view.
+			if (touchListener == null)
+				return false;
 			try {
 				touchListener.onItemTouch(v, motionEvent);
 			} catch (Exception e) {
