@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -20,6 +24,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -28,6 +35,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
@@ -43,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +65,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -394,8 +405,14 @@ public class TimelineTabTest {
                 ((TextView) day.findViewById(R.id.day_no)).getText());
         assertTrue(text(day), text(day).matches(".* Dan \\d\\d\\w+ Carl \\d\\d\\w+ Bob \\d\\d\\w+ View more "));
 
+        // a second tap before the day is read shows it once
+        int[] refreshes = {0};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { refreshes[0]++; }
+        }, new IntentFilter("REFRESH_TIMELINE_FRAGMENT"));
         day.performClick();
-        await(() -> list(home, R.id.list_DayView).getVisibility() == View.VISIBLE
+        day.performClick();
+        await(() -> refreshes[0] == 2 && list(home, R.id.list_DayView).getVisibility() == View.VISIBLE
                 && list(home, R.id.list_DayView).getChildCount() > 0);
         RecyclerView days = list(home, R.id.list_DayView);
         assertEquals(5, days.getAdapter().getItemCount());
@@ -535,5 +552,72 @@ public class TimelineTabTest {
         row(week, TimelineAdapter3.items.size() - 1);
         idle(1000);
         assertEquals(62, rows(TimelineAdapter3.items));
+    }
+
+    @Test
+    public void afterADeleteTheMainListStillPagesOlderEvents() throws Exception {
+        for (int i = 0; i < 62; i++) {
+            save("com.viber.voip", "V" + i, "text " + i, 1, 8 + i / 60, i % 60);
+        }
+        HomeActivity home = home();
+        RecyclerView list = list(home, R.id.list_notification);
+        assertEquals(50, NotificationCache.pendingList.size());
+        row(list, 49);
+        idle(500);
+        assertEquals(62, NotificationCache.pendingList.size());
+
+        // the first page read again is as long as the list was at the last page request
+        row(list, 0).performLongClick();
+        home.findViewById(R.id.btn_delete).performClick();
+        await(() -> !TimeLine.isLoadingList && NotificationCache.pendingList.size() == 50);
+        row(list, 49);
+        idle(500);
+        assertEquals(61, NotificationCache.pendingList.size());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aTimelineClosedWhileItLoadsLoadsAtTheNextStartAndLeavesNoReceiver() throws Exception {
+        save("com.whatsapp", "Ann", "hello", 0, 0, 1);
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).create();
+        // the loader thread waits at its loading dialog until the screen is gone
+        synchronized (first.get().getSupportFragmentManager()) {
+            first.start().postCreate(null).resume().visible();
+            await(() -> TimeLine.isLoadingList);
+            first.pause().stop().destroy();
+        }
+        await(() -> !TimeLine.isLoadingList);
+        home();
+
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertEquals(1, ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(context)))
+                .get("REFRESH_TIMELINE_FRAGMENT").size());
+    }
+
+    @Test
+    public void aWeekViewReplyThroughACancelledActionOpensTheApp() throws Exception {
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(whatsApp);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(whatsApp, launcher);
+        save("com.whatsapp", "Bob", "hi there", 0, 0, 3);
+        PendingIntent answer = PendingIntent.getBroadcast(context, 0, new Intent("reply.to.bob"), 0);
+        NotificationCache.actionCache.put("Bob" + "com.whatsapp" + "text", new NotificationCompat.Action.Builder(
+                0, "Reply", answer).addRemoteInput(new RemoteInput.Builder("answer").build()).build());
+        answer.cancel();
+        HomeActivity home = home();
+        home.findViewById(R.id.btn_settings).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        RecyclerView week = list(home, R.id.list_WeekView);
+        await(() -> week.getChildCount() > 1);
+
+        View bob = row(week, 1);
+        bob.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 0));
+        bob.dispatchTouchEvent(touch(0, MotionEvent.ACTION_UP, 0));
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.edit_msg).setText("later");
+        ShadowDialog.getLatestDialog().findViewById(R.id.img_send).performClick();
+        assertEquals(whatsApp, shadowOf(home).getNextStartedActivity().getComponent());
     }
 }
