@@ -139,10 +139,9 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
                     if (Contacts.kOffset < NotificationCache.appList.size()) {
-                        // The copy starts one before the offset, clamped at 0, and runs to the last
-                        // index. With offset 10 and 25 items it copies indices 9 to 24, 16 items,
-                        // and the offset becomes 26.
-                        out.addAll(NotificationCache.appList.subList(Contacts.kOffset - 1 > 0 ? Contacts.kOffset - 1 : 0, NotificationCache.appList.size()));
+                        // The copy starts at the offset and runs to the last index. With offset 10
+                        // and 25 items it copies indices 10 to 24, 15 items, and the offset becomes 25.
+                        out.addAll(NotificationCache.appList.subList(Contacts.kOffset, NotificationCache.appList.size()));
                         Contacts.kOffset += out.size();
                         NotificationCache.labelList.addAll(Contacts.removeDuplicates(out));
                         out.clear();
@@ -172,7 +171,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // value other than "yes" and it is not already in labelList. Unlisted packages
                     // are skipped.
                     if (Contacts.hOffset < NotificationCache.eventList.size()) {
-                        out.addAll(NotificationCache.eventList.subList(Contacts.hOffset - 1 > 0 ? Contacts.hOffset - 1 : 0, NotificationCache.eventList.size()));
+                        out.addAll(NotificationCache.eventList.subList(Contacts.hOffset, NotificationCache.eventList.size()));
                         Contacts.hOffset += out.size();
                         for (int i = 0; i < out.size(); i++) {
                             AppItem temp = out.get(i);

@@ -442,6 +442,34 @@ public class ConversationsTest {
     }
 
     @Test
+    public void thePickerMergesEachNewDeviceContactOnceOnReopenAndWhileOpen() throws Exception {
+        capture("com.android.mms", "Ann", "hello ann", 1);
+        openHome(1);
+        deviceContact("Dee");
+        deviceContact("Eve");
+        Robolectric.buildActivity(Contacts.class).setup();
+        deviceContact("Fay");
+        Contacts contacts = Robolectric.buildActivity(Contacts.class).setup().get();
+        RecyclerView users = contacts.findViewById(R.id.list_users);
+        assertEquals(List.of("Ann", "Dee", "Eve", "Fay"), titles(users, R.id.txt_title1));
+
+        // Gil arrives while the picker is open: the list takes him in when it is drawn again
+        deviceContact("Gil");
+        users.getChildAt(0).performClick();
+        contacts.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        titles(users, R.id.txt_title1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Ann", "Dee", "Eve", "Fay", "Gil"), titles(users, R.id.txt_title1));
+    }
+
+    static void deviceContact(String name) {
+        AppItem contact = new AppItem();
+        contact.name = name;
+        NotificationCache.appList.add(contact);
+    }
+
+    @Test
     public void theLastPageBeforeTheHistoryStartKeepsTheMessagesInTimeOrder() {
         long first = save("com.android.mms", "Ann", "three days ago", 1, "+1555");
         long second = save("com.android.mms", "Ann", "two days ago", 2, "+1555");

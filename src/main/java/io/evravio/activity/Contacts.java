@@ -220,7 +220,7 @@ public class Contacts extends Activity implements Updatable {
         // Only device contacts past kOffset are appended. The list is then re-sorted by name and
         // copied into ConversationFilter.allItems.
         if (kOffset < NotificationCache.appList.size()) {
-            tempList2.addAll(NotificationCache.appList.subList(kOffset - 1 > 0 ? kOffset - 1 : 0, NotificationCache.appList.size()));
+            tempList2.addAll(NotificationCache.appList.subList(kOffset, NotificationCache.appList.size()));
             kOffset += tempList2.size();
             NotificationCache.labelList.addAll(removeDuplicates(tempList2));
             tempList2.clear();
@@ -231,7 +231,7 @@ public class Contacts extends Activity implements Updatable {
             ConversationFilter.allItems.addAll(tempList33);
         }
         if (hOffset < NotificationCache.eventList.size()) {
-            tempList2.addAll(NotificationCache.eventList.subList(hOffset - 1 > 0 ? hOffset - 1 : 0, NotificationCache.eventList.size()));
+            tempList2.addAll(NotificationCache.eventList.subList(hOffset, NotificationCache.eventList.size()));
             hOffset += tempList2.size();
             // Only app contacts whose app is known and not flagged "yes" are added
             for (int i = 0; i < tempList2.size(); i++) {
