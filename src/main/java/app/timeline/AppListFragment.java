@@ -58,8 +58,8 @@ public class AppListFragment extends Fragment
 		emptyText.setVisibility(View.GONE);
 
 		refreshReceiver = new RefreshReceiver();
-		// The receiver unregisters itself after its first broadcast. Recreating the view registers
-		// a new one.
+		// The receiver unregisters itself after its first broadcast, or with the view in
+		// onDestroyView. Recreating the view registers a new one.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter("REFRESH_APPLICATION_FRAGMENT"));
 
 		recyclerView = (RecyclerView) v.findViewById(R.id.view_app);
@@ -69,6 +69,12 @@ public class AppListFragment extends Fragment
 		refreshList();
 
 		return v;
+	}
+
+	@Override public void onDestroyView()
+	{
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
 	}
 
 	class RefreshReceiver extends BroadcastReceiver
@@ -81,7 +87,7 @@ public class AppListFragment extends Fragment
 				android.support.v4.app.FragmentTransaction fragTransaction = getActivity().getSupportFragmentManager().beginTransaction().detach(AppListFragment.this);
 				fragTransaction.attach(AppListFragment.this).commit();
 				// Any exception ends the handler silently. If it is thrown before this line, this
-				// receiver stays registered.
+				// receiver stays registered until the view is destroyed.
 				LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
 			}
 			catch (Exception e)

@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -40,16 +41,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import io.evravio.HomeActivity;
 import io.evravio.activity.Contacts;
@@ -68,6 +72,7 @@ public class ConversationsTest {
     BackgroundService listener;
     String today;
     HomeActivity home;
+    ActivityController<HomeActivity> homeController;
     ViewPager pager;
 
     /** The phone's contacts: Ann (id 7) and Bob (id 8), each with one number and a Google account. */
@@ -165,7 +170,8 @@ public class ConversationsTest {
     }
 
     void openHome(int page) throws Exception {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeController.get();
         pager = home.findViewById(R.id.home_pager);
         pager.setCurrentItem(page);
         waitForConversations();
@@ -401,6 +407,12 @@ public class ConversationsTest {
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+1555", call.getData().toString());
+
+        // leaving home takes the Apps tab's refresh receiver with it
+        homeController.pause().stop().destroy();
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertNull(((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(context))).get("REFRESH_APPLICATION_FRAGMENT"));
     }
 
     @Test
