@@ -133,12 +133,14 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
             // A read child at a non-zero position is drawn as the load-more row (see the
             // visibility block near the end). Binding it posts a load of later events for this
-            // group, run on the UI thread after the layout pass that drew the row.
+            // group, run on the UI thread after the layout pass that drew the row. The load
+            // removes the row, so a load posted by a second bind of the same row is skipped.
             if (child.read && childPosition != 0) {
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            if (NotificationCache.eventList.get(groupPosition).events.get(childPosition) != child) return;
                             EventDatabase eventDatabase = new EventDatabase(activity);
                             // Index size - 2 skips the final item and reads the one before it;
                             // with 3 items it reads index 1. Its ticker plus one day is the start

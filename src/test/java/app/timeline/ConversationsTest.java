@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -294,6 +295,24 @@ public class ConversationsTest {
         assertEquals(List.of("Bob"), rows(list));
         Spanned title = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.txt_title1)).getText();
         assertEquals(1, title.getSpans(0, 3, BackgroundColorSpan.class).length);
+    }
+
+    @Test
+    public void theLoadMoreRowDrawnTwiceBeforeItsLoadRunsLoadsTheLaterDaysOnce() throws Exception {
+        long old = save("com.android.mms", "Ann", "old ann", 1, "+1555");
+        save("com.android.mms", "Ann", "hello ann", 2, "+1555");
+        moveBack(old, 2);
+        AppSettings.historyStartDate = "2000-01-01";
+        openHome(1);
+        ExpandableListView list = home.findViewById(R.id.list_conversations);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        adapter.getChildView(0, 0, false, null, list).findViewById(R.id.load_pre_layout).performClick();
+        int loadMore = adapter.getChildrenCount(0) - 1;
+        adapter.getChildView(0, loadMore, true, null, list);
+        adapter.getChildView(0, loadMore, true, null, list);
+        ShadowLooper.idleMainLooper();
+        expand(list, 0);
+        assertEquals(List.of("Ann", "old ann", "hello ann"), rows(list));
     }
 
     @Test
