@@ -33,6 +33,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     Tracker tracker;
     final String TAG = "AdapterApplication";
     String listType;
+    boolean opened;
 
     public AppListAdapter(String listType, Activity activity, ArrayList<AppItem> labelList, Tracker tracker) {
         this.listType = listType;
@@ -141,9 +142,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         else
             ((AppViewHolder) holder).iconView.setImageBitmap(item.profileBitmap);
-        // A lone WhatsApp entry of the new-conversation picker is opened right away
-        if (items.size() == 1 && item.packageName.equalsIgnoreCase("com.whatsapp") && listType.equals("S"))
+        // A lone WhatsApp entry of the new-conversation picker is opened right away, on its first
+        // bind only
+        if (items.size() == 1 && item.packageName.equalsIgnoreCase("com.whatsapp") && listType.equals("S") && !opened) {
+            opened = true;
             handleClick(activity, item);
+        }
         // Each bind replaces the listener, so a recycled holder acts on the item it currently
         // shows.
         itemHolder.cardView.setOnClickListener(new View.OnClickListener() {

@@ -473,6 +473,21 @@ public class ConversationsTest {
     }
 
     @Test
+    public void aContactOnlyOnWhatsAppOpensItOnceFromThePicker() throws Exception {
+        capture("com.whatsapp", "Cy", "hi from cy", 1);
+        openHome(1);
+        Contacts contacts = Robolectric.buildActivity(Contacts.class).setup().get();
+        RecyclerView users = contacts.findViewById(R.id.list_users);
+        RecyclerView apps = contacts.findViewById(R.id.view_app);
+        laidOut(users).getChildAt(0).performClick();
+        assertEquals(List.of("WhatsUp"), titles(apps, R.id.txt_title));
+        assertEquals("com.whatsapp", shadowOf(contacts).getNextStartedActivity().getComponent().getPackageName());
+        apps.getAdapter().notifyDataSetChanged();
+        titles(apps, R.id.txt_title);
+        assertNull(shadowOf(contacts).getNextStartedActivity());
+    }
+
+    @Test
     public void thePickerMergesEachNewDeviceContactOnceOnReopenAndWhileOpen() throws Exception {
         capture("com.android.mms", "Ann", "hello ann", 1);
         openHome(1);
