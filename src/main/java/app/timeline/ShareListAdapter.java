@@ -72,11 +72,13 @@ public class ShareListAdapter extends BaseAdapter {
         NotificationSettings store = this.items.get(position);
         holder.nameView.setText(store.getText());
 
-        // The bitmap is looked up by the entry's text on every bind. When none is found, the image
-        // view is left as it was.
+        // The bitmap is looked up by the entry's text on every bind. When none is found, the
+        // default profile picture is shown, not a recycled row's.
         Bitmap bitmap = ContactImageLoader.getContactPhoto(store.getText(),context);
         if(bitmap != null)
             holder.profileView.setImageBitmap(bitmap);
+        else
+            holder.profileView.setImageResource(R.mipmap.ic_profile);
         if (store.isEnabled()) {
             holder.checkedView.setVisibility(View.VISIBLE);
         } else {

@@ -2,6 +2,7 @@ package app.timeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
@@ -33,6 +37,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,6 +112,19 @@ public class ConversationsTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The same contacts, each with a photo. */
+    public static class PhotoPhonebook extends Phonebook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (!uri.getPath().endsWith("/photo")) return super.query(uri, projection, selection, args, sort);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{png.toByteArray()});
+            return cursor;
+        }
     }
 
     @Before
@@ -513,6 +532,24 @@ public class ConversationsTest {
         AppItem contact = new AppItem();
         contact.name = name;
         NotificationCache.appList.add(contact);
+    }
+
+    @Test
+    public void aRecycledShareRowOfAContactWithoutPhotoDropsThePreviousPhoto() {
+        Robolectric.setupContentProvider(PhotoPhonebook.class, "com.android.contacts");
+        List<NotificationSettings> entries = new ArrayList<>();
+        for (String name : new String[]{"Ann", "Zed"}) {
+            NotificationSettings entry = new NotificationSettings();
+            entry.setText(name);
+            entries.add(entry);
+        }
+        ShareListAdapter adapter = new ShareListAdapter(context, entries);
+        View row = adapter.getView(0, null, null);
+        ImageView picture = row.findViewById(R.id.imgProfile);
+        Drawable annPhoto = picture.getDrawable();
+        assertEquals(1, ((BitmapDrawable) annPhoto).getBitmap().getWidth());
+        adapter.getView(1, row, null);
+        assertNotSame(annPhoto, picture.getDrawable());
     }
 
     @Test
