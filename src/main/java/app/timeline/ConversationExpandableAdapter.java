@@ -1041,7 +1041,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition) {
