@@ -2,6 +2,7 @@ package app.timeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,13 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -31,7 +36,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -41,16 +48,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import io.evravio.HomeActivity;
 import io.evravio.activity.Contacts;
@@ -69,6 +80,7 @@ public class ConversationsTest {
     BackgroundService listener;
     String today;
     HomeActivity home;
+    ActivityController<HomeActivity> homeController;
     ViewPager pager;
 
     /** The phone's contacts: Ann (id 7) and Bob (id 8), each with one number and a Google account. */
@@ -112,6 +124,19 @@ public class ConversationsTest {
             MatrixCursor local = new MatrixCursor(projection);
             local.addRow(new Object[projection.length]);
             return new MergeCursor(new Cursor[] {local, accounts});
+        }
+    }
+
+    /** The same contacts, each with a photo. */
+    public static class PhotoPhonebook extends Phonebook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (!uri.getPath().endsWith("/photo")) return super.query(uri, projection, selection, args, sort);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{png.toByteArray()});
+            return cursor;
         }
     }
 
@@ -178,7 +203,8 @@ public class ConversationsTest {
     }
 
     void openHome(int page) throws Exception {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeController.get();
         pager = home.findViewById(R.id.home_pager);
         pager.setCurrentItem(page);
         waitForConversations();
@@ -304,6 +330,24 @@ public class ConversationsTest {
     }
 
     @Test
+    public void theLoadMoreRowDrawnTwiceBeforeItsLoadRunsLoadsTheLaterDaysOnce() throws Exception {
+        long old = save("com.android.mms", "Ann", "old ann", 1, "+1555");
+        save("com.android.mms", "Ann", "hello ann", 2, "+1555");
+        moveBack(old, 2);
+        AppSettings.historyStartDate = "2000-01-01";
+        openHome(1);
+        ExpandableListView list = home.findViewById(R.id.list_conversations);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        adapter.getChildView(0, 0, false, null, list).findViewById(R.id.load_pre_layout).performClick();
+        int loadMore = adapter.getChildrenCount(0) - 1;
+        adapter.getChildView(0, loadMore, true, null, list);
+        adapter.getChildView(0, loadMore, true, null, list);
+        ShadowLooper.idleMainLooper();
+        expand(list, 0);
+        assertEquals(List.of("Ann", "old ann", "hello ann"), rows(list));
+    }
+
+    @Test
     public void quickReplySendsBySmsOrTheReplyActionAndShowsTheReplyUnderTheMessage() throws Exception {
         capture("com.android.mms", "Ann", "hello ann", 1);
         capture("com.whatsapp", "Bob", "hi from bob", 2);
@@ -414,6 +458,12 @@ public class ConversationsTest {
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+1555", call.getData().toString());
+
+        // leaving home takes the Apps tab's refresh receiver with it
+        homeController.pause().stop().destroy();
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertNull(((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(context))).get("REFRESH_APPLICATION_FRAGMENT"));
     }
 
     @Test
@@ -462,6 +512,67 @@ public class ConversationsTest {
         List<String> labels = new ArrayList<>();
         for (AppItem app : new ContactLookup(context).loadContacts(ann, "SELECT * FROM TblUser")) labels.add(app.appLabel);
         assertEquals(List.of("com.android.dialer"), labels);
+    }
+
+    @Test
+    public void aContactOnlyOnWhatsAppOpensItOnceFromThePicker() throws Exception {
+        capture("com.whatsapp", "Cy", "hi from cy", 1);
+        openHome(1);
+        Contacts contacts = Robolectric.buildActivity(Contacts.class).setup().get();
+        RecyclerView users = contacts.findViewById(R.id.list_users);
+        RecyclerView apps = contacts.findViewById(R.id.view_app);
+        laidOut(users).getChildAt(0).performClick();
+        assertEquals(List.of("WhatsUp"), titles(apps, R.id.txt_title));
+        assertEquals("com.whatsapp", shadowOf(contacts).getNextStartedActivity().getComponent().getPackageName());
+        apps.getAdapter().notifyDataSetChanged();
+        titles(apps, R.id.txt_title);
+        assertNull(shadowOf(contacts).getNextStartedActivity());
+    }
+
+    @Test
+    public void thePickerMergesEachNewDeviceContactOnceOnReopenAndWhileOpen() throws Exception {
+        capture("com.android.mms", "Ann", "hello ann", 1);
+        openHome(1);
+        deviceContact("Dee");
+        deviceContact("Eve");
+        Robolectric.buildActivity(Contacts.class).setup();
+        deviceContact("Fay");
+        Contacts contacts = Robolectric.buildActivity(Contacts.class).setup().get();
+        RecyclerView users = contacts.findViewById(R.id.list_users);
+        assertEquals(List.of("Ann", "Dee", "Eve", "Fay"), titles(users, R.id.txt_title1));
+
+        // Gil arrives while the picker is open: the list takes him in when it is drawn again
+        deviceContact("Gil");
+        users.getChildAt(0).performClick();
+        contacts.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        titles(users, R.id.txt_title1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Ann", "Dee", "Eve", "Fay", "Gil"), titles(users, R.id.txt_title1));
+    }
+
+    static void deviceContact(String name) {
+        AppItem contact = new AppItem();
+        contact.name = name;
+        NotificationCache.appList.add(contact);
+    }
+
+    @Test
+    public void aRecycledShareRowOfAContactWithoutPhotoDropsThePreviousPhoto() {
+        Robolectric.setupContentProvider(PhotoPhonebook.class, "com.android.contacts");
+        List<NotificationSettings> entries = new ArrayList<>();
+        for (String name : new String[]{"Ann", "Zed"}) {
+            NotificationSettings entry = new NotificationSettings();
+            entry.setText(name);
+            entries.add(entry);
+        }
+        ShareListAdapter adapter = new ShareListAdapter(context, entries);
+        View row = adapter.getView(0, null, null);
+        ImageView picture = row.findViewById(R.id.imgProfile);
+        Drawable annPhoto = picture.getDrawable();
+        assertEquals(1, ((BitmapDrawable) annPhoto).getBitmap().getWidth());
+        adapter.getView(1, row, null);
+        assertNotSame(annPhoto, picture.getDrawable());
     }
 
     @Test
