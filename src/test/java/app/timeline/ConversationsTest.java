@@ -403,6 +403,7 @@ public class ConversationsTest {
         View callCard = null, smsCard = null;
         for (int i = 0; i < timeline.getChildCount(); i++) {
             NotificationItem item = NotificationCache.tempList.get(timeline.getChildAdapterPosition(timeline.getChildAt(i)));
+            if (item == null) continue; // the row that loads older events
             if (item.name.equals("com.android.dialer")) callCard = timeline.getChildAt(i);
             if (item.name.equals("com.android.mms")) smsCard = timeline.getChildAt(i);
         }
