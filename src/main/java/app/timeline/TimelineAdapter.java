@@ -78,7 +78,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onBindViewHolder(RecyclerView.ViewHolder holder,
 			final int position) {
 		// Any exception below is only logged, which can leave a recycled row partly bound with the
-		// previous item's state.
+		// previous item's state, though not with its click listeners.
 		try {
 			final NotificationItem item = items.get(position);
 			if (holder instanceof HeaderViewHolder) {
@@ -116,6 +116,13 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			} else {
 				NotificationViewHolder holder1 = (NotificationViewHolder) holder;
+				// Cleared first, so a bind that stops early leaves no listener of the item the
+				// recycled holder showed before.
+				holder1.setClickListener(null);
+				holder1.oneAppLayout.setOnClickListener(null);
+				holder1.replyImage.setOnClickListener(null);
+				holder1.appImage.setOnClickListener(null);
+				holder1.profileImage.setOnClickListener(null);
 				if (item.name.equalsIgnoreCase(activity.getPackageName())) {
 
 					holder1.oneAppLayout.setVisibility(View.VISIBLE);
@@ -142,7 +149,6 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					}
 
 					attachTouchTracker(holder1.oneAppLayout, item);
-					holder1.setClickListener(null);
 
 					holder1.oneAppLayout.setOnClickListener(new View.OnClickListener() {
 
