@@ -78,7 +78,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onBindViewHolder(RecyclerView.ViewHolder holder,
 			final int position) {
 		// Any exception below is only logged, which can leave a recycled row partly bound with the
-		// previous item's state, though not with its click listeners.
+		// previous item's state, though not with its listeners.
 		try {
 			final NotificationItem item = items.get(position);
 			if (holder instanceof HeaderViewHolder) {
@@ -123,6 +123,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				holder1.replyImage.setOnClickListener(null);
 				holder1.appImage.setOnClickListener(null);
 				holder1.profileImage.setOnClickListener(null);
+				holder1.cardView.setOnTouchListener(null);
+				holder1.oneAppLayout.setOnTouchListener(null);
 				if (item.name.equalsIgnoreCase(activity.getPackageName())) {
 
 					holder1.oneAppLayout.setVisibility(View.VISIBLE);
