@@ -107,7 +107,7 @@ public class DailyJobTest {
         assertTrue(HomeActivity.isDialogPending);
         home.pause().stop().restart().start().resume();
         assertFalse(HomeActivity.isDialogPending);
-        TimelineTabTest.await(() -> !TimeLine.isLoadingList && NotificationCache.pendingList.size() > 0);
+        TimelineTabTest.await(() -> NotificationCache.pendingList.size() > 0 && !TimeLine.isLoadingList);
         assertEquals("3 Upcoming Events ", TimelineTabTest.text(TimelineTabTest.row(list, 0)));
     }
 }

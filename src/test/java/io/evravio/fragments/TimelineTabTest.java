@@ -169,7 +169,7 @@ public class TimelineTabTest {
 
     HomeActivity home() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        await(() -> !TimeLine.isLoadingList && NotificationCache.pendingList.size() > 0);
+        await(() -> NotificationCache.pendingList.size() > 0 && !TimeLine.isLoadingList);
         return home;
     }
 
@@ -379,7 +379,7 @@ public class TimelineTabTest {
         assertEquals(View.VISIBLE, delete.getVisibility());
 
         delete.performClick();
-        await(() -> !TimeLine.isLoadingList && NotificationCache.pendingList.size() == 4);
+        await(() -> NotificationCache.pendingList.size() == 4 && !TimeLine.isLoadingList);
         assertTrue(text(row(list, 3)).contains("Ann"));
         assertEquals(1, new EventDatabase(context).getEventCount());
         assertEquals(View.GONE, delete.getVisibility());
@@ -569,7 +569,7 @@ public class TimelineTabTest {
         // the first page read again is as long as the list was at the last page request
         row(list, 0).performLongClick();
         home.findViewById(R.id.btn_delete).performClick();
-        await(() -> !TimeLine.isLoadingList && NotificationCache.pendingList.size() == 50);
+        await(() -> NotificationCache.pendingList.size() == 50 && !TimeLine.isLoadingList);
         row(list, 49);
         idle(500);
         assertEquals(61, NotificationCache.pendingList.size());
