@@ -9,6 +9,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,17 +38,16 @@ public class Registration extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens for the name field that
-        // onResume focuses.
-        getWindow().setSoftInputMode(5);
+        // The keyboard opens for the name field that onResume focuses.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         this.analyticsTracker = ((App) getApplication()).getTracker();
         this.analyticsTracker.setScreenName("View_Registration");
         this.analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which the window needs
-            // before setStatusBarColor takes effect.
-            window.addFlags(Integer.MIN_VALUE);
+            // The window needs FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS before setStatusBarColor takes
+            // effect.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
         this.nameField = (EditText) findViewById(R.id.name);
@@ -55,34 +55,34 @@ public class Registration extends Activity {
         this.termsCheckBox = (CheckBox) findViewById(R.id.TCCheckBox);
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                SharedPreferences.Editor prefs = Registration.this.getSharedPreferences("ONEAPP", 0).edit();
+                SharedPreferences.Editor editor = Registration.this.getSharedPreferences("ONEAPP", MODE_PRIVATE).edit();
                 // A name is checked first, then the terms box. Either failure only shows a short
                 // toast and stores nothing.
                 if (Registration.this.nameField.getText().toString().trim().length() > 0) {
                     if (Registration.this.termsCheckBox.isChecked()) {
-                        prefs.putString("Name", Registration.this.nameField.getText().toString().trim()).apply();
-                        prefs.putBoolean("Walkthrough", true);
-                        prefs.putBoolean("AUTHENTICATED", true);
-                        prefs.putBoolean("IS_UPGRADED", true);
-                        prefs.putString("InstallationID", "");
-                        prefs.apply();
-                        prefs.commit();
+                        editor.putString("Name", Registration.this.nameField.getText().toString().trim()).apply();
+                        editor.putBoolean("Walkthrough", true);
+                        editor.putBoolean("AUTHENTICATED", true);
+                        editor.putBoolean("IS_UPGRADED", true);
+                        editor.putString("InstallationID", "");
+                        editor.apply();
+                        editor.commit();
                         // finish() removes this screen, so Back from the home screen does not
                         // return to registration.
                         Registration.this.startActivity(new Intent(Registration.this, HomeActivity.class));
                         Registration.this.finish();
                     } else {
-                        Toast.makeText(Registration.this, "Please accept terms and conditions", 0).show();
+                        Toast.makeText(Registration.this, "Please accept terms and conditions", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(Registration.this, "Please enter your name to continue", 0).show();
+                    Toast.makeText(Registration.this, "Please enter your name to continue", Toast.LENGTH_SHORT).show();
                 }
             }
         });
         LocalizedText.setTextViewText(this.sendButton, "NextLabel");
-        // API 24 and up use the form of fromHtml that takes a mode. 63 is FROM_HTML_MODE_COMPACT.
-        if (Build.VERSION.SDK_INT >= 24) {
-            ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LocalizedText.getText("AcceptTandCBox"), 63));
+        // API 24 and up use the form of fromHtml that takes a mode.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LocalizedText.getText("AcceptTandCBox"), Html.FROM_HTML_MODE_COMPACT));
         } else {
             ((TextView) findViewById(R.id.BTCtext)).setText(Html.fromHtml(LocalizedText.getText("AcceptTandCBox")));
         }

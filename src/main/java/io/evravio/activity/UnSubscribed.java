@@ -81,12 +81,12 @@ public class UnSubscribed extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        App.setActivityVisible(Boolean.valueOf(false));
+        App.setActivityVisible(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        App.setActivityVisible(Boolean.valueOf(true));
+        App.setActivityVisible(true);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -29,8 +30,7 @@ public class VideoViewClass extends AppCompatActivity {
     public void loadVideo(String url) {
         // JavaScript is enabled before loading so the page's scripts run.
         this.webView.getSettings().setJavaScriptEnabled(true);
-        // 33554432 is SCROLLBARS_OUTSIDE_OVERLAY.
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -45,7 +45,7 @@ public class VideoViewClass extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.e("loadVideo", "Error: " + description);
-                Toast.makeText(VideoViewClass.this, "Oh no! " + description, 0).show();
+                Toast.makeText(VideoViewClass.this, "Oh no! " + description, Toast.LENGTH_SHORT).show();
                 VideoViewClass.this.errorDialog.setTitle("Error");
                 VideoViewClass.this.errorDialog.setMessage(description);
                 // The button has no action, so pressing it only closes the dialog.
@@ -89,12 +89,12 @@ public class VideoViewClass extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        App.setActivityVisible(Boolean.valueOf(false));
+        App.setActivityVisible(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        App.setActivityVisible(Boolean.valueOf(true));
+        App.setActivityVisible(true);
     }
 }

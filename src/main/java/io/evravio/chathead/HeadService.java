@@ -94,7 +94,7 @@ public class HeadService extends Service {
                 badgeText.setVisibility(View.GONE);
             }
             // getSize needs API 11. Older devices use getWidth and getHeight instead.
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 windowManager.getDefaultDisplay().getSize(screenSize);
             else {
                 int w = windowManager.getDefaultDisplay().getWidth();
@@ -103,15 +103,15 @@ public class HeadService extends Service {
             }
 
 
-            prefs = getSharedPreferences("LastKnownPos", 0);
+            prefs = getSharedPreferences("LastKnownPos", MODE_PRIVATE);
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                            | 0x00000200
-                            | 0x00000008,
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
             params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -337,8 +337,8 @@ public class HeadService extends Service {
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                            | 0x00000200
-                            | 0x00000008,
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
             params1.gravity = Gravity.TOP | Gravity.LEFT;
@@ -467,7 +467,7 @@ public class HeadService extends Service {
         try {
             super.onConfigurationChanged(newConfig);
             // The screen size must be re-read because rotation swaps width and height.
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 windowManager.getDefaultDisplay().getSize(screenSize);
             else {
                 int w = windowManager.getDefaultDisplay().getWidth();
@@ -476,7 +476,7 @@ public class HeadService extends Service {
             }
 
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) chatHeadView.getLayoutParams();
-            if (newConfig.orientation == 2) {// It's LANDSCAPE
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 Log.d(tag, "ChatHeadService.onConfigurationChanged -> landscap");
 
                 int extraSpaceToAdd = getViewSpacing();
@@ -494,7 +494,7 @@ public class HeadService extends Service {
                     resetPosition(screenSize.x);
                 }
 
-            } else if (newConfig.orientation == 1) {// It's PORTRAIT
+            } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 Log.d(tag, "ChatHeadService.onConfigurationChanged -> portrait");
                 // In portrait, only an X beyond the new width is moved, again to the right edge.
                 if (params.x > screenSize.x) {
