@@ -32,6 +32,7 @@ import com.rm.rmswitch.RMTristateSwitch;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.evravio.utils.App;
+import io.evravio.voice.BuildConfig;
 import io.evravio.voice.R;
 
 import java.util.ArrayList;
@@ -229,10 +230,10 @@ public class Config extends Activity {
         tracker = ((App) getApplication()).getTracker();
         tracker.setScreenName("View_Config");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        // Both literals are equal, so this branch always runs. The read-messages and alarm cards
-        // are always visible, and the same holds for the identical checks in onResume, onStop,
-        // onDestroy and populateAppList.
-        if ("io.evravio.voice".equals("io.evravio.voice")) {
+        // This build's application id is io.evravio.voice, so this branch always runs. The
+        // read-messages and alarm cards are always visible, and the same holds for the identical
+        // checks in onResume, onStop, onDestroy and populateAppList.
+        if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
             readMessagesLayout.setVisibility(View.VISIBLE);
             alarmSwitchLayout.setVisibility(View.VISIBLE);
         }
@@ -258,7 +259,7 @@ public class Config extends Activity {
         try {
             // onStop has normally unregistered already. This second unregister is wrapped, so any
             // exception it raises is only printed.
-            if ("io.evravio.voice".equals("io.evravio.voice")) {
+            if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
                 EventBus.getDefault().unregister(this);
             }
         }
@@ -307,7 +308,7 @@ public class Config extends Activity {
         super.onResume();
         App.setActivityVisible(true);
         resumed = true;
-        if ("io.evravio.voice".equals("io.evravio.voice")) {
+        if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
             // Registration is checked first so that repeated onResume calls do not register twice.
             // onStop unregisters, so the bus only delivers events between onResume and onStop.
             if (!EventBus.getDefault().isRegistered(this))
@@ -498,7 +499,7 @@ public class Config extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if ("io.evravio.voice".equals("io.evravio.voice")) {
+        if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
             EventBus.getDefault().unregister(this);
         }
     }
@@ -670,7 +671,7 @@ public class Config extends Activity {
     void populateAppList() {
         LinearLayout container = (LinearLayout)findViewById(R.id.app_list_layout);
 
-        if ("io.evravio.voice".equals("io.evravio.voice")) {
+        if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
             // Each row captures its index n, and setAppState later uses it to replace the entry at
             // that position in appList.
             for (int n = 0; n < appList.size(); ++n) {
