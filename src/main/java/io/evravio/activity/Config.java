@@ -272,10 +272,10 @@ public class Config extends Activity {
      * one change and then clear itself. alarmRingSwitch.setChecked still fires its own listener,
      * which writes alarm_ring_switch to preferences.
      */
-    public void onEventMainThread(String Message){
+    public void onEventMainThread(String message){
         // The switch changes below must not be handled as user input
-        skipTtsEvent = ttsSwitch.isChecked() != Message.equals("ON");
-        if(Message.equals("ON"))
+        skipTtsEvent = ttsSwitch.isChecked() != message.equals("ON");
+        if(message.equals("ON"))
         {
             ttsSwitch.setChecked(true);
             alarmSwitchLayout.setAlpha((float) 1.0);
@@ -388,8 +388,8 @@ public class Config extends Activity {
                         // Past calendar events are kept in the "ONEAPP" preferences, not in the
                         // config store. refreshUi reads them back from there, with "OFF" as the
                         // default.
-                        SharedPreferences preferences1 = getSharedPreferences("ONEAPP", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = preferences1.edit();
+                        SharedPreferences preferences = getSharedPreferences("ONEAPP", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("Show_past_calendar_events", AppSettings.showPastCalendarEvents);
                         editor.apply();
 
@@ -402,14 +402,13 @@ public class Config extends Activity {
         ttsSwitch.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)   {
-                        // When the change came from onEvent, the flag is consumed here instead of
+                        // When the change came from the bus, the flag is consumed here instead of
                         // acting. This avoids a second vibration, tracking event and preference
                         // write for a state the bus already reported.
                         if(!skipTtsEvent)
                         {
                             Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
-                            long delayed = 0;
-                            long[] pattern={delayed, 200, 100, 200};
+                            long[] pattern={0, 200, 100, 200};
 
                             DebugLog.log("TextToSpeech :: Config (tts_switch):Before: " + AppSettings.doNotDisturb, Config.this);
                             SharedPreferences prefs = getSharedPreferences("ONEAPP", MODE_PRIVATE);
@@ -521,11 +520,11 @@ public class Config extends Activity {
             entry.label = state;
             // Inserting at ndx and removing ndx+1 replaces the element at ndx. ndx must be a valid
             // index of appList, otherwise the removal throws and the exception is only printed. In
-            // that case appStates and the store are not updated.
+            // that case showInAppViewMap and the store are not updated.
             appList.add(ndx, entry);
             appList.remove(ndx+1);
-            // The old mapping is removed before the new state is put, so appStates holds one value
-            // per package.
+            // The old mapping is removed before the new state is put, so showInAppViewMap holds one
+            // value per package.
             if(AppSettings.showInAppViewMap.containsKey(entry.packageName))
                 AppSettings.showInAppViewMap.remove(entry.packageName);
             AppSettings.showInAppViewMap.put(entry.packageName, state);
@@ -617,10 +616,10 @@ public class Config extends Activity {
                 } else {
                     pastEventsSwitch.setChecked(false);
                 }
-                // This is the do-not-disturb value, not the alarm switch. It decides whether
-                // ttsSwitch is checked and whether the alarm switch can be clicked.
-                String alarmRing = preferences.getString("do_not_disturb", "OFF");
-                if(alarmRing.equals("ON"))
+                // The do-not-disturb value decides whether ttsSwitch is checked and whether the
+                // alarm switch can be clicked.
+                String doNotDisturb = preferences.getString("do_not_disturb", "OFF");
+                if(doNotDisturb.equals("ON"))
                 {
                     alarmRingSwitch.setClickable(true);
                     ttsSwitch.setChecked(true);
@@ -641,7 +640,7 @@ public class Config extends Activity {
                     alarmRingSwitch.setChecked(false);
                     // An unchecked alarm switch is only dimmed when do-not-disturb is also off,
                     // matching what the ttsSwitch listener does when unchecked.
-                    if(alarmRing.equals("ON"))
+                    if(doNotDisturb.equals("ON"))
                     {
                         alarmSwitchLayout.setAlpha((float) 1.0);
                     }
@@ -838,11 +837,11 @@ public class Config extends Activity {
                     try{
                         // A row tap cycles left, middle, right and back to left. Leaving the left
                         // state enables the app. Entering the right state adds it to
-                        // readAloudApps. Returning to the left state removes it from both lists.
+                        // notificationEnabled. Returning to the left state removes it from both lists.
                         if(tristateSwitch.getState() == RMTristateSwitch.STATE_LEFT)
                         {
                             tristateSwitch.setState(RMTristateSwitch.STATE_MIDDLE);
-                            LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeShow");
+                            LocalizedText.setTextViewText(stateView, "ProcessingModeShow");
 
                             // These contains checks keep the removal from being given index -1 and
                             // keep the enable path from adding a duplicate package.
@@ -861,7 +860,7 @@ public class Config extends Activity {
                         else if(tristateSwitch.getState() == RMTristateSwitch.STATE_MIDDLE)
                         {
                             tristateSwitch.setState(RMTristateSwitch.STATE_RIGHT);
-                            LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeRead");
+                            LocalizedText.setTextViewText(stateView, "ProcessingModeRead");
                             AppSettings.notificationEnabled.add(app.packageName);
                             saveAppMode(app, "true", position);
                         }
@@ -870,7 +869,7 @@ public class Config extends Activity {
                             //Tracking the Event
                             Analytics.trackEvent(Config.this, app.packageName, "View_Config", "Disabled");
                             tristateSwitch.setState(RMTristateSwitch.STATE_LEFT);
-                            LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeHide");
+                            LocalizedText.setTextViewText(stateView, "ProcessingModeHide");
                             if(AppSettings.appClasses.contains(app.packageName))
                             {
                                 AppSettings.appClasses.remove(AppSettings.appClasses.indexOf(app.packageName));
@@ -896,8 +895,8 @@ public class Config extends Activity {
                             } else {
                                 AppSettings.showPastCalendarEvents = "OFF";
                             }
-                            SharedPreferences prefs1 = getSharedPreferences("ONEAPP", MODE_PRIVATE);
-                            SharedPreferences.Editor editor = prefs1.edit();
+                            SharedPreferences prefs = getSharedPreferences("ONEAPP", MODE_PRIVATE);
+                            SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("Show_past_calendar_events", AppSettings.showPastCalendarEvents);
                             editor.apply();
                             editor.commit();
@@ -918,7 +917,7 @@ public class Config extends Activity {
                         case RMTristateSwitch.STATE_LEFT:
                             //Tracking the Event
                             Analytics.trackEvent(Config.this, app.packageName, "View_Config", "Disabled");
-                            LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeHide");
+                            LocalizedText.setTextViewText(stateView, "ProcessingModeHide");
                             if(AppSettings.appClasses.contains(app.packageName))
                             {
                                 AppSettings.appClasses.remove(AppSettings.appClasses.indexOf(app.packageName));
@@ -932,7 +931,7 @@ public class Config extends Activity {
                             saveAppMode(app, "false", position);
                             break;
                         case RMTristateSwitch.STATE_MIDDLE:
-                            LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeShow");
+                            LocalizedText.setTextViewText(stateView, "ProcessingModeShow");
                             if(!AppSettings.appClasses.contains(app.packageName))
                             {
                                 AppSettings.appClasses.add(app.packageName);
@@ -946,7 +945,7 @@ public class Config extends Activity {
                             saveAppMode(app, "false", position);
                             break;
                         case RMTristateSwitch.STATE_RIGHT:
-                            LocalizedText.setTextViewText((TextView)stateView, "ProcessingModeRead");
+                            LocalizedText.setTextViewText(stateView, "ProcessingModeRead");
                             AppSettings.notificationEnabled.add(app.packageName);
                             saveAppMode(app, "true", position);
                             break;
