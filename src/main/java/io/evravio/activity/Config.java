@@ -686,10 +686,8 @@ public class Config extends Activity {
         }
     }
 
-    View buildCheckableAppView(AppEntry theApp, int appNdx) {
+    View buildCheckableAppView(final AppEntry app, final int position) {
         View listView = null;
-        final AppEntry app = theApp;
-        final int position = appNdx;
 
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -707,9 +705,9 @@ public class Config extends Activity {
 
 
         try {
-            txtName.setText(theApp.name);
+            txtName.setText(app.name);
 
-            if (theApp.label.equals("true"))
+            if (app.label.equals("true"))
                 _checkBox.setChecked(true);
             else
                 _checkBox.setChecked(false);
@@ -791,10 +789,8 @@ public class Config extends Activity {
     }
 
 
-    View buildTristateAppView(AppEntry anApp, int appNdx) {
+    View buildTristateAppView(final AppEntry app, final int position) {
         View listView = null;
-        final AppEntry app = anApp;
-        final int position = appNdx;
 
         final LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
