@@ -118,16 +118,16 @@ public class HeadService extends Service {
 
 
             // On first run, the head starts at the left edge, 150 px from the top.
-            int tmpx = prefs.getInt("X", 0);
-            int tmpy = prefs.getInt("Y", 150);
+            int savedX = prefs.getInt("X", 0);
+            int savedY = prefs.getInt("Y", 150);
 
             // A saved X wider than the current screen is moved back to the left edge, for example
             // one saved in landscape and restored in portrait. Y is not checked.
-            if (tmpx > screenSize.x)// KEEP chathead inside the view
-                tmpx = 0;
+            if (savedX > screenSize.x)// KEEP chathead inside the view
+                savedX = 0;
 
-            params.x = tmpx;
-            params.y = tmpy;
+            params.x = savedX;
+            params.y = savedY;
 
 
             // The touch listener uses removeView and removeImage. Both are assigned later in this
@@ -332,7 +332,7 @@ public class HeadService extends Service {
             // Inflate remove layout
             removeView = (RelativeLayout) inflater.inflate(R.layout.remove, null);
 
-            WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams removeParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_PHONE,
@@ -341,11 +341,11 @@ public class HeadService extends Service {
                             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
-            params1.gravity = Gravity.TOP | Gravity.LEFT;
+            removeParams.gravity = Gravity.TOP | Gravity.LEFT;
             removeView.setVisibility(View.GONE);
 
             removeImage = (ImageView) removeView.findViewById(R.id.remove_img);
-            windowManager.addView(removeView, params1);
+            windowManager.addView(removeView, removeParams);
 
         } catch (Exception ex) {
 
@@ -356,7 +356,7 @@ public class HeadService extends Service {
 
     private void resetPosition(int x_cord) {
         try {
-            Log.d("HeadService", "resetPosition");
+            Log.d(tag, "resetPosition");
 
             // A finger at or left of the middle snaps the head left.
             if (x_cord <= screenSize.x / 2) {
@@ -379,8 +379,7 @@ public class HeadService extends Service {
      */
     private int getViewSpacing() {
         Resources r = getApplicationContext().getResources();
-        int px = (int) Math.ceil(25 * r.getDisplayMetrics().density);
-        return px;
+        return (int) Math.ceil(25 * r.getDisplayMetrics().density);
     }
 
     private void snapToLeft(final int x_cord) {
@@ -407,7 +406,7 @@ public class HeadService extends Service {
                 HomeActivity.currentActivity.finish();
             }
         } catch (Exception e) {
-            Log.d("HeadService", "chathead_click : " + e.toString());
+            Log.d(tag, "chathead_click : " + e.toString());
             e.printStackTrace();
         }
         //start main activity
@@ -454,7 +453,7 @@ public class HeadService extends Service {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d(tag, "ChatHeadService.onBind()");
 
         // Started service only. Binding returns no interface.
