@@ -43,7 +43,7 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final UnsubscribedViewHolder itemHolder = (UnsubscribedViewHolder) holder;
         final AppItem item = UnSubscribed.mutedConversations.get(position);
-        ((UnsubscribedViewHolder) holder).titleView.setText(item.name);
+        itemHolder.titleView.setText(item.name);
 
         // With a profile photo, the app icon is shown as a separate badge. Without one, the app
         // icon fills the profile slot and the badge is hidden. If the package is not installed,
@@ -109,7 +109,7 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_item_un_subscribed, viewGroup, false);
 
@@ -124,10 +124,7 @@ public class UnsubscribedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     class TitleComparator implements Comparator {
         public int compareTitles(AppItem m1, AppItem m2) {
-            String driverOne = m1.name;
-            String driverTwo = m2.name;
-
-            return driverOne.compareTo(driverTwo);
+            return m1.name.compareTo(m2.name);
         }
 
         @Override

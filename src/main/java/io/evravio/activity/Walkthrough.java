@@ -383,10 +383,10 @@ public class Walkthrough extends Activity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity comparison works because instantiateItem returns the page view itself as
             // the key.
-            return view == o;
+            return view == object;
         }
 
     }

@@ -23,8 +23,8 @@ import io.evravio.voice.R;
 public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
 
     /**
-     * Both constants are 1, so the code shown to error.a(this, DIALOG_RECOVERABLE) matches
-     * REQUEST_CODE in onActivityResult.
+     * Both constants are 1, so the request code passed to getErrorDialog matches REQUEST_CODE in
+     * onActivityResult.
      */
     private static final int DIALOG_RECOVERABLE=1;
     private static final int REQUEST_CODE = 1;
@@ -71,8 +71,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlaye
         player.setFullscreen(true);
         player.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
             @Override
-            public void onFullscreen(boolean b) {
-                Log.e(getLocalClassName(),"FullScreenListener----"+b);
+            public void onFullscreen(boolean isFullscreen) {
+                Log.e(getLocalClassName(),"FullScreenListener----"+isFullscreen);
                 playerView.bringToFront();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -90,7 +90,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlaye
             }
 
             @Override
-            public void onLoaded(String s) {
+            public void onLoaded(String loadedVideoId) {
                 player.seekToMillis(100);
                 player.play();
             }
