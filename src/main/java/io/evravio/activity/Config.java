@@ -166,9 +166,9 @@ public class Config extends Activity {
         AppEntry calendar = new AppEntry();
         calendar.name = "Calendar";
 
-        // SDK_INT above 22 means API 23 or later. From that level the Google Calendar package is
+        // Above LOLLIPOP_MR1 means API 23 or later. From that level the Google Calendar package is
         // used as the key, and older devices use the stock calendar package.
-        if(Build.VERSION.SDK_INT > 22)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             calendar.packageName= "com.google.android.calendar";
         else
             calendar.packageName = "com.android.calendar";
