@@ -20,13 +20,12 @@ import java.util.ArrayList;
  * The conversations tab (page 1 of MainPagerAdapter): one group per contact, or per app for a
  * grouped app, each holding its latest messages from the history. The groups with messages are
  * NotificationCache.selectedList (eventList is that list unless a search filters it); groups
- * without any in the history window wait in ignoredList until the adapter merges them. Anonymous
- * classes are avoided here: the runnable ContactsFragment$1 already has the first compiler name.
+ * without any in the history window wait in ignoredList until the adapter merges them.
  */
 public class ContactsFragment extends Fragment {
 
     /**
-     * Set while the groups are being loaded; ContactsFragment$1 clears it once the list has them.
+     * Set while the groups are being loaded; ClearBusyTask clears it once the list has them.
      */
     public static boolean isBusy = false;
     /**
@@ -163,7 +162,7 @@ public class ContactsFragment extends Fragment {
             if (HomeActivity.searchActive) {
                 filter(HomeActivity.searchQuery);
             }
-            listView.post(new ContactsFragment$1(ContactsFragment.this));
+            listView.post(new ClearBusyTask());
         }
     }
 
