@@ -54,10 +54,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     NotificationItem createEntry(AppItem item) {
         final NotificationItem entry = new NotificationItem();
-        entry.contentTitle = (item.name);
-        entry.sortKey = (item.contactKey);
-        entry.category = (item.userId);
-        entry.name = (item.packageName);
+        entry.contentTitle = item.name;
+        entry.sortKey = item.contactKey;
+        entry.category = item.userId;
+        entry.name = item.packageName;
         try {
 
             if (NotificationCache.actionCache.containsKey(entry.contentTitle + entry.name + "call")) {
@@ -121,8 +121,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Saving the record and sending analytics run in every case, including after the "does not
         // exist" toast.
-        RecordSaver saver = new RecordSaver();
-        saver.saveRecord(activity, item.recordId, item.name, item.packageName, "ActivityNewConvo");
+        new RecordSaver().saveRecord(activity, item.recordId, item.name, item.packageName, "ActivityNewConvo");
         if (listType.equals("L"))
             Analytics.trackEvent(activity, item.packageName, "View_Application", "Launch");
         else Analytics.trackEvent(activity, item.packageName, "View_Conversation", "Launch");
@@ -132,16 +131,16 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final AppViewHolder itemHolder = (AppViewHolder) holder;
         final AppItem item = items.get(position);
-        ((AppViewHolder) holder).titleView.setText(item.appLabel);
+        itemHolder.titleView.setText(item.appLabel);
         // iconDrawable takes priority over profileBitmap.
         if (item.iconDrawable != null)
             try {
-                ((AppViewHolder) holder).iconView.setImageDrawable(item.iconDrawable);
+                itemHolder.iconView.setImageDrawable(item.iconDrawable);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         else
-            ((AppViewHolder) holder).iconView.setImageBitmap(item.profileBitmap);
+            itemHolder.iconView.setImageBitmap(item.profileBitmap);
         // A lone WhatsApp entry of the new-conversation picker is opened right away, on its first
         // bind only
         if (items.size() == 1 && item.packageName.equalsIgnoreCase("com.whatsapp") && listType.equals("S") && !opened) {
@@ -162,7 +161,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = null;
         if (listType.equals("L"))
             itemView = LayoutInflater.from(viewGroup.getContext())

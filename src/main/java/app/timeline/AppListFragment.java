@@ -200,7 +200,7 @@ public class AppListFragment extends Fragment
 
 		@Override public int compare(AppItem o1, AppItem o2)
 		{
-			return compareLabels((AppItem) o1, (AppItem) o2);
+			return compareLabels(o1, o2);
 		}
 	}
 
