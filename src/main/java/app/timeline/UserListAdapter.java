@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -107,10 +108,10 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             try {
                 ContextWrapper cw = new ContextWrapper(activity);
                 File directory = cw.getDir("profile", Context.MODE_PRIVATE);
-                File mypath = new File(directory, item.profileKey + ".png");
-                if (mypath.exists()) {
-                    Bitmap myBitmap = BitmapFactory.decodeFile(mypath.getAbsolutePath());
-                    itemHolder.iconView.setImageBitmap(myBitmap);
+                File imageFile = new File(directory, item.profileKey + ".png");
+                if (imageFile.exists()) {
+                    Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                    itemHolder.iconView.setImageBitmap(bitmap);
 
                 } else {
                     if (item.profileBitmap == null)
@@ -135,29 +136,26 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Reaching the last row without a search query loads the next batch
             if (position == NotificationCache.labelList.size() - 1) {
                 if (Contacts.currentQuery.length() <= 0) {
-                    final ArrayList<AppItem> out = new ArrayList<>();
+                    final ArrayList<AppItem> batch = new ArrayList<>();
 
 
                     if (Contacts.kOffset < NotificationCache.appList.size()) {
                         // The copy starts at the offset and runs to the last index. With offset 10
                         // and 25 items it copies indices 10 to 24, 15 items, and the offset becomes 25.
-                        out.addAll(NotificationCache.appList.subList(Contacts.kOffset, NotificationCache.appList.size()));
-                        Contacts.kOffset += out.size();
-                        NotificationCache.labelList.addAll(Contacts.removeDuplicates(out));
-                        out.clear();
+                        batch.addAll(NotificationCache.appList.subList(Contacts.kOffset, NotificationCache.appList.size()));
+                        Contacts.kOffset += batch.size();
+                        NotificationCache.labelList.addAll(Contacts.removeDuplicates(batch));
+                        batch.clear();
 
                         // The filter's master copy is rebuilt from the sorted labelList, so later
                         // filtering includes the new rows.
                         ConversationFilter.allItems.clear();
                         Collections.sort(NotificationCache.labelList, new NameComparator());
-                        final ArrayList<AppItem> temp = new ArrayList<>();
-                        temp.addAll(NotificationCache.labelList);
-                        ConversationFilter.allItems.addAll(temp);
+                        ConversationFilter.allItems.addAll(NotificationCache.labelList);
 
                         // notifyDataSetChanged is posted, not called inline. RecyclerView throws
                         // IllegalStateException when notified while it is binding or laying out.
-                        android.os.Handler handler = new android.os.Handler();
-                        handler.post(new java.lang.Runnable() {
+                        new Handler().post(new Runnable() {
                             @Override
                             public void run() {
                                 notifyDataSetChanged();
@@ -171,31 +169,28 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // value other than "yes" and it is not already in labelList. Unlisted packages
                     // are skipped.
                     if (Contacts.hOffset < NotificationCache.eventList.size()) {
-                        out.addAll(NotificationCache.eventList.subList(Contacts.hOffset, NotificationCache.eventList.size()));
-                        Contacts.hOffset += out.size();
-                        for (int i = 0; i < out.size(); i++) {
-                            AppItem temp = out.get(i);
+                        batch.addAll(NotificationCache.eventList.subList(Contacts.hOffset, NotificationCache.eventList.size()));
+                        Contacts.hOffset += batch.size();
+                        for (int i = 0; i < batch.size(); i++) {
+                            AppItem contact = batch.get(i);
                             try {
-                                if (AppSettings.groupApp.containsKey(temp.packageName)) {
-                                    if (temp.packageName.equals("com.trello"))
+                                if (AppSettings.groupApp.containsKey(contact.packageName)) {
+                                    if (contact.packageName.equals("com.trello"))
                                         Log.e("", "");
-                                    if (!AppSettings.groupApp.get(temp.packageName).equalsIgnoreCase("yes")) {
-                                        if (!NotificationCache.labelList.contains(temp))
-                                            NotificationCache.labelList.add(temp);
+                                    if (!AppSettings.groupApp.get(contact.packageName).equalsIgnoreCase("yes")) {
+                                        if (!NotificationCache.labelList.contains(contact))
+                                            NotificationCache.labelList.add(contact);
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        out.clear();
+                        batch.clear();
                         ConversationFilter.allItems.clear();
                         Collections.sort(NotificationCache.labelList, new NameComparator());
-                        final ArrayList<AppItem> temp = new ArrayList<>();
-                        temp.addAll(NotificationCache.labelList);
-                        ConversationFilter.allItems.addAll(temp);
-                        android.os.Handler handler = new android.os.Handler();
-                        handler.post(new java.lang.Runnable() {
+                        ConversationFilter.allItems.addAll(NotificationCache.labelList);
+                        new Handler().post(new Runnable() {
                             @Override
                             public void run() {
                                 notifyDataSetChanged();
@@ -216,7 +211,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_item_users, viewGroup, false);
 
@@ -230,7 +225,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     @Override
     public Filter getFilter() {
-        return new ConversationFilter(UserListAdapter.this, ConversationFilter.allItems);
+        return new ConversationFilter(this, ConversationFilter.allItems);
     }
 
     /**
@@ -238,14 +233,14 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * uses the default locale.
      */
     class NameComparator implements Comparator {
-        public int compareNames(AppItem m1, AppItem m2) {
+        public int compareNames(AppItem item1, AppItem item2) {
 
-            String driverOne = m1.name.toLowerCase();
-            String driverTwo = m2.name.toLowerCase();
-            driverOne = driverOne.replace(" ", "");
-            driverTwo = driverTwo.replace(" ", "");
+            String name1 = item1.name.toLowerCase();
+            String name2 = item2.name.toLowerCase();
+            name1 = name1.replace(" ", "");
+            name2 = name2.replace(" ", "");
 
-            return driverOne.compareTo(driverTwo);
+            return name1.compareTo(name2);
         }
 
         @Override
