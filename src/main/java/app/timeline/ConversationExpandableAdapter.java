@@ -84,10 +84,10 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
      * This returns null when the group has no items. getChildView then fails on the null child
      * inside its outer catch.
      */
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         ArrayList<NotificationItem> children = NotificationCache.eventList.get(groupPosition).events;
         if (children.size() > 0) {
-            return children.get(childPosititon);
+            return children.get(childPosition);
         }
         return null;
     }
@@ -108,12 +108,12 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 view = inflater.inflate(R.layout.list_item_convo_child, null);
             }
             final View itemView = view;
-            final CircleImageView appIcon = (CircleImageView) view.findViewById(R.id.img_profile);
+            final CircleImageView profileImage = (CircleImageView) view.findViewById(R.id.img_profile);
             final ImageView reply = (ImageView) view.findViewById(R.id.img_replay);
-            final CircleImageView appImage = (CircleImageView) view.findViewById(R.id.img_app);
-            final LinearLayout name = (LinearLayout) view.findViewById(R.id.text_layout);
+            final CircleImageView appBadge = (CircleImageView) view.findViewById(R.id.img_app);
+            final LinearLayout nameLayout = (LinearLayout) view.findViewById(R.id.text_layout);
             final LinearLayout conversationLayout = (LinearLayout) view.findViewById(R.id.message_layout);
-            final LinearLayout replayViewLayout = (LinearLayout) view.findViewById(R.id.reply_layout);
+            final LinearLayout replyLayout = (LinearLayout) view.findViewById(R.id.reply_layout);
             final ImageView largeImageView = (ImageView) view.findViewById(R.id.large_image);
             CardView cardView = (CardView) view.findViewById(R.id.main);
             final RelativeLayout loadMoreLayout = (RelativeLayout) view.findViewById(R.id.load_more_layout);
@@ -125,7 +125,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
             final RelativeLayout onePush = (RelativeLayout) view.findViewById(R.id.onePush);
             final TextView time = (TextView) view.findViewById(R.id.time_oneAppTip);
             final TextView tipDetail = (TextView) view.findViewById(R.id.details_oneApp);
-            final ImageView largeImage = (ImageView) view.findViewById(R.id.large_imageOneApp);
+            final ImageView pushThumbnail = (ImageView) view.findViewById(R.id.large_imageOneApp);
 
             LocalizedText.setTextViewText(loadPre,"ShowMoreConversationLabel");
             TextView txtReply = (TextView) view.findViewById(R.id.txt_reply);
@@ -147,8 +147,8 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                             // date for the "SD" load, and the results are appended to the end of
                             // the group. With fewer than 2 items the index is negative and the
                             // IndexOutOfBoundsException below drops the load silently.
-                            NotificationItem childNew = NotificationCache.eventList.get(groupPosition).events.get(NotificationCache.eventList.get(groupPosition).events.size() - 2);
-                            NotificationCache.eventList.get(groupPosition).events.addAll(eventDatabase.loadTimelineEvents(NotificationCache.eventList.get(groupPosition), "SD", DateUtil.addDaysToDate(1, childNew.ticker)));
+                            NotificationItem anchor = NotificationCache.eventList.get(groupPosition).events.get(NotificationCache.eventList.get(groupPosition).events.size() - 2);
+                            NotificationCache.eventList.get(groupPosition).events.addAll(eventDatabase.loadTimelineEvents(NotificationCache.eventList.get(groupPosition), "SD", DateUtil.addDaysToDate(1, anchor.ticker)));
                             // notifyDataSetChanged must run on the UI thread, so the refresh is
                             // posted to it.
                             activity.runOnUiThread(new Runnable() {
@@ -174,15 +174,15 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 public void onClick(View v) {
                     try {
                         EventDatabase eventDatabase = new EventDatabase(activity);
-                        ArrayList<NotificationItem> mAppList = new ArrayList<NotificationItem>();
+                        ArrayList<NotificationItem> olderEvents = new ArrayList<NotificationItem>();
                         // Item 1 is used as the anchor because position 0 is the read row that
                         // shows this load-previous button. The "SU" load starts one day before
                         // that item's ticker.
-                        NotificationItem childNew = NotificationCache.eventList.get(groupPosition).events.get(1);
-                        mAppList.addAll(eventDatabase.loadTimelineEvents(NotificationCache.eventList.get(groupPosition), "SU", DateUtil.addDaysToDate(-1, childNew.ticker)));
+                        NotificationItem anchor = NotificationCache.eventList.get(groupPosition).events.get(1);
+                        olderEvents.addAll(eventDatabase.loadTimelineEvents(NotificationCache.eventList.get(groupPosition), "SU", DateUtil.addDaysToDate(-1, anchor.ticker)));
                         // Inserting at index 0 puts the older events ahead of the existing ones
                         // while keeping their loaded order.
-                        NotificationCache.eventList.get(groupPosition).events.addAll(0,mAppList);
+                        NotificationCache.eventList.get(groupPosition).events.addAll(0,olderEvents);
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 ConversationExpandableAdapter.this.notifyDataSetChanged();
@@ -216,10 +216,10 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 if (!videoID.equals("")) {
                     Picasso.with(activity)
                             .load(UrlBuilder.getThumbnailUrl(videoID))
-                            .into(largeImage);
+                            .into(pushThumbnail);
 
                 } else {
-                    largeImage.setVisibility(View.GONE);
+                    pushThumbnail.setVisibility(View.GONE);
                 }
 
 
@@ -235,7 +235,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                 // A recycled convertView still holds the previous child's title and message rows,
                 // so they must be cleared before rows are added.
-                name.removeAllViews();
+                nameLayout.removeAllViews();
                 conversationLayout.removeAllViews();
 
                 //content title
@@ -259,7 +259,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 }
 
                 AvatarLoader.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, contentTitle);
-                name.addView(contentTitle);
+                nameLayout.addView(contentTitle);
 
                 // One RelativeLayout row is built per message in child.children. Row 0 also
                 // supplies the day label placed in the header.
@@ -273,26 +273,25 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                     RelativeLayout messageLayout = new RelativeLayout(activity);
                     final TextView msgDetail = new TextView(activity);
-                    final TextView msgTitle = new TextView(activity);
-                    msgTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                    final TextView dayLabel = new TextView(activity);
+                    dayLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     // The id offsets (+10, +100, +200, +300, +500) keep ids distinct among views
-                    // in one row while i < 90. At i = 90, timeTip's i + 10 equals row 0's msgTitle
+                    // in one row while i < 90. At i = 90, timeTip's i + 10 equals row 0's dayLabel
                     // id of 100.
-                    msgTitle.setId(i + 100);
-                    msgTitle.setTextColor(activity.getResources().getColor(R.color.colorLightGray));
-                    RelativeLayout.LayoutParams msgTitleParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    // -1 is RelativeLayout.TRUE, the value these verb-only rules expect.
-                    msgTitleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    msgTitleParams.rightMargin = 50;
-                    msgTitleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    dayLabel.setId(i + 100);
+                    dayLabel.setTextColor(activity.getResources().getColor(R.color.colorLightGray));
+                    RelativeLayout.LayoutParams dayLabelParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    dayLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    dayLabelParams.rightMargin = 50;
+                    dayLabelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
                     final TextView timeTip = new TextView(activity);
                     timeTip.setId(i + 10);
                     timeTip.setTextColor(activity.getResources().getColor(R.color.colorLightGray));
                     RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    timeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                    timeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     timeParams.rightMargin = 20;
-                    timeParams.addRule(RelativeLayout.BELOW, msgTitle.getId());
+                    timeParams.addRule(RelativeLayout.BELOW, dayLabel.getId());
                     final TextView msgTip = new TextView(activity);
 
                     msgTip.setEllipsize(TextUtils.TruncateAt.END);
@@ -305,10 +304,10 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     if (AppSettings.linesMap.size() > 0) {
 
                         if (AppSettings.linesMap.containsKey(child.name)) {
-                            int count = Integer.parseInt(AppSettings.linesMap.get(child.name));
-                            if (count != -1 && !child.name.equalsIgnoreCase("com.viber.voip")) {
+                            int maxLines = Integer.parseInt(AppSettings.linesMap.get(child.name));
+                            if (maxLines != -1 && !child.name.equalsIgnoreCase("com.viber.voip")) {
 
-                                msgTip.setMaxLines(count);
+                                msgTip.setMaxLines(maxLines);
 
 
                             } else {
@@ -353,41 +352,41 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                     AvatarLoader.setHighlightedText(contentTxt.trim(), HomeActivity.searchQuery, msgTip);
                     String day;
-                    String[] array;
+                    String[] timeParts;
                     // For "S" messages the time comes from the reformatted sender field; otherwise
                     // it comes from contentText. Token 0 is the day and tokens 1 and 2 are the
                     // time, e.g. "Tue 09:15 PM" gives the title "Tue" and the time "09:15 PM".
                     if (message.birthday.equals("S")) {
                         String formattedTime = DateFormats.reformatDateTime(message.sender);
-                        array = formattedTime.split(" ");
+                        timeParts = formattedTime.split(" ");
 
                     } else {
-                        array = message.contentText.split(" ");
+                        timeParts = message.contentText.split(" ");
                     }
 
                     if (child.children.size() > 0) {
-                        timeTip.setText(array[1].trim() + " " + array[2]);
+                        timeTip.setText(timeParts[1].trim() + " " + timeParts[2]);
                         messageLayout.addView(timeTip, timeParams);
                         msgTipParams.addRule(RelativeLayout.RIGHT_OF, timeTip.getId());
-                        day = array[0];
+                        day = timeParts[0];
 
                     } else {
                         msgTipParams.addRule(RelativeLayout.RIGHT_OF, timeTip.getId());
-                        msgTipParams.addRule(RelativeLayout.BELOW, msgTitle.getId());
+                        msgTipParams.addRule(RelativeLayout.BELOW, dayLabel.getId());
                         day = message.contentText;
 
                     }
 
-                    msgTitle.setText(day.trim());
+                    dayLabel.setText(day.trim());
 
                     // For this package each message can carry its own reply icon, and the website
                     // field is shown as an extra linked line under msgTip.
                     if (child.name.equals("com.google.android.gm")) {
 
-                        final ImageView replay = new ImageView(activity);
-                        replay.setId(i + 300);
-                        replay.setImageResource(R.mipmap.ic_replay_black);
-                        replay.setOnClickListener(new View.OnClickListener() {
+                        final ImageView rowReply = new ImageView(activity);
+                        rowReply.setId(i + 300);
+                        rowReply.setImageResource(R.mipmap.ic_replay_black);
+                        rowReply.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -397,61 +396,60 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                             }
                         });
                         RelativeLayout.LayoutParams replyParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        replyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                        replyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                        replyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                        replyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         replyParams.rightMargin = 10;
-                        msgTitleParams.addRule(RelativeLayout.RIGHT_OF, replay.getId());
+                        dayLabelParams.addRule(RelativeLayout.RIGHT_OF, rowReply.getId());
 
-                        final TextView tip = msgDetail;
                         try {
                             if (!message.website.equalsIgnoreCase("")) {
 
                                 if (AppSettings.linesMap.size() > 0) {
 
                                     if (AppSettings.linesMap.containsKey(child.name)) {
-                                        int count = Integer.parseInt(AppSettings.linesMap.get(child.name));
-                                        if (count != -1) {
-                                            tip.setMaxLines(count);
+                                        int maxLines = Integer.parseInt(AppSettings.linesMap.get(child.name));
+                                        if (maxLines != -1) {
+                                            msgDetail.setMaxLines(maxLines);
 
                                         } else {
-                                            tip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                                            msgDetail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                                         }
                                     } else {
-                                        tip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                                        msgDetail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                                     }
                                 } else {
-                                    tip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                                    msgDetail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                                 }
 
-                                tip.setEllipsize(TextUtils.TruncateAt.END);
+                                msgDetail.setEllipsize(TextUtils.TruncateAt.END);
 
-                                tip.setId(i + 500);
+                                msgDetail.setId(i + 500);
 
 
-                                RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                tip.setText(message.website.trim());
+                                RelativeLayout.LayoutParams detailParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                                msgDetail.setText(message.website.trim());
 
                                 // The detail line sits below msgTip, between timeTip and the row's
                                 // reply icon.
-                                layoutParams1.addRule(RelativeLayout.BELOW, msgTip.getId());
-                                layoutParams1.addRule(RelativeLayout.LEFT_OF, replay.getId());
-                                layoutParams1.addRule(RelativeLayout.RIGHT_OF, timeTip.getId());
+                                detailParams.addRule(RelativeLayout.BELOW, msgTip.getId());
+                                detailParams.addRule(RelativeLayout.LEFT_OF, rowReply.getId());
+                                detailParams.addRule(RelativeLayout.RIGHT_OF, timeTip.getId());
 
                                 if (message.birthday.equals("S")) {
                                     msgDetail.setGravity(Gravity.RIGHT);
-                                    layoutParams1.leftMargin = 10;
+                                    detailParams.leftMargin = 10;
                                     msgTip.setVisibility(View.GONE);
                                 } else {
-                                    layoutParams1.rightMargin = 10;
+                                    detailParams.rightMargin = 10;
                                     msgDetail.setGravity(Gravity.LEFT);
                                     msgTip.setVisibility(View.VISIBLE);
                                 }
 
-                                messageLayout.addView(tip, layoutParams1);
-                                Linkify.addLinks(tip, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+                                messageLayout.addView(msgDetail, detailParams);
+                                Linkify.addLinks(msgDetail, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
                             }
 
                         } catch (Exception exception) {
@@ -462,39 +460,39 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         // the LEFT_OF rule names a view that is not in the layout, so
                         // RelativeLayout ignores it.
                         if (!message.birthday.equals("S")) {
-                            msgTipParams.addRule(RelativeLayout.LEFT_OF, replay.getId());
+                            msgTipParams.addRule(RelativeLayout.LEFT_OF, rowReply.getId());
                             if (i == 0) {
                                 reply.setVisibility(View.VISIBLE);
                             } else {
                                 reply.setVisibility(View.GONE);
 
-                                messageLayout.addView(replay, replyParams);
+                                messageLayout.addView(rowReply, replyParams);
                             }
                         }
 
                         RelativeLayout.LayoutParams titleParams=new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        titleParams.addRule(RelativeLayout.RIGHT_OF, appIcon.getId());
-                        titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                        titleParams.addRule(RelativeLayout.RIGHT_OF, profileImage.getId());
+                        titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         titleParams.leftMargin = 15;
 
-                        name.setLayoutParams(titleParams);
+                        nameLayout.setLayoutParams(titleParams);
 
 
                     } else {
                         // Other packages show a single header reply icon, and the name block is
                         // kept left of it so long titles do not run under it.
                         reply.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams layoutParams = ((RelativeLayout.LayoutParams) name.getLayoutParams());
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) nameLayout.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.LEFT_OF, reply.getId());
-                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                        name.setLayoutParams(layoutParams);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                        nameLayout.setLayoutParams(layoutParams);
 
 
                     }
 
                     // Only the first message's day label goes into the header name layout.
                     if (i == 0) {
-                        name.addView(msgTitle, msgTitleParams);
+                        nameLayout.addView(dayLabel, dayLabelParams);
                     }
 
                     if (message.birthday.equals("S")) {
@@ -550,17 +548,17 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     // view in that row.
                     if (i + 1 < child.children.size()) {
                         View underline = new View(activity);
-                        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+                        RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                         underline.setBackgroundColor(activity.getResources().getColor(R.color.colorLightGray));
-                        layoutParams1.setMargins(0, 10, 20, 10);
+                        dividerParams.setMargins(0, 10, 20, 10);
                         if(child.name.equals("com.google.android.gm")){
-                            layoutParams1.addRule(RelativeLayout.BELOW,msgDetail.getId());
+                            dividerParams.addRule(RelativeLayout.BELOW,msgDetail.getId());
                         }else{
-                            layoutParams1.addRule(RelativeLayout.BELOW, msgTip.getId());
+                            dividerParams.addRule(RelativeLayout.BELOW, msgTip.getId());
 
                         }
-                        layoutParams1.addRule(RelativeLayout.RIGHT_OF, timeTip.getId());
-                        messageLayout.addView(underline, layoutParams1);
+                        dividerParams.addRule(RelativeLayout.RIGHT_OF, timeTip.getId());
+                        messageLayout.addView(underline, dividerParams);
 
                     }
 
@@ -591,22 +589,22 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                 // The reply bar shows only when the child has more than one message.
                 if (child.children.size() > 1)
-                    replayViewLayout.setVisibility(View.VISIBLE);
+                    replyLayout.setVisibility(View.VISIBLE);
                 else
-                    replayViewLayout.setVisibility(View.GONE);
+                    replyLayout.setVisibility(View.GONE);
 
 
                 // largeIcon is preferred as the main picture, with the app icon as a small badge.
                 // Without a largeIcon the app icon becomes the main picture and the badge is
                 // hidden. getApplicationIcon throws for packages that are not installed, leaving
                 // the earlier image in place.
-                appIcon.setImageBitmap(child.largeIcon);
+                profileImage.setImageBitmap(child.largeIcon);
 
                 try {
                     Drawable d = activity.getPackageManager().getApplicationIcon(child.name);
-                    appImage.setImageDrawable(d);
+                    appBadge.setImageDrawable(d);
                     if (child.largeIcon == null){
-                        appIcon.setImageDrawable(d);
+                        profileImage.setImageDrawable(d);
                     }
 
                 } catch (Exception exception) {
@@ -615,12 +613,12 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 }
 
                 if (child.largeIcon != null) {
-                    appIcon.setImageBitmap(child.largeIcon);
+                    profileImage.setImageBitmap(child.largeIcon);
 
                     try {
-                        appImage.setVisibility(View.VISIBLE);
+                        appBadge.setVisibility(View.VISIBLE);
                         Drawable d = activity.getPackageManager().getApplicationIcon(child.name);
-                        appImage.setImageDrawable(d);
+                        appBadge.setImageDrawable(d);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -628,11 +626,11 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     }
 
                 } else {
-                    appImage.setVisibility(View.GONE);
+                    appBadge.setVisibility(View.GONE);
 
                     try {
                         Drawable d = activity.getPackageManager().getApplicationIcon(child.name);
-                        appIcon.setImageDrawable(d);
+                        profileImage.setImageDrawable(d);
 
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -641,14 +639,14 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                 }
 
-                appImage.setOnClickListener(new View.OnClickListener() {
+                appBadge.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             Analytics.trackEvent(activity,child.name,"View_Conversation","Drill");
                             HomeActivity.shouldResetTimeline = false;
                             NotificationLauncher.launchApp(activity, child);
-                        } catch (Exception excption) {
+                        } catch (Exception exception) {
 
                         }
 
@@ -657,14 +655,14 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                 });
                 //launch app
 
-                appIcon.setOnClickListener(new View.OnClickListener() {
+                profileImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             Analytics.trackEvent(activity,child.name,"View_Conversation","Drill");
                             HomeActivity.shouldResetTimeline = false;
                             NotificationLauncher.launchApp(activity, child);
-                        } catch (Exception excption) {
+                        } catch (Exception exception) {
 
                         }
 
@@ -851,8 +849,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
     @Override
     public Filter getFilter() {
         // The filter is built over selectedList, not over eventList.
-        ConversationDeepFilter appListFilter = new ConversationDeepFilter(this, NotificationCache.selectedList);
-        return appListFilter;
+        return new ConversationDeepFilter(this, NotificationCache.selectedList);
     }
 
     public Object getGroup(int groupPosition) {
@@ -947,8 +944,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     expandImageView.setImageResource(R.mipmap.ic_arrow_right);
 
                 }
-                String contactTitle = "";
-                contactTitle = appItem.name;
+                String contactTitle = appItem.name;
                 if (contactTitle.contains("~")) {
                     contactTitle = contactTitle.replace("~", "");
                 } else if (contactTitle.equals("-2")) {
