@@ -1,6 +1,7 @@
 package io.evravio.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -67,26 +68,26 @@ public class Contacts extends Activity implements Updatable {
 
     Tracker analyticsTracker;
 
-    Boolean isLoading = Boolean.valueOf(false);
+    Boolean isLoading = false;
 
-    Boolean isResumed = Boolean.valueOf(false);
+    Boolean isResumed = false;
 
     /**
      * Returns a new list holding the first of each group of items that are equal or share a name,
      * in input order. The input list is not changed, and empty input gives an empty list. The
      * check is quadratic, and an item with a null name throws.
      */
-    public static ArrayList<AppItem> removeDuplicates(ArrayList<AppItem> contacts2) {
+    public static ArrayList<AppItem> removeDuplicates(ArrayList<AppItem> contacts) {
         ArrayList<AppItem> uniqueContacts = new ArrayList<>();
 
-        for (AppItem item : contacts2) {
+        for (AppItem item : contacts) {
             boolean exists = false;
-            Iterator it = uniqueContacts.iterator();
+            Iterator<AppItem> it = uniqueContacts.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                AppItem contactsItem = (AppItem) it.next();
+                AppItem contactsItem = it.next();
                 if (contactsItem.equals(item)) {
                     exists = true;
                     break;
@@ -116,46 +117,44 @@ public class Contacts extends Activity implements Updatable {
             userSMSApps = new ContactLookup(this).loadContacts(selectedApp, EventQueries.getUserByNameOrNumberSql(initialQuery.trim(), this));
         }
         if (!selectedApp.phoneNumber.equals("")) {
-            AppItem tempContact = new AppItem();
-            tempContact.phoneNumber = selectedApp.phoneNumber;
-            tempContact.packageName = PackageUtils.getDefaultSmsPackage(this);
-            tempContact.name = selectedApp.name;
-            tempContact.contactKey = selectedApp.phoneNumber;
-            tempContact.details = selectedApp.details;
+            AppItem smsEntry = new AppItem();
+            smsEntry.phoneNumber = selectedApp.phoneNumber;
+            smsEntry.packageName = PackageUtils.getDefaultSmsPackage(this);
+            smsEntry.name = selectedApp.name;
+            smsEntry.contactKey = selectedApp.phoneNumber;
+            smsEntry.details = selectedApp.details;
             // Icon failures, including out-of-memory, are only logged, and the entry is still
             // added without an icon.
             try {
-                tempContact.profileBitmap = ((BitmapDrawable) getPackageManager().getApplicationIcon(tempContact.packageName)).getBitmap();
-            } catch (OutOfMemoryError | Exception e3) {
-                e3.printStackTrace();
+                smsEntry.profileBitmap = ((BitmapDrawable) getPackageManager().getApplicationIcon(smsEntry.packageName)).getBitmap();
+            } catch (OutOfMemoryError | Exception e) {
+                e.printStackTrace();
             }
             // The label comes from AppSettings when the package is registered. Otherwise it comes
             // from the package manager, with a display name as the fallback when that label is
             // empty.
             try {
-                if (AppSettings.groupApp.containsKey(tempContact.packageName)) {
-                    tempContact.appLabel = AppSettings.appNames.get(tempContact.packageName);
+                if (AppSettings.groupApp.containsKey(smsEntry.packageName)) {
+                    smsEntry.appLabel = AppSettings.appNames.get(smsEntry.packageName);
                 } else {
-                    tempContact.appLabel = PackageUtils.getAppLabel(this, tempContact.packageName, "");
-                    if (tempContact.appLabel.equalsIgnoreCase("")) {
-                        tempContact.appLabel = PackageUtils.getAppDisplayName(tempContact.packageName);
+                    smsEntry.appLabel = PackageUtils.getAppLabel(this, smsEntry.packageName, "");
+                    if (smsEntry.appLabel.equalsIgnoreCase("")) {
+                        smsEntry.appLabel = PackageUtils.getAppDisplayName(smsEntry.packageName);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            userSMSApps.add(tempContact);
+            userSMSApps.add(smsEntry);
         }
-        AppListAdapter tempAdp = new AppListAdapter("S", this, userSMSApps, this.analyticsTracker);
-        this.appList.setAdapter(tempAdp);
+        this.appList.setAdapter(new AppListAdapter("S", this, userSMSApps, this.analyticsTracker));
         this.searchView.setQuery(initialQuery, false);
-        Animation slide_out_left = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left);
-        Animation slide_in_right = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right);
-        this.contactsList.startAnimation(slide_out_left);
-        this.appList.startAnimation(slide_in_right);
-        // 0 is VISIBLE and 8 is GONE.
-        this.appList.setVisibility(0);
-        this.contactsList.setVisibility(8);
+        Animation slideOutLeft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left);
+        Animation slideInRight = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right);
+        this.contactsList.startAnimation(slideOutLeft);
+        this.appList.startAnimation(slideInRight);
+        this.appList.setVisibility(View.VISIBLE);
+        this.contactsList.setVisibility(View.GONE);
     }
 
     /**
@@ -164,16 +163,16 @@ public class Contacts extends Activity implements Updatable {
      */
     @Override
     public void onBackPressed() {
-        if (this.appList.getVisibility() == 0 || this.searchView.getQuery().length() > 0) {
-            Animation slide_in_left = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_left);
-            Animation slide_out_right = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_right);
-            this.contactsList.startAnimation(slide_in_left);
-            this.appList.startAnimation(slide_out_right);
+        if (this.appList.getVisibility() == View.VISIBLE || this.searchView.getQuery().length() > 0) {
+            Animation slideInLeft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_left);
+            Animation slideOutRight = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_right);
+            this.contactsList.startAnimation(slideInLeft);
+            this.appList.startAnimation(slideOutRight);
             currentQuery = "";
             this.contactsAdapter.getFilter().filter("");
             this.searchView.setIconified(true);
-            this.appList.setVisibility(8);
-            this.contactsList.setVisibility(0);
+            this.appList.setVisibility(View.GONE);
+            this.contactsList.setVisibility(View.VISIBLE);
             return;
         }
         super.onBackPressed();
@@ -188,17 +187,17 @@ public class Contacts extends Activity implements Updatable {
         this.contactsList.setLayoutManager(new LinearLayoutManager(this));
         this.appList = (RecyclerView) findViewById(R.id.view_app);
         this.appList.setLayoutManager(new LinearLayoutManager(this));
-        this.appList.setVisibility(8);
-        this.contactsList.setVisibility(0);
+        this.appList.setVisibility(View.GONE);
+        this.contactsList.setVisibility(View.VISIBLE);
         this.searchLayout = (RelativeLayout) findViewById(R.id.layout_search);
         this.searchBackButton = (ImageView) findViewById(R.id.searchBack);
         this.searchView = (SearchView) findViewById(R.id.searchView);
         EditText searchBox = (EditText) this.searchView.findViewById(R.id.search_src_text);
-        ImageView searchIcon = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
-        this.searchView.setBackgroundColor(0);
+        ImageView closeButton = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
+        this.searchView.setBackgroundColor(Color.TRANSPARENT);
         searchBox.setTextColor(getResources().getColor(R.color.colorWhite));
         searchBox.setHintTextColor(getResources().getColor(R.color.colorAccent));
-        searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
+        closeButton.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
         this.analyticsTracker = ((App) getApplication()).getTracker();
         this.analyticsTracker.setScreenName("View_NewConversation");
         this.analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -211,56 +210,48 @@ public class Contacts extends Activity implements Updatable {
         if (NotificationCache.visibleList.size() > NotificationCache.labelList.size()) {
             NotificationCache.labelList.clear();
             NotificationCache.labelList.addAll(removeDuplicates(NotificationCache.visibleList));
-            ArrayList<AppItem> tempList3 = new ArrayList<>();
-            tempList3.addAll(NotificationCache.labelList);
             ConversationFilter.allItems.clear();
-            ConversationFilter.allItems.addAll(tempList3);
+            ConversationFilter.allItems.addAll(NotificationCache.labelList);
         }
-        ArrayList<AppItem> tempList2 = new ArrayList<>();
+        ArrayList<AppItem> batch = new ArrayList<>();
         // Only device contacts past kOffset are appended. The list is then re-sorted by name and
         // copied into ConversationFilter.allItems.
         if (kOffset < NotificationCache.appList.size()) {
-            tempList2.addAll(NotificationCache.appList.subList(kOffset, NotificationCache.appList.size()));
-            kOffset += tempList2.size();
-            NotificationCache.labelList.addAll(removeDuplicates(tempList2));
-            tempList2.clear();
+            batch.addAll(NotificationCache.appList.subList(kOffset, NotificationCache.appList.size()));
+            kOffset += batch.size();
+            NotificationCache.labelList.addAll(removeDuplicates(batch));
+            batch.clear();
             ConversationFilter.allItems.clear();
             Collections.sort(NotificationCache.labelList, new NameComparator());
-            ArrayList<AppItem> tempList33 = new ArrayList<>();
-            tempList33.addAll(NotificationCache.labelList);
-            ConversationFilter.allItems.addAll(tempList33);
+            ConversationFilter.allItems.addAll(NotificationCache.labelList);
         }
         if (hOffset < NotificationCache.eventList.size()) {
-            tempList2.addAll(NotificationCache.eventList.subList(hOffset, NotificationCache.eventList.size()));
-            hOffset += tempList2.size();
+            batch.addAll(NotificationCache.eventList.subList(hOffset, NotificationCache.eventList.size()));
+            hOffset += batch.size();
             // Only app contacts whose app is known and not flagged "yes" are added
-            for (int i = 0; i < tempList2.size(); i++) {
+            for (int i = 0; i < batch.size(); i++) {
                 // Each entry is checked on its own, so an exception from one entry is logged and
                 // the rest are still considered. The contains check keeps an entry already in the
                 // list from being added twice.
                 try {
-                    if (AppSettings.groupApp.containsKey(tempList2.get(i).packageName) && !AppSettings.groupApp.get(tempList2.get(i).packageName).equalsIgnoreCase("yes") && !NotificationCache.labelList.contains(tempList2.get(i))) {
-                        NotificationCache.labelList.add(tempList2.get(i));
+                    if (AppSettings.groupApp.containsKey(batch.get(i).packageName) && !AppSettings.groupApp.get(batch.get(i).packageName).equalsIgnoreCase("yes") && !NotificationCache.labelList.contains(batch.get(i))) {
+                        NotificationCache.labelList.add(batch.get(i));
                     }
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-            tempList2.clear();
+            batch.clear();
             ConversationFilter.allItems.clear();
             Collections.sort(NotificationCache.labelList, new NameComparator());
-            ArrayList<AppItem> tempList5 = new ArrayList<>();
-            tempList5.addAll(NotificationCache.labelList);
-            ConversationFilter.allItems.addAll(tempList5);
+            ConversationFilter.allItems.addAll(NotificationCache.labelList);
         }
         // From here on, eventList and selectedList refer to the same list.
         NotificationCache.eventList = NotificationCache.selectedList;
         // visibleList gets a copy of the merged result, so the size check above sees it on the
         // next open.
         NotificationCache.visibleList.clear();
-        ArrayList<AppItem> tempList = new ArrayList<>();
-        tempList.addAll(NotificationCache.labelList);
-        NotificationCache.visibleList.addAll(tempList);
+        NotificationCache.visibleList.addAll(NotificationCache.labelList);
         this.contactsAdapter = new UserListAdapter(this, this.contactsAdapter);
         this.contactsList.setAdapter(this.contactsAdapter);
         this.searchView.onActionViewExpanded();
@@ -276,9 +267,9 @@ public class Contacts extends Activity implements Updatable {
             public boolean onQueryTextChange(String newText) {
                 // Typing hides the app list and filters the contact list. The text is kept in
                 // currentQuery.
-                if (Contacts.this.appList.getVisibility() == 0) {
-                    Contacts.this.appList.setVisibility(8);
-                    Contacts.this.contactsList.setVisibility(0);
+                if (Contacts.this.appList.getVisibility() == View.VISIBLE) {
+                    Contacts.this.appList.setVisibility(View.GONE);
+                    Contacts.this.contactsList.setVisibility(View.VISIBLE);
                 }
                 Contacts.currentQuery = newText;
                 Contacts.this.contactsAdapter.getFilter().filter(newText);
@@ -291,7 +282,7 @@ public class Contacts extends Activity implements Updatable {
     protected void onPause() {
         super.onPause();
         this.isResumed = false;
-        App.setActivityVisible(Boolean.valueOf(false));
+        App.setActivityVisible(false);
     }
 
     /**
@@ -300,13 +291,13 @@ public class Contacts extends Activity implements Updatable {
      */
     class NameComparator implements Comparator {
         @Override
-        public int compare(Object obj, Object obj2) {
-            return compareNames((AppItem) obj, (AppItem) obj2);
+        public int compare(Object o1, Object o2) {
+            return compareNames((AppItem) o1, (AppItem) o2);
         }
 
-        public int compareNames(AppItem empDetails1, AppItem emp2) {
-            String name1 = empDetails1.name.toLowerCase();
-            return name1.replace(" ", "").compareTo(emp2.name.toLowerCase().replace(" ", ""));
+        public int compareNames(AppItem item1, AppItem item2) {
+            String name1 = item1.name.toLowerCase();
+            return name1.replace(" ", "").compareTo(item2.name.toLowerCase().replace(" ", ""));
         }
     }
 
@@ -314,18 +305,18 @@ public class Contacts extends Activity implements Updatable {
     protected void onResume() {
         super.onResume();
         this.isResumed = true;
-        App.setActivityVisible(Boolean.valueOf(true));
+        App.setActivityVisible(true);
         // The search back button closes the app list when it is showing and otherwise finishes the
         // activity. The listener is attached again on every resume.
         this.searchBackButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (Contacts.this.appList.getVisibility() == 0) {
-                    Animation slide_in_left = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_in_left);
-                    Animation slide_out_right = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_out_right);
-                    Contacts.this.contactsList.startAnimation(slide_in_left);
-                    Contacts.this.appList.startAnimation(slide_out_right);
-                    Contacts.this.appList.setVisibility(8);
-                    Contacts.this.contactsList.setVisibility(0);
+                if (Contacts.this.appList.getVisibility() == View.VISIBLE) {
+                    Animation slideInLeft = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_in_left);
+                    Animation slideOutRight = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_out_right);
+                    Contacts.this.contactsList.startAnimation(slideInLeft);
+                    Contacts.this.appList.startAnimation(slideOutRight);
+                    Contacts.this.appList.setVisibility(View.GONE);
+                    Contacts.this.contactsList.setVisibility(View.VISIBLE);
                     return;
                 }
                 Contacts.this.finish();
