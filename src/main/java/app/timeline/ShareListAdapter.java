@@ -69,17 +69,17 @@ public class ShareListAdapter extends BaseAdapter {
             holder = (ShareViewHolder) convertView.getTag();
         }
 
-        NotificationSettings store = this.items.get(position);
-        holder.nameView.setText(store.getText());
+        NotificationSettings setting = this.items.get(position);
+        holder.nameView.setText(setting.getText());
 
         // The bitmap is looked up by the entry's text on every bind. When none is found, the
         // default profile picture is shown, not a recycled row's.
-        Bitmap bitmap = ContactImageLoader.getContactPhoto(store.getText(),context);
+        Bitmap bitmap = ContactImageLoader.getContactPhoto(setting.getText(),context);
         if(bitmap != null)
             holder.profileView.setImageBitmap(bitmap);
         else
             holder.profileView.setImageResource(R.mipmap.ic_profile);
-        if (store.isEnabled()) {
+        if (setting.isEnabled()) {
             holder.checkedView.setVisibility(View.VISIBLE);
         } else {
             holder.checkedView.setVisibility(View.GONE);
