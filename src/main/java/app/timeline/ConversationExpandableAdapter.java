@@ -694,7 +694,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         try {
                             HomeActivity.shouldResetTimeline = false;
 
-                            if (TimeLineAdapter.selectedEvents.get(String.valueOf(child.count)) == null) {
+                            if (MainListAdapter.selectedEvents.get(String.valueOf(child.count)) == null) {
                                 if (child.name.equalsIgnoreCase(PackageUtils.getDefaultDialerPackage(activity))) {
 
                                     ReplyDialogHelper.callNumber(activity, child.children.get(child.children.size() - 1).sortKey);
@@ -720,7 +720,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                             } else {
 
-                                TimeLineAdapter.selectedEvents.remove(String.valueOf(child.count));
+                                MainListAdapter.selectedEvents.remove(String.valueOf(child.count));
                                 itemView.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
                             }
 
@@ -741,7 +741,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     try {
                         HomeActivity.shouldResetTimeline = false;
 
-                        if (TimeLineAdapter.selectedEvents.get(String.valueOf(child.count)) == null) {
+                        if (MainListAdapter.selectedEvents.get(String.valueOf(child.count)) == null) {
                             if (child.name.equalsIgnoreCase(PackageUtils.getDefaultDialerPackage(activity))) {
 
                                 ReplyDialogHelper.callNumber(activity, child.children.get(child.children.size() - 1).sortKey);
@@ -767,7 +767,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                         } else {
 
-                            TimeLineAdapter.selectedEvents.remove(String.valueOf(child.count));
+                            MainListAdapter.selectedEvents.remove(String.valueOf(child.count));
                             itemView.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
                         }
 

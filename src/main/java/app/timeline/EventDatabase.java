@@ -947,15 +947,15 @@ public class EventDatabase {
 		}
 		try {
 			if (HomeActivity.currentScreen.equals("DAY")) {
-				if (!TimelineAdapter.items.get(1).group
+				if (!DayViewAdapter.items.get(1).group
 						.equals("calender"))
-					if (TimelineAdapter.items.get(1).ticker
+					if (DayViewAdapter.items.get(1).ticker
 							.equals(updatedList.get(0).ticker))
 						if (isSameEventWithSource(
 								updatedList.get(updatedList.size() - 1),
-								TimelineAdapter.items
+								DayViewAdapter.items
 										.get(1).children
-										.get(TimelineAdapter.items
+										.get(DayViewAdapter.items
 												.get(1).children
 												.size() - 1),
 								"ARRAY")) {
@@ -964,15 +964,15 @@ public class EventDatabase {
 									.size() <= 1) {
 								updatedList.get(updatedList.size() - 1).children
 										.addAll(0,
-												TimelineAdapter.items
+												DayViewAdapter.items
 														.get(1).children);
 							}
-							TimelineAdapter.items.remove(1);
-							TimelineAdapter.items.add(1,
+							DayViewAdapter.items.remove(1);
+							DayViewAdapter.items.add(1,
 									updatedList.get(
 											updatedList.size() - 1));
 						} else {
-							TimelineAdapter.items.add(1,
+							DayViewAdapter.items.add(1,
 									updatedList.get(
 											updatedList.size() - 1));
 						}

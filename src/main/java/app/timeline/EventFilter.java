@@ -11,10 +11,10 @@ import java.util.ArrayList;
  */
 public class EventFilter extends Filter {
 
-    TimelineAdapter adapter;
+    DayViewAdapter adapter;
     ArrayList<NotificationItem> allItems;
 
-    public EventFilter(TimelineAdapter adapter, ArrayList<NotificationItem> items) {
+    public EventFilter(DayViewAdapter adapter, ArrayList<NotificationItem> items) {
         this.adapter = adapter;
         this.allItems = new ArrayList<>(items);
     }
@@ -49,7 +49,7 @@ public class EventFilter extends Filter {
     @SuppressWarnings("unchecked")
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        TimelineAdapter.items = (ArrayList<NotificationItem>) results.values;
+        DayViewAdapter.items = (ArrayList<NotificationItem>) results.values;
         adapter.notifyDataSetChanged();
     }
 }

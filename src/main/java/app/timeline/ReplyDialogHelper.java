@@ -427,7 +427,7 @@ public class ReplyDialogHelper {
             }
             // Matched case-insensitively, unlike "Convo" and "TimeLine".
             if(From.equalsIgnoreCase("DayView")){
-                TimelineAdapter.items.get(replyIndex).children.add(replyItem);
+                DayViewAdapter.items.get(replyIndex).children.add(replyItem);
                 for(int i=0;i<NotificationCache.pendingList.size();i++){
                     if(NotificationCache.pendingList.get(i).contentTitle.equals(selectedNotification.contentTitle)){
                         boolean notify = false;

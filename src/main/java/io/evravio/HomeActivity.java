@@ -20,7 +20,7 @@ import app.timeline.EventDatabase;
 import app.timeline.MainPagerAdapter;
 import app.timeline.NotificationCache;
 import app.timeline.NotificationItem;
-import app.timeline.TimeLineAdapter;
+import app.timeline.MainListAdapter;
 import de.greenrobot.event.EventBus;
 import io.evravio.activity.Config;
 import io.evravio.activity.Contacts;
@@ -148,7 +148,7 @@ public class HomeActivity extends AppCompatActivity {
     void deleteSelection() {
         isDeleting = true;
         EventDatabase database = new EventDatabase(this);
-        for (NotificationItem item : TimeLineAdapter.selectedItems) {
+        for (NotificationItem item : MainListAdapter.selectedItems) {
             database.deleteRows("TblEvents", "id=?", String.valueOf(item.count));
             for (NotificationItem child : item.children) {
                 database.deleteRows("TblEvents", "id=?", String.valueOf(child.count));
@@ -174,8 +174,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     void reloadAfterSelection() {
-        TimeLineAdapter.selectedItems.clear();
-        TimeLineAdapter.selectedEvents.clear();
+        MainListAdapter.selectedItems.clear();
+        MainListAdapter.selectedEvents.clear();
         ConversationExpandableAdapter.selectedGroups.clear();
         showSelectionActions();
         TimeLine.clearListOnResume = true;
@@ -253,7 +253,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     public void showSelectionActions() {
         boolean groups = ConversationExpandableAdapter.selectedGroups.size() > 0;
-        boolean events = TimeLineAdapter.selectedItems.size() > 0;
+        boolean events = MainListAdapter.selectedItems.size() > 0;
         deleteButton.setVisibility(groups || events ? View.VISIBLE : View.GONE);
         muteButton.setVisibility(groups ? View.VISIBLE : View.GONE);
     }

@@ -279,17 +279,17 @@ public class DataLayerTest {
         save("com.android.mms", "Cid", "d", "10:00:00", "2024-01-03");
         save("com.android.mms", "Ann", "e", "09:00:00", "2024-02-10");
 
-        YearEventStore week = new YearEventStore(context);
+        WeekEventStore week = new WeekEventStore(context);
         week.open();
         ArrayList<NotificationItem> weeks = week.loadEvents(0, 3);
-        weeks.addAll(week.loadEvents(weeks.size() - YearEventStore.headerCount, 10));
+        weeks.addAll(week.loadEvents(weeks.size() - WeekEventStore.headerCount, 10));
         week.close();
         String[] rows = {"04 Feb - 10 Feb 2024", "e", "31 Dec - 06 Jan 2024", "d", "c", "b", "24 Dec - 30 Dec 2023", "a"};
         assertEquals(rows.length, weeks.size());
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], weeks.get(i).read ? weeks.get(i).contentTitle : weeks.get(i).summaryText);
         }
-        assertEquals(3, YearEventStore.headerCount);
+        assertEquals(3, WeekEventStore.headerCount);
 
         EventDatabase2 month = new EventDatabase2(context);
         month.open();

@@ -47,17 +47,17 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.timeline.TimelineAdapter;
-import app.timeline.TimelineAdapter2;
-import app.timeline.TimelineAdapter3;
-import app.timeline.MonthAdapter;
-import app.timeline.TimeLineAdapter;
+import app.timeline.DayViewAdapter;
+import app.timeline.MonthViewAdapter;
+import app.timeline.WeekViewAdapter;
+import app.timeline.YearViewAdapter;
+import app.timeline.MainListAdapter;
 import app.timeline.ActionCallback;
 import app.timeline.ActionListener;
 import app.timeline.CalendarEventReader;
 import app.timeline.EventDatabase;
 import app.timeline.EventDatabase2;
-import app.timeline.YearEventStore;
+import app.timeline.WeekEventStore;
 import app.timeline.MonthEventStore;
 import app.timeline.EventQueries;
 import app.timeline.NotificationCache;
@@ -99,11 +99,11 @@ public class TimeLine extends Fragment {
     SearchView searchView;
     ProgressBar searchProgressBar, progress;
     ImageView searchBackButton;
-    public TimeLineAdapter notificationAdapter;
-    TimelineAdapter dayAdapter;
-    TimelineAdapter2 monthAdapter;
-    MonthAdapter yearAdapter;
-    TimelineAdapter3 weekAdapter;
+    public MainListAdapter notificationAdapter;
+    DayViewAdapter dayAdapter;
+    MonthViewAdapter monthAdapter;
+    YearViewAdapter yearAdapter;
+    WeekViewAdapter weekAdapter;
     ProgressDialogFragment loadingDialog;
     /**
      * This holds the pendingList size at the last page request, and is used to stop paging once a
@@ -195,7 +195,7 @@ public class TimeLine extends Fragment {
                 dayList.setLayoutManager(lm);
                 dayList.setVisibility(View.VISIBLE);
                 pinchListener = new PinchListener(getActivity(), null);
-                dayAdapter = new TimelineAdapter(getActivity(), dayList, monthList, pinchListener, getFragmentManager());
+                dayAdapter = new DayViewAdapter(getActivity(), dayList, monthList, pinchListener, getFragmentManager());
                 dayList.setAdapter(dayAdapter);
 
             } else if (HomeActivity.currentScreen.equals("WEEK")) {
@@ -211,18 +211,18 @@ public class TimeLine extends Fragment {
 
                         // The items are static and outlive this fragment, so they are only built
                         // when nothing is cached. Later visits reuse them.
-                        if (TimelineAdapter3.items.size() <= 0) {
+                        if (WeekViewAdapter.items.size() <= 0) {
                             ArrayList<NotificationItem> tempEvents = new ArrayList<>();
                             tempEvents.addAll(TimeLine.calendarEvents);
                             // These static counters feed the page offset at 228, so they are reset
                             // before the first page is read.
-                            YearEventStore.lastWeek = 0;
-                            YearEventStore.headerCount = 0;
-                            YearEventStore yearEventStore = new YearEventStore(getActivity());
-                            yearEventStore.open();
-                            tempEvents.addAll(yearEventStore.loadEvents(0, 50));
-                            yearEventStore.close();
-                            TimelineAdapter3.items.addAll(tempEvents);
+                            WeekEventStore.lastWeek = 0;
+                            WeekEventStore.headerCount = 0;
+                            WeekEventStore weekEventStore = new WeekEventStore(getActivity());
+                            weekEventStore.open();
+                            tempEvents.addAll(weekEventStore.loadEvents(0, 50));
+                            weekEventStore.close();
+                            WeekViewAdapter.items.addAll(tempEvents);
                         }
 
 
@@ -231,17 +231,17 @@ public class TimeLine extends Fragment {
                             public void run() {
                                 hideLoading();
                                 weekList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                                weekAdapter = new TimelineAdapter3(getActivity(), weekList);
+                                weekAdapter = new WeekViewAdapter(getActivity(), weekList);
                                 weekAdapter.setLoadMoreListener(new ActionListener() {
                                     @Override
                                     public void onCancelled() {
 
-                                        if (TimelineAdapter3.items.size() > 0) {
+                                        if (WeekViewAdapter.items.size() > 0) {
 
                                             // A null entry stands for the progress row. It is
                                             // removed again before the next page is appended.
-                                            TimelineAdapter3.items.add(null);
-                                            weekAdapter.notifyItemInserted(TimelineAdapter3.items.size() - 1);
+                                            WeekViewAdapter.items.add(null);
+                                            weekAdapter.notifyItemInserted(WeekViewAdapter.items.size() - 1);
 
 
                                             // The progress row stays for 1000 ms before the next
@@ -251,18 +251,18 @@ public class TimeLine extends Fragment {
                                                 public void run() {
                                                     try {
                                                         //remove progress item
-                                                        TimelineAdapter3.items.remove(TimelineAdapter3.items.size() - 1);
-                                                        weekAdapter.notifyItemRemoved(TimelineAdapter3.items.size());
+                                                        WeekViewAdapter.items.remove(WeekViewAdapter.items.size() - 1);
+                                                        weekAdapter.notifyItemRemoved(WeekViewAdapter.items.size());
                                                         //load the next page
-                                                        YearEventStore yearEventStore = new YearEventStore(getActivity());
-                                                        yearEventStore.open();
+                                                        WeekEventStore weekEventStore = new WeekEventStore(getActivity());
+                                                        weekEventStore.open();
                                                         // The store adds header rows that are counted in
                                                         // headerCount, so they are taken out of the offset.
                                                         // For example, 80 items with 10 headers request rows
                                                         // from 70 on.
                                                         // The upcoming events at the top are no rows of the store either.
-                                                        TimelineAdapter3.items.addAll(yearEventStore.loadEvents(TimelineAdapter3.items.size() - YearEventStore.headerCount - TimeLine.calendarEvents.size(), 100));
-                                                        yearEventStore.close();
+                                                        WeekViewAdapter.items.addAll(weekEventStore.loadEvents(WeekViewAdapter.items.size() - WeekEventStore.headerCount - TimeLine.calendarEvents.size(), 100));
+                                                        weekEventStore.close();
                                                         weekAdapter.notifyDataSetChanged();
                                                         weekAdapter.resetLoading();
 
@@ -296,7 +296,7 @@ public class TimeLine extends Fragment {
                 // The month is rebuilt when no days are cached or selectedDate holds anything but
                 // an empty string. onScaleEnd clears selectedDate before every pinch-driven mode
                 // change.
-                if (TimelineAdapter2.days.size() <= 0 || !TimelineAdapter2.selectedDate.equals("")) {
+                if (MonthViewAdapter.days.size() <= 0 || !MonthViewAdapter.selectedDate.equals("")) {
                     showLoading();
                     // applyViewMode runs on the UI thread, so the runnable posted back from this
                     // thread cannot run until after monthAdapter is assigned below.
@@ -311,7 +311,7 @@ public class TimeLine extends Fragment {
                             // The helper gets its own copy of the static calendar list, so a later
                             // reassignment by refreshCalendarEvents does not change the list it is
                             // working on.
-                            TimelineAdapter2.days = monthData.buildMonthSections(EventQueries.getMonthEventsSql(TimelineAdapter2.selectedDate), calendarEvents);
+                            MonthViewAdapter.days = monthData.buildMonthSections(EventQueries.getMonthEventsSql(MonthViewAdapter.selectedDate), calendarEvents);
                             monthData.close();
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -330,7 +330,7 @@ public class TimeLine extends Fragment {
                 monthList.setLayoutManager(lm);
 
                 pinchListener = new PinchListener(getActivity(), null);
-                monthAdapter = new TimelineAdapter2(getActivity(), dayList, monthList, pinchListener, getFragmentManager());
+                monthAdapter = new MonthViewAdapter(getActivity(), dayList, monthList, pinchListener, getFragmentManager());
                 monthList.setOnTouchListener(pinchListener);
                 monthList.setAdapter(monthAdapter);
 
@@ -338,7 +338,7 @@ public class TimeLine extends Fragment {
             } else if (HomeActivity.currentScreen.equals("YEAR")) {
 
                 yearList.setVisibility(View.VISIBLE);
-                if (MonthAdapter.years.size() <= 0) {
+                if (YearViewAdapter.years.size() <= 0) {
                     showLoading();
 
                     // As with the month thread, the posted callback runs only after yearAdapter is
@@ -348,7 +348,7 @@ public class TimeLine extends Fragment {
                         public void run() {
                             MonthEventStore eventStore = new MonthEventStore(getActivity());
                             eventStore.open();
-                            MonthAdapter.years = eventStore.loadMonths();
+                            YearViewAdapter.years = eventStore.loadMonths();
                             eventStore.close();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -362,7 +362,7 @@ public class TimeLine extends Fragment {
                     yearThread.start();
 
                 }
-                yearAdapter = new MonthAdapter(getActivity());
+                yearAdapter = new YearViewAdapter(getActivity());
                 LinearLayoutManager lm = new LinearLayoutManager(getActivity());
                 lm.setReverseLayout(true);
                 yearList.setLayoutManager(lm);
@@ -438,7 +438,7 @@ public class TimeLine extends Fragment {
         public void onScaleEnd(ScaleGestureDetector detector) {
 
             scaleEnd = currentScale;
-            TimelineAdapter2.selectedDate = "";
+            MonthViewAdapter.selectedDate = "";
             // When fingers spread, currentScale has grown, so zoomOut runs. A pinch that ends at
             // an equal or smaller scale runs zoomIn.
             if (scaleEnd > scaleStart) {
@@ -519,7 +519,7 @@ public class TimeLine extends Fragment {
 
 
     void setupNotificationList() {
-        notificationAdapter = new TimeLineAdapter(getActivity(), notificationList, searchLayout);
+        notificationAdapter = new MainListAdapter(getActivity(), notificationList, searchLayout);
         notificationList.setAdapter(notificationAdapter);
 
 

@@ -71,11 +71,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.timeline.EventDatabase;
 import app.timeline.LocalNotifier;
-import app.timeline.MonthAdapter;
+import app.timeline.YearViewAdapter;
 import app.timeline.NotificationCache;
 import app.timeline.NotificationItem;
-import app.timeline.TimeLineAdapter;
-import app.timeline.TimelineAdapter3;
+import app.timeline.MainListAdapter;
+import app.timeline.WeekViewAdapter;
 import io.evravio.HomeActivity;
 import io.evravio.TestState;
 import io.evravio.activity.YouTubeActivity;
@@ -369,11 +369,11 @@ public class TimelineTabTest {
 
         row(list, 1).performLongClick();
         assertEquals("Cannot delete upcoming events", ShadowToast.getTextOfLatestToast());
-        assertTrue(TimeLineAdapter.selectedItems.isEmpty());
+        assertTrue(MainListAdapter.selectedItems.isEmpty());
 
         CardView bob = (CardView) row(list, 3);
         bob.performLongClick();
-        assertEquals(1, TimeLineAdapter.selectedItems.size());
+        assertEquals(1, MainListAdapter.selectedItems.size());
         assertEquals(context.getColor(R.color.colorPrimary), bob.getCardBackgroundColor().getDefaultColor());
         View delete = home.findViewById(R.id.btn_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
@@ -456,14 +456,14 @@ public class TimelineTabTest {
         RecyclerView week = list(home, R.id.list_WeekView);
         await(() -> week.getChildCount() > 0);
         assertTrue(text(row(week, 0)).matches("\\d\\d \\w{3} - \\d\\d \\w{3} \\d{4} "));
-        assertEquals(50, rows(TimelineAdapter3.items));
-        int count = TimelineAdapter3.items.size();
+        assertEquals(50, rows(WeekViewAdapter.items));
+        int count = WeekViewAdapter.items.size();
 
         row(week, count - 1);
         assertTrue(row(week, count) instanceof ProgressBar);
         idle(1000);
-        assertEquals(150, rows(TimelineAdapter3.items));
-        assertFalse(TimelineAdapter3.items.contains(null));
+        assertEquals(150, rows(WeekViewAdapter.items));
+        assertFalse(WeekViewAdapter.items.contains(null));
     }
 
     /** The event rows of a list (no headers, no progress row), each counted once. */
@@ -549,9 +549,9 @@ public class TimelineTabTest {
         RecyclerView week = list(home, R.id.list_WeekView);
         await(() -> week.getChildCount() > 0);
         assertTrue(text(row(week, 0)).contains("Lunch"));
-        row(week, TimelineAdapter3.items.size() - 1);
+        row(week, WeekViewAdapter.items.size() - 1);
         idle(1000);
-        assertEquals(62, rows(TimelineAdapter3.items));
+        assertEquals(62, rows(WeekViewAdapter.items));
     }
 
     @Test

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * The selection state and reply state are static, so they are shared by every instance of this
  * adapter and outlive any single adapter.
  */
-public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static boolean replying = false;
     public static Notification lastNotification = null;
@@ -81,7 +81,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * The scroll listener writes only adapter fields. It is active only for a LinearLayoutManager.
      */
-    public TimeLineAdapter(Activity activity, RecyclerView recyclerView, RelativeLayout actionBar) {
+    public MainListAdapter(Activity activity, RecyclerView recyclerView, RelativeLayout actionBar) {
         this.activity = activity;
         this.recyclerView = recyclerView;
         this.actionBar = actionBar;
@@ -597,7 +597,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // pendingList, not a copy, so later changes through either
                                         // name affect both.
                                         NotificationCache.tempList = NotificationCache.pendingList;
-                                        TimeLineAdapter.this.notifyDataSetChanged();
+                                        MainListAdapter.this.notifyDataSetChanged();
                                     }else{
                                         editor.putString("ShowUpComing","ON");
                                         editor.apply();
@@ -611,7 +611,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             NotificationCache.pendingList.add(0,TimeLine.calendarEvents.get(j));
                                         }
                                         NotificationCache.tempList = NotificationCache.pendingList;
-                                        TimeLineAdapter.this.notifyDataSetChanged();
+                                        MainListAdapter.this.notifyDataSetChanged();
                                     }
                                 }
                             }catch(Exception e){
@@ -643,7 +643,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         NotificationCache.pendingList.remove(0);
                                     }
                                     NotificationCache.tempList = NotificationCache.pendingList;
-                                    TimeLineAdapter.this.notifyDataSetChanged();
+                                    MainListAdapter.this.notifyDataSetChanged();
                                 }else{
                                     editor.putString("ShowUpComing","ON");
                                     editor.apply();
@@ -651,7 +651,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         NotificationCache.pendingList.add(0,TimeLine.calendarEvents.get(j));
                                     }
                                     NotificationCache.tempList = NotificationCache.pendingList;
-                                    TimeLineAdapter.this.notifyDataSetChanged();
+                                    MainListAdapter.this.notifyDataSetChanged();
                                 }
                             }
                         }catch(Exception e){
@@ -692,7 +692,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // An empty page sets searchDone to false, and that stops
                                         // further fetches until searchDone is set again.
                                         TimeLine.searchOffset = TimeLine.searchOffset + 20;
-                                        TimeLineAdapter.this.notifyDataSetChanged();
+                                        MainListAdapter.this.notifyDataSetChanged();
                                         TimeLine.searchDone = pendingItems.size() > 0;
                                         if(pendingItems.size() <= 0){
                                             TimeLine.searchDone = false;

@@ -44,10 +44,10 @@ import java.util.ArrayList;
  * type 2 with the progress layout. Taps on a row are dispatched by matching the package name held
  * in name.
  */
-public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class WeekViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static, so every adapter instance and any other class writing TimelineAdapter3.items share
+     * Static, so every adapter instance and any other class writing WeekViewAdapter.items share
      * one list. getItemCount replaces a null list with an empty one.
      */
     public static ArrayList<NotificationItem> items = new ArrayList<>();
@@ -63,7 +63,7 @@ public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private int threshold = 1;
 
-    public TimelineAdapter3(Activity activity, RecyclerView recyclerView) {
+    public WeekViewAdapter(Activity activity, RecyclerView recyclerView) {
         this.activity = activity;
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();

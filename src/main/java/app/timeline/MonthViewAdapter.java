@@ -22,7 +22,7 @@ import io.evravio.voice.R;
 
 import java.util.ArrayList;
 
-public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MonthViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static String selectedDate = "";
     /**
@@ -37,7 +37,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     FragmentManager fragmentManager;
     ProgressDialogFragment progressDialog;
 
-    public TimelineAdapter2(Activity act, RecyclerView detailList, RecyclerView calendarList,
+    public MonthViewAdapter(Activity act, RecyclerView detailList, RecyclerView calendarList,
                             TimeLine.PinchListener pinchListener, FragmentManager fragmentManager) {
         this.activity = act;
         this.detailList = detailList;
@@ -116,7 +116,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Cleared here, and again on the UI thread just before the refill. The
                         // worker reads the day into a list of its own, so the threads
                         // of two quick taps do not fill the shared list at once.
-                        TimelineAdapter.items.clear();
+                        DayViewAdapter.items.clear();
                         showProgress(fragmentManager);
 
                         new Thread(new Runnable() {
@@ -144,16 +144,16 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TimelineAdapter.items.clear();
-                                        TimelineAdapter.items.addAll(dayItems);
+                                        DayViewAdapter.items.clear();
+                                        DayViewAdapter.items.addAll(dayItems);
                                         hideProgress();
                                         calendarList.setVisibility(View.GONE);
                                         detailList.setVisibility(View.VISIBLE);
                                         // Swaps the calendar list for the detail list, which gets
-                                        // a fresh layout manager and a new TimelineAdapter that
-                                        // reads the refilled TimelineAdapter.items.
+                                        // a fresh layout manager and a new DayViewAdapter that
+                                        // reads the refilled DayViewAdapter.items.
                                         detailList.setLayoutManager(new LinearLayoutManager(activity));
-                                        detailList.setAdapter(new TimelineAdapter(activity, detailList, calendarList, pinchListener, fragmentManager));
+                                        detailList.setAdapter(new DayViewAdapter(activity, detailList, calendarList, pinchListener, fragmentManager));
                                     }
                                 });
                             }
@@ -169,7 +169,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     public void onRowClick(View view, int position, boolean isLongClick) {
                         HomeActivity.currentScreen = "DAY";
 
-                        TimelineAdapter.items.clear();
+                        DayViewAdapter.items.clear();
                         showProgress(fragmentManager);
 
                         new Thread(new Runnable() {
@@ -184,8 +184,8 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TimelineAdapter.items.clear();
-                                        TimelineAdapter.items.addAll(dayItems);
+                                        DayViewAdapter.items.clear();
+                                        DayViewAdapter.items.addAll(dayItems);
                                         hideProgress();
                                         // In this path the leading entry is added on the UI
                                         // thread. A broadcast then asks a receiver to refresh,
@@ -195,7 +195,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         notificationItem.company = info.items.get(0).company;
                                         notificationItem.read = true;
 
-                                        TimelineAdapter.items.add(0, notificationItem);
+                                        DayViewAdapter.items.add(0, notificationItem);
                                         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
                                     }
                                 });

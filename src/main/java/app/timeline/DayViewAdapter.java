@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * performClick.
  */
 @SuppressLint({"NewApi", "ClickableViewAccessibility"})
-public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
 	// Static, so every adapter instance and the filter from getFilter share and change the same
 	// list.
@@ -52,7 +52,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	TimeLine.PinchListener pinchListener;
 	FragmentManager fragmentManager;
 
-	public TimelineAdapter(Activity activity, RecyclerView timeList, RecyclerView monthList,
+	public DayViewAdapter(Activity activity, RecyclerView timeList, RecyclerView monthList,
 			TimeLine.PinchListener pinchListener, FragmentManager fragmentManager) {
 		this.activity = activity;
 		this.timeList = timeList;
@@ -100,14 +100,14 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								monthList.setVisibility(View.VISIBLE);
 								monthList.setOnTouchListener(pinchListener);
 
-								// Each close click builds a new layout manager and TimelineAdapter2
+								// Each close click builds a new layout manager and MonthViewAdapter
 								// for the month list.
 								LinearLayoutManager mLayoutManager = new LinearLayoutManager(
 										activity);
 								mLayoutManager.setReverseLayout(true);
 								monthList.setLayoutManager(mLayoutManager);
 								monthList
-										.setAdapter(new TimelineAdapter2(
+										.setAdapter(new MonthViewAdapter(
 												activity, timeList, monthList,
 												pinchListener, fragmentManager));
 

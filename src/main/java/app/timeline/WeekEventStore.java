@@ -11,14 +11,14 @@ import java.util.Locale;
  * The week view: event rows newest first, each week's rows led by a header (read, the week's
  * dates in contentTitle). Rows are not grouped, so a page offset counts rows and headers only.
  */
-public class YearEventStore extends EventDatabase2 {
+public class WeekEventStore extends EventDatabase2 {
 
     /** start of the week of the last row handed out (yyyyMMdd), so a page does not repeat its header */
     public static int lastWeek = 0;
     /** headers handed out since the first page */
     public static int headerCount = 0;
 
-    public YearEventStore(Context context) {
+    public WeekEventStore(Context context) {
         super(context);
     }
 

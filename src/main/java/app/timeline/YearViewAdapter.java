@@ -24,17 +24,17 @@ import java.util.Map;
  * type. The rest render as a month card titled by id, with up to five app rows taken from
  * attributes.
  */
-public class MonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class YearViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static and shared, like TimelineAdapter3.items. getItemCount replaces a null list with an
+     * Static and shared, like WeekViewAdapter.items. getItemCount replaces a null list with an
      * empty one.
      */
     public static ArrayList<ExtraData> years = new ArrayList<>();
 
     Activity activity;
 
-    public MonthAdapter(Activity activity) {
+    public YearViewAdapter(Activity activity) {
         this.activity = activity;
     }
 
@@ -69,8 +69,8 @@ public class MonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onClick(View v) {
                         HomeActivity.currentScreen = "MONTH";
-                        TimelineAdapter2.days.clear();
-                        TimelineAdapter2.selectedDate = data.id;
+                        MonthViewAdapter.days.clear();
+                        MonthViewAdapter.selectedDate = data.id;
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
 
 
@@ -79,8 +79,8 @@ public class MonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 yearHolder.setOnRowClickListener(new OnRowClickListener() {
                     @Override
                     public void onRowClick(View view, int id, boolean isLongClick) {
-                        TimelineAdapter2.days.clear();
-                        TimelineAdapter2.selectedDate = data.id;
+                        MonthViewAdapter.days.clear();
+                        MonthViewAdapter.selectedDate = data.id;
                         HomeActivity.currentScreen = "MONTH";
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_TIMELINE_FRAGMENT"));
 
