@@ -72,7 +72,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     RelativeLayout actionBar;
     boolean ignoreClick = false;
     ArrayList<NotificationItem> pendingItems = new ArrayList<>();
-    private int firstVisiblePosition, lastVisiblePosition, loadThreshold = 1;
+    private int totalItemCount, lastVisiblePosition, loadThreshold = 1;
     private boolean loadingMore;
     private ActionCallback loadMoreListener;
     Boolean introShowing = false;
@@ -89,18 +89,18 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The load-more scroll listener is attached only when the layout manager is a
         // LinearLayoutManager. With any other layout manager the callback never fires.
         if(recyclerView.getLayoutManager() instanceof LinearLayoutManager){
-            final LinearLayoutManager mLayoutManager = (LinearLayoutManager)  recyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager)  recyclerView.getLayoutManager();
 
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = mLayoutManager.getItemCount();
-                    lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // loadingMore makes the callback fire at most once until resetLoading() clears
                     // it.
-                    if (!loadingMore && (firstVisiblePosition <= (lastVisiblePosition + loadThreshold))) {
+                    if (!loadingMore && (totalItemCount <= (lastVisiblePosition + loadThreshold))) {
                         if (loadMoreListener != null)
                             loadMoreListener.onCompleted();
                         loadingMore = true;
@@ -138,7 +138,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return vh;
     }
 
-    private void showSpotlight(final View resourceId, final String usageId, final String heading, final String subHeading) {
+    private void showSpotlight(final View target, final String usageId, final String heading, final String subHeading) {
         String event = "";
         // The analytics action depends on the spotlight id, and any id not listed falls back to
         // the open-app event.
@@ -173,7 +173,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .subHeadingTvSize(12)
                 .subHeadingTvText(subHeading)
                 .maskColor(Color.parseColor("#CC000000"))
-                .target(resourceId)
+                .target(target)
                 .lineAnimDuration(400)
                 .lineAndArcColor(Color.parseColor("#18C1C7"))
                 .dismissOnTouch(true)
@@ -186,12 +186,12 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // be scheduled.
         spotlightView.setListener(new SpotlightListener() {
             @Override
-            public void onUserClicked(String s) {
-                Log.e("SpotLight", "Clicked:" + s);
+            public void onUserClicked(String clickedId) {
+                Log.e("SpotLight", "Clicked:" + clickedId);
                 HomeActivity.lastSpotlightId = "";
                 SharedPreferences.Editor editor = activity.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE).edit();
 
-                switch (s) {
+                switch (clickedId) {
                     case "img_reply_intro":
                         editor.putBoolean("ONE_IS_SHOWN_REPLY", false);
                         introShowing = false;
@@ -209,14 +209,14 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         break;
                     case "one_tip_intro":
                         introShowing = false;
-                        ((HomeActivity) activity).onIntroCompleted(s);
+                        ((HomeActivity) activity).onIntroCompleted(clickedId);
                         break;
                     case "one_hold_down_intro":
                         introShowing = false;
                         editor.putBoolean("ONE_IS_SHOWN_HIDE_INTRO", true);
                         editor.apply();
                         editor.commit();
-                        ((HomeActivity) activity).onIntroCompleted(s);
+                        ((HomeActivity) activity).onIntroCompleted(clickedId);
                         break;
                 }
             }
@@ -268,7 +268,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Runs only when ONE_GO_TO_REPLY_INTRO is set. The reply intro comes first, and the open-app
      * intro is offered only after the reply intro's flag has been cleared.
      */
-    private void showReplyIntro(final ImageView viewIntro1, final CircleImageView viewIntro2) {
+    private void showReplyIntro(final ImageView replyIcon, final CircleImageView profileImage) {
         final SharedPreferences prefs = activity.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE);
         boolean launchSpotlight = prefs.getBoolean("ONE_GO_TO_REPLY_INTRO", false);
         if (launchSpotlight) {
@@ -285,19 +285,19 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showSpotlight(viewIntro1, "img_reply_intro", LocalizedText.getText("ReplyMessageHeading"), LocalizedText.getText("ReplyMessageText"));
+                            showSpotlight(replyIcon, "img_reply_intro", LocalizedText.getText("ReplyMessageHeading"), LocalizedText.getText("ReplyMessageText"));
                         }
                     }, 600);
                 }
             } else {
-                boolean notShownYet2 = prefs.getBoolean("ONE_IS_SHOWN_OPEN_APP", true);
-                if (notShownYet2 && !ReplyDialogHelper.isReplyDialogShowing() && ((HomeActivity) activity).isTimelineTab() && ((HomeActivity) activity).isActivityResumed() && !introShowing &&
+                boolean openAppNotShownYet = prefs.getBoolean("ONE_IS_SHOWN_OPEN_APP", true);
+                if (openAppNotShownYet && !ReplyDialogHelper.isReplyDialogShowing() && ((HomeActivity) activity).isTimelineTab() && ((HomeActivity) activity).isActivityResumed() && !introShowing &&
                         ((spotlightView == null) || !spotlightView.isShown())) {
                     introShowing = true;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showSpotlight(viewIntro2, "img_profile_intro", LocalizedText.getText("OpenAppHeading"), LocalizedText.getText("OpenAppText"));
+                            showSpotlight(profileImage, "img_profile_intro", LocalizedText.getText("OpenAppHeading"), LocalizedText.getText("OpenAppText"));
                         }
                     }, 600);
                     // The open-app intro is marked as done as soon as it is scheduled, unlike the
@@ -521,7 +521,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // messageLayout.
             RelativeLayout relativeLayout = (RelativeLayout) holder.messageLayout.getChildAt(j);
             for (int i = 0; i < relativeLayout.getChildCount(); i++) {
-                View view = (View) relativeLayout.getChildAt(i);
+                View view = relativeLayout.getChildAt(i);
                 // The exact class-name check matches only plain TextView instances, such as the
                 // ones created in onBindViewHolder, and not subclasses.
                 if (view.getClass().getName().equalsIgnoreCase("android.widget.TextView")) {
@@ -802,19 +802,19 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     holder.textLayout.addView(holder.headlineText);
-                    LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)
+                    LinearLayout.LayoutParams headlineParams = (LinearLayout.LayoutParams)
                             holder.headlineText.getLayoutParams();
                     // Rows whose birthday is "S" are right-aligned with no margin. Other rows are
                     // left-aligned with an 80 px right margin.
                     if (item.birthday.equals("S")) {
-                        p.setMargins(0, 0, 0, 0);
+                        headlineParams.setMargins(0, 0, 0, 0);
                         holder.headlineText.setGravity(Gravity.RIGHT);
                     } else {
-                        p.setMargins(0, 0, 80, 0);
+                        headlineParams.setMargins(0, 0, 80, 0);
                         holder.headlineText.setGravity(Gravity.LEFT);
                     }
 
-                    holder.headlineText.setLayoutParams(p);
+                    holder.headlineText.setLayoutParams(headlineParams);
 
                     // Both caches use the same key, contentTitle + name + group. A framework
                     // action takes precedence, and a plain action is read only when no framework
@@ -830,12 +830,12 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         holder.dateText = new TextView(activity);
                         holder.dateLabel = new TextView(activity);
                         holder.bodyText = new TextView(activity);
-                        RelativeLayout l = new RelativeLayout(activity);
+                        RelativeLayout childRow = new RelativeLayout(activity);
 
                         TextView replyBody = new TextView(activity);
                         ImageView replyIcon = new ImageView(activity);
                         RelativeLayout.LayoutParams dateLabelParams, textViewParams = null;
-                        RelativeLayout.LayoutParams imageViewParams = null;
+                        RelativeLayout.LayoutParams bodyTextParams = null;
                         RelativeLayout.LayoutParams replyTextViewParams = null;
                         RelativeLayout.LayoutParams replyImageViewParams = null;
                         RelativeLayout.LayoutParams layoutViewParams = null;
@@ -866,9 +866,9 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         holder.bodyText.setEllipsize(TextUtils.TruncateAt.END);
                         holder.bodyText.setId(200 + i);
-                        imageViewParams = new RelativeLayout.LayoutParams(
+                        bodyTextParams = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        imageViewParams.rightMargin = 20;
+                        bodyTextParams.rightMargin = 20;
                         if (child.birthday.equals("S")) {
                             holder.dateLabel.setVisibility(View.INVISIBLE);
                         } else {
@@ -934,14 +934,14 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // becomes dateTime, so the text needs at least three space-separated
                             // tokens.
                             holder.dateLabel.setText(dateText[1].trim() + " " + dateText[2]);
-                            l.addView(holder.dateLabel, dateLabelParams);
-                            imageViewParams.addRule(RelativeLayout.RIGHT_OF, holder.dateLabel.getId());
-                            imageViewParams.addRule(RelativeLayout.BELOW, holder.dateText.getId());
+                            childRow.addView(holder.dateLabel, dateLabelParams);
+                            bodyTextParams.addRule(RelativeLayout.RIGHT_OF, holder.dateLabel.getId());
+                            bodyTextParams.addRule(RelativeLayout.BELOW, holder.dateText.getId());
                             holder.dateCal.setVisibility(View.GONE);
                             dateTime = dateText[0];
                         } else {
-                            imageViewParams.addRule(RelativeLayout.RIGHT_OF, holder.dateLabel.getId());
-                            imageViewParams.addRule(RelativeLayout.BELOW, holder.dateText.getId());
+                            bodyTextParams.addRule(RelativeLayout.RIGHT_OF, holder.dateLabel.getId());
+                            bodyTextParams.addRule(RelativeLayout.BELOW, holder.dateText.getId());
                             holder.dateCal.setVisibility(View.VISIBLE);
                             // Shows the last two characters of ticker, so ticker must be at least
                             // 2 characters long or substring throws.
@@ -1059,7 +1059,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     replyTextViewParams.addRule(RelativeLayout.BELOW, holder.bodyText.getId());
                                     replyTextViewParams.addRule(RelativeLayout.LEFT_OF, replyIcon.getId());
 
-                                    imageViewParams.addRule(RelativeLayout.LEFT_OF, replyIcon.getId());
+                                    bodyTextParams.addRule(RelativeLayout.LEFT_OF, replyIcon.getId());
 
                                     replyTextViewParams.addRule(RelativeLayout.RIGHT_OF, holder.dateLabel.getId());
 
@@ -1072,7 +1072,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         replyBody.setGravity(Gravity.LEFT);
                                         holder.bodyText.setVisibility(View.VISIBLE);
                                     }
-                                    l.addView(replyBody, replyTextViewParams);
+                                    childRow.addView(replyBody, replyTextViewParams);
                                     Linkify.addLinks(replyBody, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
                                 }
                             } catch (Exception ee) {
@@ -1095,7 +1095,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         showReplyIntro(holder.replyButton,holder.profileImage);
                                     }
                                 } else {
-                                    l.addView(replyIcon, replyImageViewParams);
+                                    childRow.addView(replyIcon, replyImageViewParams);
                                 }
                             }
                             layoutViewParams =
@@ -1220,16 +1220,16 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             dividerParams.addRule(RelativeLayout.RIGHT_OF, holder.dateLabel.getId());
 
-                            l.addView(view, dividerParams);
+                            childRow.addView(view, dividerParams);
                         }
 
                         bindClick(holder,holder.bodyText,item,pos,"Notification");
                         bindNotificationLongClick(holder,holder.bodyText,item);
                         bindTouchListener(holder.bodyText,item);
 
-                        l.addView(holder.bodyText, imageViewParams);
+                        childRow.addView(holder.bodyText, bodyTextParams);
 
-                        holder.messageLayout.addView(l);
+                        holder.messageLayout.addView(childRow);
                         Linkify.addLinks(holder.bodyText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
                     }
 
@@ -1320,7 +1320,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         for (int j = 0; j < holder.messageLayout.getChildCount(); j++) {
                             RelativeLayout relativeLayout = (RelativeLayout) holder.messageLayout.getChildAt(j);
                             for (int i = 0; i < relativeLayout.getChildCount(); i++) {
-                                View view = (View) relativeLayout.getChildAt(i);
+                                View view = relativeLayout.getChildAt(i);
                                 if (view.getClass().getName().equalsIgnoreCase("android.widget.TextView")) {
                                     TextView textView = (TextView) view;
                                     textView.setTextColor(activity.getResources().getColor(R.color.colorWhite));
@@ -1401,8 +1401,8 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
             }
-        } catch (Exception nnfe) {
-            nnfe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
