@@ -205,7 +205,7 @@ public class TimeLine extends Fragment {
                 tracker.setScreenName("View_Week");
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-                Thread WeekThread = new Thread(new Runnable() {
+                Thread weekThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -214,7 +214,7 @@ public class TimeLine extends Fragment {
                         if (WeekViewAdapter.items.size() <= 0) {
                             ArrayList<NotificationItem> tempEvents = new ArrayList<>();
                             tempEvents.addAll(TimeLine.calendarEvents);
-                            // These static counters feed the page offset at 228, so they are reset
+                            // These static counters feed the offset of later pages, so they are reset
                             // before the first page is read.
                             WeekEventStore.lastWeek = 0;
                             WeekEventStore.headerCount = 0;
@@ -284,7 +284,7 @@ public class TimeLine extends Fragment {
                     }
                 });
 
-                WeekThread.start();
+                weekThread.start();
 
 
             } else if (HomeActivity.currentScreen.equals("MONTH")) {
@@ -300,7 +300,7 @@ public class TimeLine extends Fragment {
                     showLoading();
                     // applyViewMode runs on the UI thread, so the runnable posted back from this
                     // thread cannot run until after monthAdapter is assigned below.
-                    Thread MonthThread = new Thread(new Runnable() {
+                    Thread monthThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -323,7 +323,7 @@ public class TimeLine extends Fragment {
                             });
                         }
                     });
-                    MonthThread.start();
+                    monthThread.start();
                 }
                 LinearLayoutManager lm = new LinearLayoutManager(getActivity());
                 lm.setReverseLayout(true);
@@ -641,8 +641,7 @@ public class TimeLine extends Fragment {
                         NotificationCache.pendingList.add(calendarEvents.get(calendarEvents.size() - 1));
                     }
                 }
-                ArrayList<NotificationItem> fetchedList = eventStore.queryEvents(EventQueries.getEventPageSql(0, 50), true, false);
-                NotificationCache.pendingList.addAll(fetchedList);
+                NotificationCache.pendingList.addAll(eventStore.queryEvents(EventQueries.getEventPageSql(0, 50), true, false));
                 NotificationCache.tempList = NotificationCache.pendingList;
             } else {
                 NotificationCache.tempList = NotificationCache.pendingList;
@@ -725,10 +724,10 @@ public class TimeLine extends Fragment {
                                                 // result throws in get(0) and is caught below.
                                                 if (MainActivity.rowId > 0) {
                                                     MainActivity.rowId = 0;
-                                                    String searchSql =
+                                                    String ownEventSql =
                                                             "SELECT * FROM TblEvents WHERE Event_App='" + getActivity().getPackageName() + "' ORDER BY datetime(Event_Timestamp) DESC LIMIT 1";
-                                                    ArrayList<NotificationItem> searchResults = eventStore.queryEvents(searchSql, false, false);
-                                                    NotificationItem item = searchResults.get(0);
+                                                    ArrayList<NotificationItem> ownEvents = eventStore.queryEvents(ownEventSql, false, false);
+                                                    NotificationItem item = ownEvents.get(0);
                                                     NotificationLauncher.openNotificationTarget(getActivity(), item);
                                                 }
 
@@ -771,7 +770,7 @@ public class TimeLine extends Fragment {
             return searchEvents((String[]) objects);
         }
 
-        protected String searchEvents(String... urls) {
+        protected String searchEvents(String... keywords) {
 
             searchResults = new ArrayList<>();
             String sql = EventQueries.getEventSearchSql(searchOffset);
@@ -781,7 +780,7 @@ public class TimeLine extends Fragment {
             if (HomeActivity.searchQuery.trim().length() < 3) {
                 searchResults = new ArrayList<>();
             }
-            return urls[0];
+            return keywords[0];
 
         }
 
@@ -819,9 +818,9 @@ public class TimeLine extends Fragment {
             Date currentDateTime = Calendar.getInstance().getTime();
 
             //get today date timestamp
-            String toDayDate = dateFormat.format(new java.util.Date());
+            String todayDate = dateFormat.format(new java.util.Date());
 
-            eventStore.deleteCalendarEvents(toDayDate);
+            eventStore.deleteCalendarEvents(todayDate);
             CalendarEventReader eventReader = new CalendarEventReader(getActivity());
             calendarEvents = eventReader.getUpcomingEvents();
             DebugLog.log("Timeline calender Size:" + calendarEvents.size(), getActivity());
@@ -829,7 +828,7 @@ public class TimeLine extends Fragment {
                 try {
                     NotificationItem upcomingEvent = calendarEvents.get(i);
                     //make sure the date is today's date
-                    if (upcomingEvent.ticker.equalsIgnoreCase(toDayDate)) {
+                    if (upcomingEvent.ticker.equalsIgnoreCase(todayDate)) {
                         Date eventDateTime = dateTimeFormat.parse(upcomingEvent.contentText);
                         Log.e("Time","Event Time: "+upcomingEvent.contentText);
                         Log.e("Time","current Time: "+dateTimeFormat.format(currentDateTime));
@@ -925,7 +924,7 @@ public class TimeLine extends Fragment {
 
         ProgressSettings settings = new ProgressSettings(getActivity());
         progressDrawable = new ProgressDrawable(settings);
-        settings.setStrokeWidth((float) 10);
+        settings.setStrokeWidth(10);
         progressDrawable.setColorFilter(Color.parseColor("#275A6A"),
                 PorterDuff.Mode.MULTIPLY);
         progress.setIndeterminateDrawable(progressDrawable);
