@@ -86,10 +86,10 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				// address needs at least one comma. For "A,B" the day shows "A" and the month
 				// shows company + "  " + "B". A label without a comma throws here and the header
 				// stays unbound.
-				String[] array = item.address.split(",");
-				headerHolder.dayNameText.setText(array[0].trim());
+				String[] dayParts = item.address.split(",");
+				headerHolder.dayNameText.setText(dayParts[0].trim());
 				headerHolder.monthNameText.setText(item.company + "  "
-						+ array[1]);
+						+ dayParts[1]);
 				headerHolder.closeImage
 						.setOnClickListener(new View.OnClickListener() {
 
@@ -102,10 +102,10 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 								// Each close click builds a new layout manager and MonthViewAdapter
 								// for the month list.
-								LinearLayoutManager mLayoutManager = new LinearLayoutManager(
+								LinearLayoutManager layoutManager = new LinearLayoutManager(
 										activity);
-								mLayoutManager.setReverseLayout(true);
-								monthList.setLayoutManager(mLayoutManager);
+								layoutManager.setReverseLayout(true);
+								monthList.setLayoutManager(layoutManager);
 								monthList
 										.setAdapter(new MonthViewAdapter(
 												activity, timeList, monthList,
@@ -239,7 +239,7 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 					for (int a = 0; a < item.children.size(); a++) {
 
-						final NotificationItem item1 = item.children.get(a);
+						final NotificationItem child = item.children.get(a);
 						RelativeLayout childNotificationLayout = new RelativeLayout(
 								activity);
 
@@ -295,7 +295,7 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						headerTimeText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 								12);
 						toText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-						if (item1.birthday.equals("S")) {
+						if (child.birthday.equals("S")) {
 							// INVISIBLE rather than GONE, so the time column still takes space and
 							// the details text stays aligned.
 							headerTimeText.setVisibility(View.INVISIBLE);
@@ -311,10 +311,10 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 							if (AppSettings.linesMap.containsKey(item.name)) {
 								// A non-numeric entry makes parseInt throw, which aborts the whole
 								// bind.
-								int msg = Integer.parseInt(AppSettings.linesMap
+								int maxLines = Integer.parseInt(AppSettings.linesMap
 										.get(item.name));
-								if (msg != -1) {
-									holder1.detailsText.setMaxLines(msg);
+								if (maxLines != -1) {
+									holder1.detailsText.setMaxLines(maxLines);
 								} else {
 									holder1.detailsText
 											.setInputType(InputType.TYPE_CLASS_TEXT
@@ -333,10 +333,10 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						}
 
 						holder1.detailsText.setEllipsize(TextUtils.TruncateAt.END);
-						String message = item1.summaryText;
-						if (item1.name.equalsIgnoreCase(activity
+						String message = child.summaryText;
+						if (child.name.equalsIgnoreCase(activity
 								.getPackageName())) {
-							JSONObject jObj = new JSONObject(item1.summaryText);
+							JSONObject jObj = new JSONObject(child.summaryText);
 							message = jObj.getString("message");
 						}
 
@@ -346,13 +346,13 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						// For the "S" flag the reformatted sender date is split instead of
 						// contentText. Token 0 becomes the date line; tokens 1 and 2 become the
 						// time, so at least three tokens are needed.
-						String[] str = null;
-						if (item1.birthday.equals("S")) {
+						String[] dateParts = null;
+						if (child.birthday.equals("S")) {
 							String date = DateFormats
-									.reformatDateTime(item1.sender);
-							str = date.split(" ");
+									.reformatDateTime(child.sender);
+							dateParts = date.split(" ");
 						} else {
-							str = item1.contentText.split(" ");
+							dateParts = child.contentText.split(" ");
 						}
 
 						String text = "";
@@ -361,24 +361,24 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						if (item.children.size() > 0
 								&& !item.group.equalsIgnoreCase("calender")) {
 							headerTimeText
-									.setText(str[1].trim() + " " + str[2]);
+									.setText(dateParts[1].trim() + " " + dateParts[2]);
 							childNotificationLayout.addView(headerTimeText,
 									headerTimeParam);
 							detailsParam.addRule(RelativeLayout.RIGHT_OF,
 									headerTimeText.getId());
 							detailsParam.addRule(RelativeLayout.BELOW,
 									headerDateText.getId());
-							text = str[0];
+							text = dateParts[0];
 						} else {
 
 							detailsParam.addRule(RelativeLayout.RIGHT_OF,
 									headerTimeText.getId());
 							detailsParam.addRule(RelativeLayout.BELOW,
 									headerDateText.getId());
-							if (item1.birthday.equals("S")) {
-								text = DateFormats.reformatDateTime(item1.sender);
+							if (child.birthday.equals("S")) {
+								text = DateFormats.reformatDateTime(child.sender);
 							} else
-								text = item1.contentText;
+								text = child.contentText;
 						}
 
 						headerDateText.setText(text.trim());
@@ -391,10 +391,10 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 									.setOnClickListener(new View.OnClickListener() {
 
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View v) {
 											ReplyDialogHelper
 													.showReplyDialog(activity,
-															item1, 0, position,
+															child, 0, position,
 															"DayView");
 
 										}
@@ -413,21 +413,21 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 									replyImage.getId());
 							try {
 
-								if (!item1.website.equalsIgnoreCase("")) {
+								if (!child.website.equalsIgnoreCase("")) {
 
 									if (AppSettings.linesMap.size() > 0) {
 
 										if (AppSettings.linesMap.containsKey(item.name)) {
 
-											int msg = Integer
+											int maxLines = Integer
 													.parseInt(AppSettings.linesMap
 															.get(item.name));
 											// For the package excluded here the line limit is
 											// ignored and the text is always multi-line.
-											if (msg != -1
+											if (maxLines != -1
 													&& !item.name
 															.equalsIgnoreCase("com.viber.voip")) {
-												toText.setMaxLines(msg);
+												toText.setMaxLines(maxLines);
 											} else {
 
 												toText.setInputType(InputType.TYPE_CLASS_TEXT
@@ -446,7 +446,7 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 									toText.setEllipsize(TextUtils.TruncateAt.END);
 									toText.setId(a + 500);
-									toText.setText(item1.website.trim());
+									toText.setText(child.website.trim());
 
 									RelativeLayout.LayoutParams toParam = new RelativeLayout.LayoutParams(
 											RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -460,7 +460,7 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 									// With the "S" flag the recipient line replaces the details
 									// text, which is hidden.
-									if (item1.birthday.equals("S")) {
+									if (child.birthday.equals("S")) {
 										toText.setGravity(Gravity.RIGHT);
 										toParam.leftMargin = 10;
 										holder1.detailsText
@@ -484,7 +484,7 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 							attachTouchTracker(toText, item);
 
-							if (!item1.birthday.equals("S")) {
+							if (!child.birthday.equals("S")) {
 								detailsParam.addRule(RelativeLayout.LEFT_OF,
 										replyImage.getId());
 								// The first child uses the holder's reply icon. Later children
@@ -523,7 +523,7 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 							holder1.textLayout.addView(headerDateText,
 									headerDateParam);
 
-						if (item1.birthday.equals("S")) {
+						if (child.birthday.equals("S")) {
 							holder1.detailsText.setGravity(Gravity.RIGHT);
 
 						} else {
@@ -586,7 +586,7 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 								if (item.name.equalsIgnoreCase(activity
 										.getPackageName())) {
 									JSONObject jObj = new JSONObject(
-											item1.summaryText);
+											child.summaryText);
 									String videoId = jObj.getString("video_id");
 									if (!videoId.equals("")) {
 										Picasso
