@@ -168,14 +168,14 @@ public class WeekViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else if (it.name.contains("com.google.android.talk")) {
                 try {
 
-                    ComponentName cn = new ComponentName("com.google.android.talk", "com.google.android.apps.hangouts.phone.ConversationActivity");
+                    ComponentName component = new ComponentName("com.google.android.talk", "com.google.android.apps.hangouts.phone.ConversationActivity");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // In this branch and the "facebook" one, sortKey must be a full URI that the
                     // target activity accepts.
                     Uri uri = Uri.parse(it.sortKey);
                     intent.setData(uri);
-                    intent.setComponent(cn);
+                    intent.setComponent(component);
                     context.startActivity(intent);
 
                 } catch (Exception e) {
@@ -187,13 +187,13 @@ public class WeekViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else if (it.name.contains("facebook")) {
                 try {
 
-                    ComponentName cn = new ComponentName("com.facebook.orca",
+                    ComponentName component = new ComponentName("com.facebook.orca",
                             "com.facebook.messenger.intents.IntentHandlerActivity");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     Uri uri = Uri.parse(it.sortKey);
                     intent.setData(uri);
-                    intent.setComponent(cn);
+                    intent.setComponent(component);
                     context.startActivity(intent);
 
                 } catch (Exception e) {
@@ -407,36 +407,36 @@ public class WeekViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * action was cancelled, opens its app instead.
      */
     void replyInline(NotificationItem it, String text) {
-        Intent localIntent;
-        Bundle localBundle;
+        Intent resultIntent;
+        Bundle results;
         if (it == null) {
             return;
         }
 
         NotificationCompat.Action action = it.action;
         if (action != null) {
-            localIntent = new Intent();
-            localBundle = new Bundle();
-            for (RemoteInput ri : action.getRemoteInputs()) {
-                Log.i("", "RemoteInput: " + ri.getLabel());
-                localBundle.putCharSequence(ri.getResultKey(), text);
+            resultIntent = new Intent();
+            results = new Bundle();
+            for (RemoteInput remoteInput : action.getRemoteInputs()) {
+                Log.i("", "RemoteInput: " + remoteInput.getLabel());
+                results.putCharSequence(remoteInput.getResultKey(), text);
             }
-            RemoteInput.addResultsToIntent(action.getRemoteInputs(), localIntent, localBundle);
+            RemoteInput.addResultsToIntent(action.getRemoteInputs(), resultIntent, results);
             try {
-                action.actionIntent.send(activity, 0, localIntent);
+                action.actionIntent.send(activity, 0, resultIntent);
 
                 // For these two packages, HomeActivity is scheduled 100 ms out through
                 // AlarmManager and the current activity is finished, so the home screen is
                 // recreated. FLAG_CANCEL_CURRENT drops any earlier pending intent with request
                 // code 0 for HomeActivity.
                 if (it.name.contains("com.viber.voip") || it.name.contains("com.google.android.gm")) {
-                    Intent i = new Intent(activity, HomeActivity.class);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
-                    AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
+                    Intent homeIntent = new Intent(activity, HomeActivity.class);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+                    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                     activity.finish();
                 }
-            } catch (PendingIntent.CanceledException localCanceledException) {
+            } catch (PendingIntent.CanceledException e) {
                 // The reply cannot go through a cancelled action, so its app is opened instead.
                 launchApp(activity, it);
             }
@@ -580,7 +580,7 @@ public class WeekViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             intent.setPackage(it.name);
             Bundle bundle = new Bundle();
 
-            Notification.Action ac = it.frameworkAction;
+            Notification.Action action = it.frameworkAction;
             RemoteInput source = new RemoteInput.Builder("Call")
                     .setLabel(null)
                     .setChoices(null)
@@ -592,7 +592,7 @@ public class WeekViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             bundle.putCharSequence("Call", "Call back");
             RemoteInput.addResultsToIntent(inputs, intent, bundle);
             try {
-                ac.actionIntent.send(activity, 0, intent);
+                action.actionIntent.send(activity, 0, intent);
             } catch (PendingIntent.CanceledException ex) {
                 // A cancelled PendingIntent is reported to the user as the exception text.
                 Toast.makeText(activity, ex.toString(), Toast.LENGTH_LONG).show();
