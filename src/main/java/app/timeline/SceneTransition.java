@@ -23,10 +23,10 @@ abstract class SceneTransition {
     public abstract void addListenerFor(TransitionHandler listener, Object key);
 
 
-    public abstract Animator createAnimator2(ViewGroup v, ValueHolder vh1, ValueHolder vh2);
+    public abstract Animator createAnimator(ViewGroup sceneRoot, ValueHolder startValues, ValueHolder endValues);
 
-    public abstract void captureStartValues2(ValueHolder vh);
+    public abstract void captureStartValues(ValueHolder values);
 
-    public abstract void captureEndValues2(ValueHolder vh);
+    public abstract void captureEndValues(ValueHolder values);
 
 }

@@ -81,7 +81,7 @@ class TransitionWrapper extends SceneTransition {
     }
 
     @Override
-    public Animator createAnimator2(ViewGroup sceneRoot, ValueHolder startValues, ValueHolder endValues) {
+    public Animator createAnimator(ViewGroup sceneRoot, ValueHolder startValues, ValueHolder endValues) {
         return this.transition.createAnimator(sceneRoot, unwrapValues(startValues), unwrapValues(endValues));
     }
 
@@ -112,7 +112,7 @@ class TransitionWrapper extends SceneTransition {
     }
 
     @Override
-    public void captureEndValues2(ValueHolder values) {
+    public void captureEndValues(ValueHolder values) {
         // Captures into a fresh TransitionValues, then merges the result back into the caller's
         // holder.
         TransitionValues v = new TransitionValues();
@@ -122,7 +122,7 @@ class TransitionWrapper extends SceneTransition {
     }
 
     @Override
-    public void captureStartValues2(ValueHolder values) {
+    public void captureStartValues(ValueHolder values) {
         TransitionValues v = new TransitionValues();
         restoreValues(values, v);
         this.transition.captureStartValues(v);
