@@ -39,11 +39,11 @@ public class ProgressDialogFragment extends DialogFragment {
                 builder = new AlertDialog.Builder(getActivity(), R.style.Custom_Dialog);
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.progress_bar, null);
-        ProgressSettings cpd = new ProgressSettings(getActivity());
-        progressDrawable = new ProgressDrawable(cpd);
+        ProgressSettings settings = new ProgressSettings(getActivity());
+        progressDrawable = new ProgressDrawable(settings);
         builder.setView(v);
         builder.setCancelable(true);
-        cpd.setStrokeWidth(10);
+        settings.setStrokeWidth(10);
         // The same color tints the spinner (MULTIPLY) and the status label, so change both
         // together.
         int color = Color.parseColor("#275A6A");

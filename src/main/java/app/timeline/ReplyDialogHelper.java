@@ -54,12 +54,12 @@ public class ReplyDialogHelper {
 
 
     static int replyIndex = 0;
-    public static void showReplyDialog(final Activity context,final NotificationItem item,final int groupIndex,final int i,final String type)
+    public static void showReplyDialog(final Activity context,final NotificationItem item,final int groupIndex,final int position,final String type)
 
     {
 
         // The row that was tapped: the child of the group (Convo) or the day view row (DayView).
-        replyIndex = i;
+        replyIndex = position;
         // Answers the item itself when every child is one of our own replies.
         selectedNotification = item;
 
@@ -176,7 +176,7 @@ public class ReplyDialogHelper {
                             sendReply(context,selectedNotification,edit_msg.getText().toString());
                         }
 
-                        saveReplyToHistory(i,context,edit_msg.getText().toString(),selectedNotification,groupIndex,replyIndex,type);
+                        saveReplyToHistory(position,context,edit_msg.getText().toString(),selectedNotification,groupIndex,replyIndex,type);
 
                 }
             }
@@ -199,7 +199,7 @@ public class ReplyDialogHelper {
                                 sendReply(context,selectedNotification,edit_msg.getText().toString());
                             }
 
-                            saveReplyToHistory(i,context,edit_msg.getText().toString(),selectedNotification,groupIndex,replyIndex,type);
+                            saveReplyToHistory(position,context,edit_msg.getText().toString(),selectedNotification,groupIndex,replyIndex,type);
                     }
                     return true;
                 }

@@ -158,8 +158,8 @@ public class YearViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int viewType = 0;
         try {
 
-            boolean isRead = years.get(position).valid;
-            viewType = isRead ? 0 : 1;
+            boolean isHeader = years.get(position).valid;
+            viewType = isHeader ? 0 : 1;
         } catch (Exception e) {
             e.printStackTrace();
             viewType = 1;
