@@ -692,7 +692,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         try {
                             HomeActivity.shouldResetTimeline = false;
 
-                            if (TimeLineAdapter.selectedEvents.get(String.valueOf(child.count)) == null) {
+                            if (MainListAdapter.selectedEvents.get(String.valueOf(child.count)) == null) {
                                 if (child.name.equalsIgnoreCase(PackageUtils.getDefaultDialerPackage(activity))) {
 
                                     ReplyDialogHelper.callNumber(activity, child.children.get(child.children.size() - 1).sortKey);
@@ -718,7 +718,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                             } else {
 
-                                TimeLineAdapter.selectedEvents.remove(String.valueOf(child.count));
+                                MainListAdapter.selectedEvents.remove(String.valueOf(child.count));
                                 itemView.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
                             }
 
@@ -739,7 +739,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     try {
                         HomeActivity.shouldResetTimeline = false;
 
-                        if (TimeLineAdapter.selectedEvents.get(String.valueOf(child.count)) == null) {
+                        if (MainListAdapter.selectedEvents.get(String.valueOf(child.count)) == null) {
                             if (child.name.equalsIgnoreCase(PackageUtils.getDefaultDialerPackage(activity))) {
 
                                 ReplyDialogHelper.callNumber(activity, child.children.get(child.children.size() - 1).sortKey);
@@ -765,7 +765,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                         } else {
 
-                            TimeLineAdapter.selectedEvents.remove(String.valueOf(child.count));
+                            MainListAdapter.selectedEvents.remove(String.valueOf(child.count));
                             itemView.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
                         }
 
