@@ -68,7 +68,7 @@ public class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * from a worker thread.
      */
     public ArrayList<NotificationItem> loadEvents(String date) {
-        EventDatabase2 eventDatabase = new EventDatabase2(activity);
+        MonthViewDatabase eventDatabase = new MonthViewDatabase(activity);
         eventDatabase.open();
         ArrayList<NotificationItem> notificationItems = eventDatabase.queryEvents(EventQueries.getEventsByDateSql(date));
         eventDatabase.close();

@@ -11,7 +11,7 @@ import java.util.Locale;
  * The week view: event rows newest first, each week's rows led by a header (read, the week's
  * dates in contentTitle). Rows are not grouped, so a page offset counts rows and headers only.
  */
-public class YearEventStore extends EventDatabase2 {
+public class YearEventStore extends MonthViewDatabase {
 
     /** start of the week of the last row handed out (yyyyMMdd), so a page does not repeat its header */
     public static int lastWeek = 0;

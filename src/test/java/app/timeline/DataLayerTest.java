@@ -291,7 +291,7 @@ public class DataLayerTest {
         }
         assertEquals(3, YearEventStore.headerCount);
 
-        EventDatabase2 month = new EventDatabase2(context);
+        MonthViewDatabase month = new MonthViewDatabase(context);
         month.open();
         ArrayList<ThreadInfo> days = month.buildMonthSections(EventQueries.getMonthEventsSql("January 2024"), new ArrayList<NotificationItem>());
         month.close();

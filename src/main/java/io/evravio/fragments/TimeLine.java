@@ -56,7 +56,7 @@ import app.timeline.ActionCallback;
 import app.timeline.ActionListener;
 import app.timeline.CalendarEventReader;
 import app.timeline.EventDatabase;
-import app.timeline.EventDatabase2;
+import app.timeline.MonthViewDatabase;
 import app.timeline.YearEventStore;
 import app.timeline.MonthEventStore;
 import app.timeline.EventQueries;
@@ -304,7 +304,7 @@ public class TimeLine extends Fragment {
                         @Override
                         public void run() {
 
-                            EventDatabase2 monthData = new EventDatabase2(getActivity());
+                            MonthViewDatabase monthData = new MonthViewDatabase(getActivity());
                             monthData.open();
                             ArrayList<NotificationItem> calendarEvents = new ArrayList<>();
                             calendarEvents.addAll(TimeLine.calendarEvents);

@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
-public class EventDatabase2 {
+public class MonthViewDatabase {
 
 	String lastMatch="";
 	final String tag = "DataHelperMonthView";
@@ -23,7 +23,7 @@ public class EventDatabase2 {
 	Context context;
 
 
-	public EventDatabase2(Context context) {
+	public MonthViewDatabase(Context context) {
 		helper = new EventDatabaseHelper(context);
 		this.context=context;
 	}
