@@ -57,16 +57,16 @@ public class MonthViewDatabase {
 	 */
 	String getUserNumber(String id){
 		Cursor c = null;
-		String getData="SELECT User_Number FROM TblUser WHERE id=?";
-		String user_num="";
+		String query="SELECT User_Number FROM TblUser WHERE id=?";
+		String userNumber="";
 		try{
 
 
-			c=database.rawQuery(getData, new String[]{id});
+			c=database.rawQuery(query, new String[]{id});
 
 			if(c.getCount() > 0){
 				c.moveToFirst();
-				user_num=c.getString(c.getColumnIndex("User_Number"));
+				userNumber=c.getString(c.getColumnIndex("User_Number"));
 			}
 
 		}
@@ -78,20 +78,20 @@ public class MonthViewDatabase {
 				c.close();
 			}
 		}
-		return user_num ;
+		return userNumber ;
 	}
 	String getDrillKey(String id){
 		Cursor c = null;
-		String getData="SELECT Drill_Key FROM TblUser WHERE id=?";
-		String user_num="";
+		String query="SELECT Drill_Key FROM TblUser WHERE id=?";
+		String drillKey="";
 		try{
 
 
-			c=database.rawQuery(getData, new String[]{id});
+			c=database.rawQuery(query, new String[]{id});
 
 			if(c.getCount() > 0){
 				c.moveToFirst();
-				user_num=c.getString(c.getColumnIndex("Drill_Key"));
+				drillKey=c.getString(c.getColumnIndex("Drill_Key"));
 			}
 
 		}
@@ -103,22 +103,22 @@ public class MonthViewDatabase {
 				c.close();
 			}
 		}
-		return user_num ;
+		return drillKey ;
 	} 
 
 	String getUserName(String id){
 
 		Cursor c = null;
-		String getData="SELECT User_Name FROM TblUser WHERE id=?";
-		String user_name="";
+		String query="SELECT User_Name FROM TblUser WHERE id=?";
+		String userName="";
 		try{
 
 
-			c=database.rawQuery(getData, new String[]{id});
+			c=database.rawQuery(query, new String[]{id});
 
 			if(c.getCount() > 0){
 				c.moveToFirst();
-				user_name=c.getString(c.getColumnIndex("User_Name"));
+				userName=c.getString(c.getColumnIndex("User_Name"));
 
 
 			}
@@ -132,19 +132,19 @@ public class MonthViewDatabase {
 				c.close();
 			}
 		}
-		return user_name ;
+		return userName ;
 	}
 
 
-	ArrayList<NotificationItem> getReplies(int count){
+	ArrayList<NotificationItem> getReplies(int messageId){
 		Cursor c = null;
 		// Replies are matched by the parent row's id and read newest first. The grouping below
 		// depends on this order.
-		String getData ="Select * from TblReply where Msg_Id='"+count+"' ORDER BY datetime(Event_Timestamp) DESC";
+		String query ="Select * from TblReply where Msg_Id='"+messageId+"' ORDER BY datetime(Event_Timestamp) DESC";
 		ArrayList<NotificationItem> dataList=new ArrayList<NotificationItem>();
 		
 		try{
-			c=database.rawQuery(getData, null);
+			c=database.rawQuery(query, null);
 			if(c.getCount() > 0){
 				while(c.moveToNext()){
 					
@@ -152,12 +152,11 @@ public class MonthViewDatabase {
 					
 					item.count = c.getInt(c.getColumnIndex("id"));
 					item.guid = c.getString(c.getColumnIndex("Event_GUID"));
-					String processedTime = c.getString(c.getColumnIndex("Event_Processed_Time"));
-					item.sender = processedTime;
+					item.sender = c.getString(c.getColumnIndex("Event_Processed_Time"));
 					item.subtitle = c.getString(c.getColumnIndex("Event_Class"));
 					item.name = c.getString(c.getColumnIndex("Event_App"));
-					String oldDateTime = c.getString(c.getColumnIndex("Event_Timestamp"));
-					item.contentText = DateFormats.reformatDateTime(oldDateTime);				
+					String timestamp = c.getString(c.getColumnIndex("Event_Timestamp"));
+					item.contentText = DateFormats.reformatDateTime(timestamp);				
 					item.category = c.getString(c.getColumnIndex("User_Id"));
 
 					item.contentTitle =c.getString(c.getColumnIndex("Event_Headline"));
@@ -254,7 +253,7 @@ public class MonthViewDatabase {
 
 
 	// Entries of the same app, title and date are grouped, except calls outside the default dialer and short "Image" texts.
-	boolean isSameEvent(NotificationItem newItem,NotificationItem oldItem,String cursor){
+	boolean isSameEvent(NotificationItem newItem,NotificationItem oldItem,String source){
 		try{
 			lastMatch="";
 			String oldTitle=oldItem.contentTitle;
@@ -320,14 +319,13 @@ public class MonthViewDatabase {
 
 					item.count = c.getInt(c.getColumnIndex("id"));
 					item.guid = c.getString(c.getColumnIndex("Event_GUID"));
-					String processedTime = c.getString(c.getColumnIndex("Event_Processed_Time"));
-					item.sender = processedTime;
+					item.sender = c.getString(c.getColumnIndex("Event_Processed_Time"));
 					item.subtitle = c.getString(c.getColumnIndex("Event_Class"));
 					item.name = c.getString(c.getColumnIndex("Event_App"));
 					
-					String oldDateTime = c.getString(c.getColumnIndex("Event_Timestamp"));
+					String timestamp = c.getString(c.getColumnIndex("Event_Timestamp"));
 					
-					item.contentText = DateFormats.reformatDateTime(oldDateTime);	
+					item.contentText = DateFormats.reformatDateTime(timestamp);	
 					
 					item.category = c.getString(c.getColumnIndex("User_Id"));
 
@@ -401,9 +399,9 @@ public class MonthViewDatabase {
 							if(item.name.contains("com.google.android.gm")){
 								
 								String groupKey = c.getString(c.getColumnIndex("Extra1"));
-	 							String ActionsKey = item.contentTitle+item.name+item.group;
-	 							if(NotificationCache.actionCache.containsKey(ActionsKey)){
-	 								item.action=NotificationCache.actionCache.get(ActionsKey);
+	 							String actionsKey = item.contentTitle+item.name+item.group;
+	 							if(NotificationCache.actionCache.containsKey(actionsKey)){
+	 								item.action=NotificationCache.actionCache.get(actionsKey);
 								}
 
 							}else{
@@ -666,11 +664,11 @@ public class MonthViewDatabase {
 		Cursor c = null;
 		// Unlike the other TblUser lookups, id is matched ignoring case here. Returns null when
 		// nothing matches.
-		String getData="SELECT User_Icon FROM TblUser WHERE id=? COLLATE NOCASE";
+		String query="SELECT User_Icon FROM TblUser WHERE id=? COLLATE NOCASE";
 
 		try {
 
-			c=database.rawQuery(getData, new String[]{id});
+			c=database.rawQuery(query, new String[]{id});
 			if(c!=null)
 			{
 				if(c.getCount() > 0){
