@@ -258,7 +258,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                 }
 
-                AvatarLoader.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, contentTitle);
+                SearchHighlighter.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, contentTitle);
                 name.addView(contentTitle);
 
                 // One RelativeLayout row is built per message in child.children. Row 0 also
@@ -351,7 +351,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         contentTxt = jsonObject.getString("message");
                     }
 
-                    AvatarLoader.setHighlightedText(contentTxt.trim(), HomeActivity.searchQuery, msgTip);
+                    SearchHighlighter.setHighlightedText(contentTxt.trim(), HomeActivity.searchQuery, msgTip);
                     String day;
                     String[] array;
                     // For "S" messages the time comes from the reformatted sender field; otherwise
@@ -955,7 +955,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     contactTitle = "Private Number";
                 }
                 if (HomeActivity.searchActive) {
-                    AvatarLoader.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, textView);
+                    SearchHighlighter.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, textView);
                 } else {
                     textView.setText(contactTitle.trim());
 

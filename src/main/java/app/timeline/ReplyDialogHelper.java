@@ -129,7 +129,7 @@ public class ReplyDialogHelper {
 
         normalText.setTextAppearance(context, R.style.Roboto_Regular);
         normalText.setTextColor(context.getResources().getColor(R.color.colorLightGray));
-        AvatarLoader.setHighlightedText(r.summaryText, HomeActivity.searchQuery, highText);
+        SearchHighlighter.setHighlightedText(r.summaryText, HomeActivity.searchQuery, highText);
         normalText.setText(r.contentText.trim());
 
         textlayout.addView(normalText);

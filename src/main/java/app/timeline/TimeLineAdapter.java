@@ -798,7 +798,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(item.name.equalsIgnoreCase("com.google.android.calendar") || item.name.equalsIgnoreCase("com.android.calendar")){
                         holder.headlineText.setText(headline);
                     }else{
-                        AvatarLoader.setHighlightedText(headline.trim(), HomeActivity.searchQuery, holder.headlineText);
+                        SearchHighlighter.setHighlightedText(headline.trim(), HomeActivity.searchQuery, holder.headlineText);
                     }
 
                     holder.textLayout.addView(holder.headlineText);
@@ -914,7 +914,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 item.name.equalsIgnoreCase("com.android.calendar")){
                             holder.bodyText.setText(eventText.trim());
                         }else {
-                            AvatarLoader.setHighlightedText(eventText.trim(), HomeActivity.searchQuery, holder.bodyText);
+                            SearchHighlighter.setHighlightedText(eventText.trim(), HomeActivity.searchQuery, holder.bodyText);
                         }
 
                         String[] dateText;

@@ -234,7 +234,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					} else if (title.equals("-2")) {
 						title = "Private Number";
 					}
-					AvatarLoader.setHighlightedText(title.trim(),
+					SearchHighlighter.setHighlightedText(title.trim(),
 							HomeActivity.searchQuery, headerTitle);
 
 					for (int a = 0; a < item.children.size(); a++) {
@@ -340,7 +340,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							message = jObj.getString("message");
 						}
 
-						AvatarLoader.setHighlightedText(message.trim(),
+						SearchHighlighter.setHighlightedText(message.trim(),
 								HomeActivity.searchQuery, holder1.detailsText);
 
 						// For the "S" flag the reformatted sender date is split instead of

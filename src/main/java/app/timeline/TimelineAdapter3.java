@@ -231,12 +231,12 @@ public class TimelineAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // While a search is active, matches of HomeActivity.searchQuery are highlighted in
                 // the title and details.
                 if (HomeActivity.searchActive) {
-                    AvatarLoader.setHighlightedText(it.contentTitle, HomeActivity.searchQuery, timelineHolder.title);
+                    SearchHighlighter.setHighlightedText(it.contentTitle, HomeActivity.searchQuery, timelineHolder.title);
                 } else {
                     timelineHolder.title.setText(it.contentTitle);
                 }
                 if (HomeActivity.searchActive) {
-                    AvatarLoader.setHighlightedText(it.summaryText, HomeActivity.searchQuery, timelineHolder.details);
+                    SearchHighlighter.setHighlightedText(it.summaryText, HomeActivity.searchQuery, timelineHolder.details);
                 } else {
                     timelineHolder.details.setText(it.summaryText);
                 }

@@ -94,7 +94,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if(HomeActivity.searchActive)
             {
-                AvatarLoader.setHighlightedText(title.trim(), HomeActivity.searchQuery,
+                SearchHighlighter.setHighlightedText(title.trim(), HomeActivity.searchQuery,
                         itemHolder.titleView);
             }
             else

@@ -10,7 +10,7 @@ import io.evravio.voice.R;
 /**
  * Shows texts with the matches of the search query marked.
  */
-public class AvatarLoader {
+public class SearchHighlighter {
 
     /**
      * Sets text on view with every match of query, ignoring case, on the accent colour. An empty
