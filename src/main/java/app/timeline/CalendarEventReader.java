@@ -146,9 +146,9 @@ public class CalendarEventReader
                     String timestamp = formatTimestamp(query.getString(2));
                     calendarEventInfo.contentText = timestamp;
                    
-                    // Above API level 22 the Google calendar package name is used. Line 700
-                    // accepts either of the two names.
-                    if(Build.VERSION.SDK_INT>22)
+                    // Above API level 22 the Google calendar package name is used. NotificationLauncher
+                    // opens either of the two names.
+                    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
                     		calendarEventInfo.name = "com.google.android.calendar";
                     }
@@ -409,7 +409,7 @@ public class CalendarEventReader
     		           {
     		        	   // Events are listed only when the settings' Calendar row (its package by
     		        	   // SDK, as Config keys it) is shown.
-    		        	   if (AppSettings.appClasses.contains(Build.VERSION.SDK_INT > 22 ? "com.google.android.calendar" : "com.android.calendar"))
+    		        	   if (AppSettings.appClasses.contains(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? "com.google.android.calendar" : "com.android.calendar"))
         		           {
         		        	   DebugLog.log("app name contains calender :: added", context);
 	                           calendarEventInfo.read = false;

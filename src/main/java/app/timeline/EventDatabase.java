@@ -16,6 +16,7 @@ import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import io.evravio.HomeActivity;
+import io.evravio.voice.BuildConfig;
 import io.evravio.chathead.HeadService;
 import io.evravio.fragments.TimeLine;
 
@@ -868,7 +869,7 @@ public class EventDatabase {
 
 	// index of the newest event row in pendingList, where insertIntoArray puts new rows
 	int getEventStartIndex() {
-		if (this.context.getSharedPreferences("ONEAPP", 0)
+		if (this.context.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE)
 				.getString("ShowUpComing", "OFF").equalsIgnoreCase("ON"))
 			return TimeLine.calendarEvents.size();
 		return TimeLine.calendarEvents.size() > 0 ? 1 : 0;
@@ -879,7 +880,7 @@ public class EventDatabase {
 		int eventStartIndex = 0;
 		try {
 			SharedPreferences sharedPref = this.context
-					.getSharedPreferences("ONEAPP", 0);
+					.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE);
 			String showupcoming = sharedPref.getString("ShowUpComing",
 					"OFF");
 			if (showupcoming.equalsIgnoreCase("ON")) {
@@ -1890,7 +1891,7 @@ public class EventDatabase {
 									Locale.ENGLISH).format(new Date()))) {
 				// Check if the notification is after installation time
 				SharedPreferences sharedPref = this.context
-						.getSharedPreferences("ONEAPP", 0);
+						.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE);
 				String installationTime = sharedPref.getString(
 						"INSTALLATION_TIME", "NULL");
 				SimpleDateFormat format = new SimpleDateFormat(
@@ -2022,7 +2023,7 @@ public class EventDatabase {
 
 						if (!userNotif.name.equals("com.google.android.calendar")
 								&& !userNotif.name.equals("com.android.calendar")
-								&& "io.evravio.voice".equals("io.evravio.voice")) {
+								&& BuildConfig.APPLICATION_ID.equals("io.evravio.voice")) {
 							VoiceNotifier.processNotification(userNotif, this.context);
 						}
 					} else {
@@ -2071,7 +2072,7 @@ public class EventDatabase {
 			final Date today = new Date();
 			AppSettings.todayDate = new SimpleDateFormat(DateFormats.getDateFormat())
 					.format(today).toString();
-			AppSettings.showPastCalendarEvents = context.getSharedPreferences("ONEAPP", 0)
+			AppSettings.showPastCalendarEvents = context.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE)
 					.getString("Show_past_calendar_events", "OFF");
 			cSettings = db.rawQuery("SELECT * FROM TblSetting", null);
 

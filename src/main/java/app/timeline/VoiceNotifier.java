@@ -296,7 +296,7 @@ public class VoiceNotifier {
      */
     public static void processNotification(NotificationItem item, Context context) {
         // Inisialisasi preferences
-        prefs = context.getSharedPreferences("ONEAPP", 0);
+        prefs = context.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE);
 
         int messageCount = prefs.getInt("messageCount", 0);
 
