@@ -241,12 +241,12 @@ public class EventDatabase {
 	public ArrayList<NotificationItem> queryEvents(final String query,
 			final boolean addDayInList, final boolean insertLastHeader) {
 		Cursor c = null;
-		String todayTomorrowColumnVal = "";
+		String currentDay = "";
 
 		try {
 			if (NotificationCache.pendingList.size() > 0 && insertLastHeader) {
 				// date part of the last pending event
-				todayTomorrowColumnVal = NotificationCache.pendingList
+				currentDay = NotificationCache.pendingList
 						.get(NotificationCache.pendingList.size() - 1).contentText
 						.split(" ")[0];
 			}
@@ -430,11 +430,11 @@ public class EventDatabase {
 
 				if (addDayInList) {
 					try {
-						if (todayTomorrowColumnVal
+						if (currentDay
 								.equalsIgnoreCase(""))
-							todayTomorrowColumnVal = item.contentText
+							currentDay = item.contentText
 									.split(" ")[0];
-						if (!todayTomorrowColumnVal.equalsIgnoreCase(item.contentText
+						if (!currentDay.equalsIgnoreCase(item.contentText
 								.split(" ")[0])) {
 							NotificationItem section = new NotificationItem();
 							section.frameworkAction = null;
@@ -445,19 +445,19 @@ public class EventDatabase {
 									.getInstance().getTime());
 
 							if (DateUtil.daysBetweenMonthNames(date,
-									todayTomorrowColumnVal) == 0)
+									currentDay) == 0)
 								section.contentTitle = "TODAY";
 							else if (DateUtil.daysBetweenMonthNames(date,
-									todayTomorrowColumnVal) == -1)
+									currentDay) == -1)
 								section.contentTitle = "YESTERDAY";
 							else
-								section.contentTitle = todayTomorrowColumnVal;
+								section.contentTitle = currentDay;
 
 							section.action = null;
 							section.read = true;
 							dateHeaderCount++;
 							list.add(section);
-							todayTomorrowColumnVal = item.contentText
+							currentDay = item.contentText
 									.split(" ")[0];
 						}
 					} catch (Exception e) {
@@ -505,18 +505,18 @@ public class EventDatabase {
 		final ArrayList<NotificationItem> list = new ArrayList<NotificationItem>();
 		Cursor c = null;
 		String timeQuery = "";
-		String nextHeaderDateINPast = "";
+		String nextStartDate = "";
 		try {
 			if (time.equals("TODAY")) {
-				nextHeaderDateINPast = DateUtil.addDaysToDate(-1, ApiUrls.lastNotification.ticker);
+				nextStartDate = DateUtil.addDaysToDate(-1, ApiUrls.lastNotification.ticker);
 				timeQuery = "AND TblEvents.Event_Date='"
 						+ ApiUrls.lastNotification.ticker
 						+ "' COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
 			} else if (time.equals("XP")) {
-				nextHeaderDateINPast = DateUtil.addDaysToDate(-1, AppSettings.todayDate);
+				nextStartDate = DateUtil.addDaysToDate(-1, AppSettings.todayDate);
 				timeQuery = "AND TblEvents.Event_Date='" + AppSettings.todayDate + "' COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
 			} else if (time.equals("SD")) {
-				nextHeaderDateINPast = DateUtil.addDaysToDate(5,
+				nextStartDate = DateUtil.addDaysToDate(5,
 						todayStartDate);
 
 				if (appItem.events.size() > 0) {
@@ -526,11 +526,11 @@ public class EventDatabase {
 				}
 				timeQuery = "AND (TblEvents.Event_Timestamp >\'" + todayStartDate
 						+ " 00:00:00\'" + " AND TblEvents.Event_Timestamp < "
-						+ "\'" + nextHeaderDateINPast
+						+ "\'" + nextStartDate
 						+ " 23:59:59\')"
 						+ " COLLATE NOCASE ORDER BY datetime(Event_Timestamp) ASC";
 			} else {
-				nextHeaderDateINPast = DateUtil.addDaysToDate(-5,
+				nextStartDate = DateUtil.addDaysToDate(-5,
 						todayStartDate);
 				if (appItem.events.size() > 0) {
 					if (appItem.events.get(0).read)
@@ -541,7 +541,7 @@ public class EventDatabase {
 						+ todayStartDate + " 23:59:59\'"
 						+ " AND TblEvents.Event_Timestamp > " + "\'"
 
-						+ nextHeaderDateINPast
+						+ nextStartDate
 						+ " 00:00:00\')"
 						+ " COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
 			}
@@ -777,23 +777,23 @@ public class EventDatabase {
 				list.add(0, section1);
 				Collections.reverse(list);
 			} else {
-				return loadTimelineEvents(appItem, "SU", nextHeaderDateINPast);
+				return loadTimelineEvents(appItem, "SU", nextStartDate);
 			}
 		} else if (time.equalsIgnoreCase("SD")) {
-			DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.todayDate);
-			if (DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.todayDate) > 0) {
+			DateUtil.daysBetween(nextStartDate, AppSettings.todayDate);
+			if (DateUtil.daysBetween(nextStartDate, AppSettings.todayDate) > 0) {
 				if (list.size() > 0) {
 					NotificationItem section = new NotificationItem();
 					section.read = true;
 					list.add(section);
 				} else {
 					return loadTimelineEvents(appItem, time,
-							nextHeaderDateINPast);
+							nextStartDate);
 				}
 			}
 		} else if (time.equalsIgnoreCase("SU")) {
-			DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.historyStartDate);
-			if (DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.historyStartDate) <= 0) {
+			DateUtil.daysBetween(nextStartDate, AppSettings.historyStartDate);
+			if (DateUtil.daysBetween(nextStartDate, AppSettings.historyStartDate) <= 0) {
 				if (list.size() > 0) {
 					NotificationItem section = new NotificationItem();
 					section.read = true;
@@ -801,7 +801,7 @@ public class EventDatabase {
 					Collections.reverse(list);
 				} else {
 					return loadTimelineEvents(appItem, time,
-							nextHeaderDateINPast);
+							nextStartDate);
 				}
 			} else
 				Collections.reverse(list);
@@ -1128,8 +1128,7 @@ public class EventDatabase {
 											.equalsIgnoreCase("yes"))) {
 						continue;
 					}
-					db.delete("TblEvents", (new StringBuilder()).append(
-							USER_JOIN).append("=").append(id).toString(), null);
+					db.delete("TblEvents", USER_JOIN + "=" + id, null);
 
 					deleteRows("TblReply", "User_Id='" + id + "'");
 				}
@@ -1214,24 +1213,24 @@ public class EventDatabase {
 				} else {
 					if (item.name.equals("com.whatsapp")) {
 
-						String query1 = "select TblEvents.* from TblEvents inner join TblUser on TblUser.id=TblEvents.User_Id where TblEvents.Event_App=?"
+						String sameTextQuery = "select TblEvents.* from TblEvents inner join TblUser on TblUser.id=TblEvents.User_Id where TblEvents.Event_App=?"
 								+ " AND User_Name=?"
 								+ " AND TblEvents.Event_Headline=?"
 								+ " ORDER BY datetime(Event_Timestamp)DESC";
-						c = db.rawQuery(query1, new String[] {
+						c = db.rawQuery(sameTextQuery, new String[] {
 								item.name, item.contentTitle.trim(),
 								String.valueOf(item.summaryText) });
 						if (c.getCount() > 0) {
 
 							// a same message within 50 seconds is a repost
 							while (c.moveToNext()) {
-								String query1Time = c.getString(c.getColumnIndex("Event_Timestamp"));
-								SimpleDateFormat sdf = new SimpleDateFormat(DateFormats.getDateTimeFormat());
+								String earlierTimestamp = c.getString(c.getColumnIndex("Event_Timestamp"));
+								SimpleDateFormat format = new SimpleDateFormat(DateFormats.getDateTimeFormat());
 
-								Date d1 = sdf.parse(query1Time);
-								Date d2 = sdf.parse(item.contentText);
+								Date earlier = format.parse(earlierTimestamp);
+								Date posted = format.parse(item.contentText);
 
-								long diff = d2.getTime() - d1.getTime();
+								long diff = posted.getTime() - earlier.getTime();
 								long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
 								if (diffSeconds >= 50) {
 									result = true;
@@ -1443,9 +1442,7 @@ public class EventDatabase {
 								ContactsContract.CommonDataKinds.Phone.NUMBER };
 						Cursor cursor = this.context.getContentResolver().query(
 								ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-								projection, (new StringBuilder())
-										.append(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-										.append("= ?").toString(),
+								projection, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "= ?",
 								new String[] { name }, null);
 
 						// the contact no longer exists: show the number instead
@@ -1485,8 +1482,8 @@ public class EventDatabase {
 		db.update("TblApp", values, "App_Class='" + appClass + "'", null);
 	}
 
-	public void updateUsersByNumber(ArrayList<ProfileInfo> List) {
-		for (ProfileInfo item : List) {
+	public void updateUsersByNumber(ArrayList<ProfileInfo> users) {
+		for (ProfileInfo item : users) {
 			Cursor cursorUsers = db.rawQuery("SELECT * FROM TblUser", null);
 			try {
 				if (cursorUsers.getCount() > 0) {
@@ -1500,7 +1497,7 @@ public class EventDatabase {
 							ContentValues values = new ContentValues();
 							values.put("User_Name", item.displayName);
 							values.put("ContactDbID", item.contactDbId);
-							long newId = db.update("TblUser", values, "id="
+							db.update("TblUser", values, "id="
 									+ id, null);
 						}
 					}
@@ -1547,7 +1544,7 @@ public class EventDatabase {
 					Intent intent = extractIntent(item.intent);
 					drillKey = extractIntentData(intent, item.name);
 					if (item.name.contains("com.whatsapp")) {
-						String jidString = getWhatsAppStatus(item.contentTitle);
+						String jidString = getWhatsAppNumber(item.contentTitle);
 						if (jidString.equalsIgnoreCase(""))
 
 							jidString = ContactImageLoader.getNumberForName(
@@ -1728,9 +1725,9 @@ public class EventDatabase {
 	}
 
 	public void saveApps() {
-		String IN_CLAUSE = "";
+		String unlistedClause = "";
 		for (String item : AppSettings.appClasses) {
-			IN_CLAUSE = IN_CLAUSE + "App_Class != " + "'" + item + "'"
+			unlistedClause = unlistedClause + "App_Class != " + "'" + item + "'"
 					+ " AND ";
 			ContentValues values = new ContentValues();
 			values.put("App_Ref", "");
@@ -1767,8 +1764,8 @@ public class EventDatabase {
 		}
 		// remove apps that are no longer listed
 		try {
-			IN_CLAUSE = IN_CLAUSE.substring(0, IN_CLAUSE.length() - 5);
-			db.delete("TblApp", IN_CLAUSE, null);
+			unlistedClause = unlistedClause.substring(0, unlistedClause.length() - 5);
+			db.delete("TblApp", unlistedClause, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1897,11 +1894,11 @@ public class EventDatabase {
 				SimpleDateFormat format = new SimpleDateFormat(
 						DateFormats.getDateTimeFormat(), Locale.ENGLISH);
 
-				Date installiationDate = format.parse(installationTime);
+				Date installationDate = format.parse(installationTime);
 				Date notificationTime = format.parse(userNotif.contentText);
 
 				if (userNotif.name.equalsIgnoreCase("com.viber.voip")
-						|| installiationDate.before(notificationTime)) {
+						|| installationDate.before(notificationTime)) {
 					ContentValues values = new ContentValues();
 					String userId = "";
 					try {
@@ -2071,7 +2068,7 @@ public class EventDatabase {
 
 			final Date today = new Date();
 			AppSettings.todayDate = new SimpleDateFormat(DateFormats.getDateFormat())
-					.format(today).toString();
+					.format(today);
 			AppSettings.showPastCalendarEvents = context.getSharedPreferences("ONEAPP", Context.MODE_PRIVATE)
 					.getString("Show_past_calendar_events", "OFF");
 			cSettings = db.rawQuery("SELECT * FROM TblSetting", null);
@@ -2140,14 +2137,14 @@ public class EventDatabase {
 				}
 
 			}
-			Cursor cSettingss = db.rawQuery(
+			Cursor historyCursor = db.rawQuery(
 					"SELECT EVENT_HISTORY FROM TblSetting", null);
 
 			if (cSettings.getCount() > 0) {
-				while (cSettingss.moveToNext()) {
+				while (historyCursor.moveToNext()) {
 					AppSettings.historyStartDate = DateUtil.reformatDate(
 							"dd/MM/yyyy", DateFormats.getDateFormat(),
-							cSettingss.getString(cSettingss
+							historyCursor.getString(historyCursor
 									.getColumnIndex("EVENT_HISTORY")));
 				}
 			}
@@ -2212,24 +2209,24 @@ public class EventDatabase {
 	}
 
 	void addContactHead(NotificationItem item) {
-		AppItem temp = new AppItem();
-		temp.name = item.contentTitle;
-		temp.packageName = item.name;
-		Bitmap bm = null;
+		AppItem contact = new AppItem();
+		contact.name = item.contentTitle;
+		contact.packageName = item.name;
+		Bitmap photo = null;
 		try {
-			bm = ContactImageLoader.getContactPhoto(item.contentTitle,
+			photo = ContactImageLoader.getContactPhoto(item.contentTitle,
 					this.context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			temp.profileBitmap = bm == null ? item.largeIcon : bm;
-			temp.profileKey = item.category;
-			temp.userId = item.category;
-			temp.events.add(item);
-			NotificationCache.selectedList.add(temp);
+			contact.profileBitmap = photo == null ? item.largeIcon : photo;
+			contact.profileKey = item.category;
+			contact.userId = item.category;
+			contact.events.add(item);
+			NotificationCache.selectedList.add(contact);
 			ConversationExpandableAdapter.caseInsensitiveItems.put(
-					temp.name.trim(), temp);
+					contact.name.trim(), contact);
 			Collections.sort(NotificationCache.selectedList,
 					new EventDatabase.NameComparator());
 			NotificationCache.eventList = NotificationCache.selectedList;
@@ -2332,7 +2329,7 @@ public class EventDatabase {
 		return hasEvents;
 	}
 
-	String getWhatsAppStatus(String username) {
+	String getWhatsAppNumber(String username) {
 		String number = "";
 		Cursor cursor = null;
 		try {
@@ -2395,14 +2392,14 @@ public class EventDatabase {
 
 	public String getSetting(String key) {
 
-		String EventHistory = "";
+		String value = "";
 		Cursor cSettings = null;
 		try {
 			cSettings = db.rawQuery("SELECT * FROM TblSetting", null);
 
 			if (cSettings.getCount() > 0) {
 				while (cSettings.moveToNext()) {
-					EventHistory = cSettings.getString(cSettings
+					value = cSettings.getString(cSettings
 							.getColumnIndex(key));
 				}
 			}
@@ -2415,7 +2412,7 @@ public class EventDatabase {
 			}
 
 		}
-		return EventHistory;
+		return value;
 	}
 
 

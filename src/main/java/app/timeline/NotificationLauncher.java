@@ -30,10 +30,10 @@ import org.json.JSONObject;
 public class NotificationLauncher {
 
     /**
-     * Returns the trimmed profile text of the first contact row with this display name and that
-     * profile MIME type. Returns "" when no row matches.
+     * Returns the WhatsApp number of the contact: the trimmed profile text of the first contact
+     * row with this display name and that profile MIME type. Returns "" when no row matches.
      */
-    public static String getWhatsAppStatus(Context context, String contactName)
+    public static String getWhatsAppNumber(Context context, String contactName)
     {
         // Get the WhatsApp profile entry of the contact
 
@@ -51,22 +51,22 @@ public class NotificationLauncher {
                 null);
 
         // read the profile text of the first match
-        String status = "";
+        String number = "";
         // A fresh cursor sits before the first row, so this moves to the first match; any later
         // rows are ignored.
         if(cursor.moveToNext())
         {
-            status = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA3));
+            number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA3));
         }
         cursor.close();
 
         // Removes every case-sensitive "Message" in the text, not only a leading one, before
         // trimming.
-        if(!status.equalsIgnoreCase("")){
-            status = status.replace("Message", "");
+        if(!number.equalsIgnoreCase("")){
+            number = number.replace("Message", "");
         }
         // return the result
-        return status.trim();
+        return number.trim();
 
     }
 
@@ -217,7 +217,7 @@ public class NotificationLauncher {
                     // a="1" and b="2".
                     String [] componentList = item.sortKey.split("~");
                     Intent whatsappIntent = new Intent();
-                    String number     = getWhatsAppStatus(context,item.contentTitle);
+                    String number     = getWhatsAppNumber(context,item.contentTitle);
                     String toNumber = stripNonDigits(item.sortKey);
 
                     // The profile text is used as a phone number when present; a leading "+" and
