@@ -63,13 +63,13 @@ public class CalendarEventReader
      * Truncates to whole seconds, so "12345" ms is formatted as 12000 ms. Returns null if the
      * input is not a number.
      */
-    String formatTimestamp(String starttimestamp){
+    String formatTimestamp(String startMillis){
         String timestamp = null;
         try {
-            long s1 = Long.valueOf(starttimestamp);
-            s1=s1/1000;
+            long seconds = Long.valueOf(startMillis);
+            seconds=seconds/1000;
             SimpleDateFormat formatter = new SimpleDateFormat(DateFormats.getDateTimeFormat());
-            timestamp=formatter.format(new java.util.Date(s1*1000));
+            timestamp=formatter.format(new java.util.Date(seconds*1000));
         } catch (Exception e) { e.printStackTrace(); }
         return timestamp;
     }
@@ -172,42 +172,40 @@ public class CalendarEventReader
                     // Recurring events are moved forward to their next occurrence
                     if (rruleStr != null)
                     {
-                    	String str=rruleStr;
                     	
                     	// Assumes the rule starts with FREQ: "FREQ=WEEKLY;BYDAY=MO,WE" gives
                     	// "WEEKLY".
-                    	String rule_Type=str.split(";")[0];
-                    	String ruleType=rule_Type.split("=")[1];
+                    	String freqPart=rruleStr.split(";")[0];
+                    	String ruleType=freqPart.split("=")[1];
                     	// "INTERVAL=2" repeats every second day, week, month or year; without it every one.
-                    	Matcher intervalMatcher=Pattern.compile("INTERVAL=(\\d+)").matcher(str);
+                    	Matcher intervalMatcher=Pattern.compile("INTERVAL=(\\d+)").matcher(rruleStr);
                     	int interval=intervalMatcher.find() ? Integer.parseInt(intervalMatcher.group(1)) : 1;
                     	Calendar currentDateCal = Calendar.getInstance();
                     	Calendar calEvent = Calendar.getInstance();
                     	SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
 
-                    	String str_byday="";
+                    	String byDay="";
                     	// Extracts the BYDAY value up to the next ";".
                     	// "FREQ=WEEKLY;BYDAY=MO,WE;COUNT=5" gives "MO,WE".
-                    	Pattern byday=Pattern.compile("BYDAY");  
-                    	Matcher matcher = byday.matcher(str);
+                    	Pattern byDayPattern=Pattern.compile("BYDAY");  
+                    	Matcher matcher = byDayPattern.matcher(rruleStr);
                     	while(matcher.find()){
                     		Integer start=matcher.start();  
-                    		str_byday=str.substring(start=(matcher.end()+1));
-                    		Log.e("Calendar", "Sub:"+str_byday);
+                    		byDay=rruleStr.substring(start=(matcher.end()+1));
+                    		Log.e("Calendar", "Sub:"+byDay);
                     		Pattern p=Pattern.compile(";");
-                    		Matcher m=p.matcher(str_byday);
+                    		Matcher m=p.matcher(byDay);
                     		if(m.find()){
                     			Integer last=m.end();
-                    			str_byday=str_byday.substring(0, last-1);
+                    			byDay=byDay.substring(0, last-1);
                     		}
                     		
                     	}
                     	
                     	if ((ruleType).contains("WEEKLY"))
     					{
-                    		if(!str_byday.equals("")){
+                    		if(!byDay.equals("")){
     						try {
-    							String[] days_array=str_byday.split(",");
     						calEvent.setTime(sf.parse(timestamp));
     						// Only instances whose start is already past are moved forward.
     						if (currentDateCal.getTime().after(calEvent.getTime()))
@@ -216,7 +214,7 @@ public class CalendarEventReader
     							String[] days = { "SU", "MO", "TU", "WE", "TH", "FR", "SA"};
     							// Weeks start on the rule's WKST day (Monday when it names none); only
     							// every interval-th week from the first start's week is taken.
-    							Matcher wkst=Pattern.compile("WKST=(\\w\\w)").matcher(str);
+    							Matcher wkst=Pattern.compile("WKST=(\\w\\w)").matcher(rruleStr);
     							int weekStart=wkst.find() ? Arrays.asList(days).indexOf(wkst.group(1)) : 1;
     							int firstDay=(calEvent.get(Calendar.DAY_OF_WEEK)-1-weekStart+7)%7;
     							Date toDate=new Date();
@@ -238,7 +236,7 @@ public class CalendarEventReader
     								
 									// The two-letter codes match the iCalendar BYDAY values and
 									// are indexed Sunday-first like DAY_OF_WEEK.
-									if(str_byday.contains(days[calEvent.get(Calendar.DAY_OF_WEEK)-1]) && (dayCount+k-1+firstDay)/7%interval==0){
+									if(byDay.contains(days[calEvent.get(Calendar.DAY_OF_WEEK)-1]) && (dayCount+k-1+firstDay)/7%interval==0){
 	    								if(calEvent.getTime().after(currentDateCal.getTime()))
 	    								{
 		    								special_condition=true;
