@@ -81,7 +81,7 @@ public class VoiceNotifier {
      * Speech starts about 3 s plus the given delay after the call. The 3 s blocks the caller, and
      * the delay runs on a new thread.
      */
-    private static void speakLater(String text, final String additionalText, int delayInMiliseconds) {
+    private static void speakLater(String text, final String additionalText, int delayInMillis) {
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
@@ -91,14 +91,12 @@ public class VoiceNotifier {
         // muted is read once, before the thread starts. Muting during the delay does not stop this
         // speech.
         if (!muted) {
-            final String mText = text;
-
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     try {
-                        Thread.sleep(delayInMiliseconds);
+                        Thread.sleep(delayInMillis);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -106,9 +104,9 @@ public class VoiceNotifier {
                     try {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            tts.speak(mText, TextToSpeech.QUEUE_ADD, null, mText);
+                            tts.speak(text, TextToSpeech.QUEUE_ADD, null, text);
                         } else {
-                            tts.speak(mText, TextToSpeech.QUEUE_ADD, null);
+                            tts.speak(text, TextToSpeech.QUEUE_ADD, null);
                         }
 
                         // An empty additionalText, which is what buildNextEventMessage returns
@@ -157,16 +155,16 @@ public class VoiceNotifier {
     private static String buildNextEventMessage(Context context) {
         String alarmMessage = "";
         try {
-            EventDatabase dbHelper = new EventDatabase(context);
+            EventDatabase database = new EventDatabase(context);
 
             SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
             Date currentDT = Calendar.getInstance().getTime();
 
-            String strCurrentDate = dateOnlyFormat.format(new Date());
+            String today = dateOnlyFormat.format(new Date());
 
-            dbHelper.deleteCalendarEvents(strCurrentDate);
+            database.deleteCalendarEvents(today);
 
             CalendarEventReader calendarEventReader = new CalendarEventReader(context);
             ArrayList<NotificationItem> list =  calendarEventReader.getUpcomingEvents();
@@ -177,11 +175,11 @@ public class VoiceNotifier {
 
                     // Only entries whose ticker equals today's "yyyy-MM-dd" text are considered
                     // for saving and removal.
-                    if (item.ticker.equalsIgnoreCase(strCurrentDate)) {
+                    if (item.ticker.equalsIgnoreCase(today)) {
                         // contentText must match "yyyy-MM-dd HH:mm:ss". Otherwise this entry is
                         // skipped by the catch and stays in the list.
-                        Date strDate = dateTimeFormat.parse(item.contentText);
-                        long difference = strDate.getTime() - new Date().getTime();
+                        Date eventDate = dateTimeFormat.parse(item.contentText);
+                        long difference = eventDate.getTime() - new Date().getTime();
 
                         long secondsInMilli = 1000;
                         long minutesInMilli = secondsInMilli * 60;
@@ -207,7 +205,7 @@ public class VoiceNotifier {
                                 item.summaryText = item.contentTitle;
                             }
                             
-                            dbHelper.saveEvent(item);
+                            database.saveEvent(item);
                             // After a removal the next item shifts into slot i. Stepping i back
                             // keeps the loop from skipping it.
                             list.remove(i);
@@ -323,9 +321,9 @@ public class VoiceNotifier {
         Boolean skipProcessing = false;
 
         // AUTO SWICH TO DO NOT DISSTURB OFF
-        String alarm_ring_switch = prefs.getString("alarm_ring_switch", "ON");
+        String alarmRingSwitch = prefs.getString("alarm_ring_switch", "ON");
 
-        if (alarm_ring_switch.equals("ON")) {
+        if (alarmRingSwitch.equals("ON")) {
             if (item.name.equals("com.sec.android.app.clockpackage") ||
                     item.name.equals("com.google.android.deskclock") ||
                     item.name.equals("com.htc.android.worldclock")) {
@@ -417,8 +415,8 @@ public class VoiceNotifier {
             // Clock packages are always allowed. Other packages trigger loadConfig only while the
             // list is empty, so an empty configuration reloads on every call.
             if (AppSettings.notificationEnabled.size() <= 0) {
-                EventDatabase dbHelper = new EventDatabase(context);
-                dbHelper.loadConfig();
+                EventDatabase database = new EventDatabase(context);
+                database.loadConfig();
             }
 
             isEnabled = AppSettings.notificationEnabled.contains(notificationPackageName);
@@ -1391,13 +1389,13 @@ public class VoiceNotifier {
 
                                         if (listIndex.size() > 0) {
 
-                                            for (IndexPair item2 : listIndex) {
+                                            for (IndexPair range : listIndex) {
                                                 // Matcher.end() points one past the match, so
                                                 // testing end >= i also exempts the character right
                                                 // after each time expression. Overlapping ranges
                                                 // from the three patterns do no harm, because only
                                                 // membership is tested.
-                                                if (item2.start <= i && item2.end >= i) {
+                                                if (range.start <= i && range.end >= i) {
                                                     foundRangeWord = true;
                                                     break;
                                                 }
