@@ -136,9 +136,9 @@ public class NotificationParser {
 	        // Both values are parsed back with the format they were written in, so they compare at
 	        // that format's precision. If parsing fails, contentText keeps the posting time.
 	        SimpleDateFormat dateFormat_combined = new SimpleDateFormat(DateFormats.getDateTimeFormat());
-	        Date d1 = dateFormat_combined.parse(notificationInfo.sender);
-	        Date d2 = dateFormat_combined.parse(notificationInfo.contentText);
-	        if (!d1.before(d2)) notificationInfo.contentText = notificationInfo.sender;
+	        Date now = dateFormat_combined.parse(notificationInfo.sender);
+	        Date posted = dateFormat_combined.parse(notificationInfo.contentText);
+	        if (!now.before(posted)) notificationInfo.contentText = notificationInfo.sender;
         }
         catch (Exception exc) {}
         
@@ -202,13 +202,13 @@ public class NotificationParser {
     				try{
     					
     					if((sbn.getNotification().tickerText!=null)){
-    						String t=sbn.getNotification().tickerText.toString();
+    						String ticker=sbn.getNotification().tickerText.toString();
     						// For a ticker like "Anna: hi", the title becomes the text before the
     						// first colon and the summary the text between the first and second
     						// colon.
-    						if(t.contains(": ")){
-    							notificationInfo.contentTitle=t.split(":")[0];
-    							notificationInfo.summaryText=t.split(":")[1];
+    						if(ticker.contains(": ")){
+    							notificationInfo.contentTitle=ticker.split(":")[0];
+    							notificationInfo.summaryText=ticker.split(":")[1];
     						}
     					}
     				}
@@ -217,25 +217,25 @@ public class NotificationParser {
     				}
     			}
         	}else{
-                String s1 = NotificationParser.getCharSequenceText(notification, "android.text");
+                String text = NotificationParser.getCharSequenceText(notification, "android.text");
             	
                 EventDatabase eventDatabase=new EventDatabase(context);
-                String headline_lastpart = eventDatabase.getLastHeadline(notificationInfo);
+                String lastHeadline = eventDatabase.getLastHeadline(notificationInfo);
                 // Keep only the text after the last stored headline; nothing new marks a duplicate
-                if(!headline_lastpart.equalsIgnoreCase(""))
+                if(!lastHeadline.equalsIgnoreCase(""))
                 	if(!notificationInfo.summaryText.equalsIgnoreCase("Dup"))
                 	try
                 	{
         	            // The stored headline is matched literally. For text "A B C" and headline
         	            // "B", the rest is " C". If nothing follows the headline, the item is
         	            // marked "Dup".
-        	            String temp[] = s1.split(Pattern.quote(headline_lastpart));
-    	            	if (temp.length>1) s1 = temp[1];
+        	            String parts[] = text.split(Pattern.quote(lastHeadline));
+    	            	if (parts.length>1) text = parts[1];
             	            else notificationInfo.summaryText = "Dup";
                 	}
 	            	catch(Exception e){}
                 	
-                if (!notificationInfo.summaryText.equalsIgnoreCase("Dup")) notificationInfo.summaryText = s1 != null ? s1 : "";
+                if (!notificationInfo.summaryText.equalsIgnoreCase("Dup")) notificationInfo.summaryText = text != null ? text : "";
             	
         	}
         	

@@ -25,9 +25,9 @@ public class SenderResolver {
                     SimpleDateFormat dateFormat_combined = new SimpleDateFormat(DateFormats.getDateTimeFormat());
                     // The current time goes through the same format as contentText, so both sides
                     // have equal precision before subtracting.
-                    Date d1 = dateFormat_combined.parse(dateFormat_combined.format(new java.util.Date()).toString());
-                    Date d2 = dateFormat_combined.parse(notificationInfo.contentText);
-                    long diff = d1.getTime() - d2.getTime();        
+                    Date now = dateFormat_combined.parse(dateFormat_combined.format(new java.util.Date()).toString());
+                    Date posted = dateFormat_combined.parse(notificationInfo.contentText);
+                    long diff = now.getTime() - posted.getTime();        
                     
                     long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
                     // Notifications older than 20 seconds are treated as unread summaries
