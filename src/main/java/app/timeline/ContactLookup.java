@@ -33,7 +33,6 @@ public class ContactLookup {
 		 */
 		public static String getContactId(Context context, String displayName)
 		{
-		     ArrayList<String> output = new ArrayList<String>();
 		     String id = null;
 		     String where = ContactsContract.Contacts.DISPLAY_NAME + "=?";
 		     String[] whereArgs = { String.valueOf(displayName) };
@@ -193,12 +192,12 @@ public class ContactLookup {
 	    /**
 	     * Loads the user's app entries from the database and merges in the handset's raw contact accounts.
 	     */
-		public ArrayList<AppItem> loadContacts(AppItem userobj, String q) {
+		public ArrayList<AppItem> loadContacts(AppItem userobj, String sql) {
 			String account = "";
 			ArrayList<AppItem> users = new  ArrayList<AppItem>();
 			ArrayList<String> apps = new ArrayList<String>();
-			Boolean flag = false;
-            Cursor cursor = database.rawQuery(q, null);
+			Boolean labelResolved = false;
+            Cursor cursor = database.rawQuery(sql, null);
            
 	        try {
 	            if (cursor.getCount() > 0) {
@@ -218,15 +217,15 @@ public class ContactLookup {
                 		    	appuser.contactKey = cursor.getString(cursor.getColumnIndex("User_Number"));//PHONE NUMBER
                 	    }catch(Exception r){ r.printStackTrace(); } 
                 	    appuser.phoneNumber = cursor.getString(cursor.getColumnIndex("User_Number"));
-                	    // Both branches set the flag before looking up a label. labelResolved
+                	    // Both branches set labelResolved before looking up a label. The entry's flag
                 	    // therefore stays false only if the appNames check itself throws.
-                	    flag = false;
+                	    labelResolved = false;
                 	    try {
 		                    if(AppSettings.appNames.containsKey(account)){
-		                    	  flag = true;
+		                    	  labelResolved = true;
 		                    	  appuser.appLabel = AppSettings.appNames.get(account); //APP Label e.g. WhatsApp
 		                    } else{
-		                    	  flag = true;
+		                    	  labelResolved = true;
 						    	  appuser.appLabel = PackageUtils.getAppLabel(context, account, "");
 			            			 	if(appuser.appLabel.equalsIgnoreCase(""))
 			            			 		appuser.appLabel = PackageUtils.getAppDisplayName(account);
@@ -242,7 +241,7 @@ public class ContactLookup {
 	                        e.printStackTrace();
 	                    }
                 	    
-	            		appuser.labelResolved = flag;
+	            		appuser.labelResolved = labelResolved;
 	            		appuser.userId = cursor.getString(cursor.getColumnIndex("User_Id")); // USER ID
 	            		appuser.contactUri = userobj.contactUri; // ContactUri
 	            		// The URI is resolved by name once, then stored on userobj so later rows

@@ -9,12 +9,12 @@ import java.util.concurrent.TimeUnit;
 public class DateUtil {
 
     /**
-     * Counts whole calendar days from folderName to dateTaken, both "yyyy-MM-dd". The result is
-     * negative when dateTaken is earlier.
+     * Counts whole calendar days from the first date to the second, both "yyyy-MM-dd". The result
+     * is negative when the second is earlier.
      */
-    public static int daysBetween(String folderName, String dateTaken) {
-        Calendar date1 = DateUtil.parseIsoDate(folderName);
-        Calendar date2 = DateUtil.parseIsoDate(dateTaken);
+    public static int daysBetween(String from, String to) {
+        Calendar date1 = DateUtil.parseIsoDate(from);
+        Calendar date2 = DateUtil.parseIsoDate(to);
 
         long millis1 = date1.getTimeInMillis();
         long millis2 = date2.getTimeInMillis();
@@ -58,13 +58,13 @@ public class DateUtil {
         }
     }
 
-    public static Calendar parseMonthNameDate(String folderName) {
+    public static Calendar parseMonthNameDate(String text) {
         SimpleDateFormat simpleDateFormat = null;
 
         simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
         Date date = null;
         try {
-            date = simpleDateFormat.parse(folderName);
+            date = simpleDateFormat.parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
@@ -89,9 +89,9 @@ public class DateUtil {
     /**
      * Same counting as daysBetween, but for "dd-MMM-yyyy" input.
      */
-    public static int daysBetweenMonthNames(String folderName, String dateTaken) {
-        Calendar date1 = DateUtil.parseMonthNameDate(folderName);
-        Calendar date2 = DateUtil.parseMonthNameDate(dateTaken);
+    public static int daysBetweenMonthNames(String from, String to) {
+        Calendar date1 = DateUtil.parseMonthNameDate(from);
+        Calendar date2 = DateUtil.parseMonthNameDate(to);
 
         long millis1 = date1.getTimeInMillis();
         long millis2 = date2.getTimeInMillis();
@@ -113,13 +113,13 @@ public class DateUtil {
         return days;
     }
 
-    public static Calendar parseIsoDate(String folderName) {
+    public static Calendar parseIsoDate(String text) {
         SimpleDateFormat simpleDateFormat = null;
 
         simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
-            date = simpleDateFormat.parse(folderName);
+            date = simpleDateFormat.parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }

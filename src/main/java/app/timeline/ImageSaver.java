@@ -12,7 +12,7 @@ public class ImageSaver {
      * Writes name plus ".png" into the private "profile" directory, overwriting any file of that
      * name. Returns true only if writing and closing the stream raised no exception.
      */
-    public static boolean saveBitmap(Bitmap b, Context context, String name) {
+    public static boolean saveBitmap(Bitmap bitmap, Context context, String name) {
 
         boolean result = false;
 
@@ -33,7 +33,7 @@ public class ImageSaver {
 
             // An exception from here on is swallowed, and false is returned.
             FileOutputStream fos = new FileOutputStream(file);
-            b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
             result = true;
         } catch (Exception e) {

@@ -23,18 +23,18 @@ public class PackageUtils {
     public static String getDefaultDialerPackage(Context context) {
         String packageName = "";
         try {
-            PackageManager localPackageManager = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
 
             Intent dialIntent = new Intent(Intent.ACTION_DIAL);
-            List<ResolveInfo> installedPackages = localPackageManager.queryIntentActivities(dialIntent, 0);
+            List<ResolveInfo> installedPackages = packageManager.queryIntentActivities(dialIntent, 0);
             List<String> packages = new ArrayList<>();
 
             if (installedPackages != null) {
                 for (ResolveInfo resolveInfo : installedPackages) {
-                    String packager = resolveInfo.activityInfo.packageName;
+                    String resolvedPackage = resolveInfo.activityInfo.packageName;
                     // Keeps the first occurrence of each package, preserving order.
-                    if (!packages.contains(packager)) {
-                        packages.add(packager);
+                    if (!packages.contains(resolvedPackage)) {
+                        packages.add(resolvedPackage);
                     }
                 }
             }
