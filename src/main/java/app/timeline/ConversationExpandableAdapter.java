@@ -258,7 +258,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
 
                 }
 
-                AvatarLoader.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, contentTitle);
+                SearchHighlighter.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, contentTitle);
                 nameLayout.addView(contentTitle);
 
                 // One RelativeLayout row is built per message in child.children. Row 0 also
@@ -350,7 +350,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                         contentTxt = jsonObject.getString("message");
                     }
 
-                    AvatarLoader.setHighlightedText(contentTxt.trim(), HomeActivity.searchQuery, msgTip);
+                    SearchHighlighter.setHighlightedText(contentTxt.trim(), HomeActivity.searchQuery, msgTip);
                     String day;
                     String[] timeParts;
                     // For "S" messages the time comes from the reformatted sender field; otherwise
@@ -951,7 +951,7 @@ public class ConversationExpandableAdapter extends BaseExpandableListAdapter imp
                     contactTitle = "Private Number";
                 }
                 if (HomeActivity.searchActive) {
-                    AvatarLoader.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, textView);
+                    SearchHighlighter.setHighlightedText(contactTitle.trim(), HomeActivity.searchQuery, textView);
                 } else {
                     textView.setText(contactTitle.trim());
 
