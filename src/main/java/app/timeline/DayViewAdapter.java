@@ -102,10 +102,10 @@ public class DayViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 								// Each close click builds a new layout manager and MonthViewAdapter
 								// for the month list.
-								LinearLayoutManager layoutManager = new LinearLayoutManager(
+								LinearLayoutManager mLayoutManager = new LinearLayoutManager(
 										activity);
-								layoutManager.setReverseLayout(true);
-								monthList.setLayoutManager(layoutManager);
+								mLayoutManager.setReverseLayout(true);
+								monthList.setLayoutManager(mLayoutManager);
 								monthList
 										.setAdapter(new MonthViewAdapter(
 												activity, timeList, monthList,

@@ -241,12 +241,12 @@ public class EventDatabase {
 	public ArrayList<NotificationItem> queryEvents(final String query,
 			final boolean addDayInList, final boolean insertLastHeader) {
 		Cursor c = null;
-		String currentDay = "";
+		String todayTomorrowColumnVal = "";
 
 		try {
 			if (NotificationCache.pendingList.size() > 0 && insertLastHeader) {
 				// date part of the last pending event
-				currentDay = NotificationCache.pendingList
+				todayTomorrowColumnVal = NotificationCache.pendingList
 						.get(NotificationCache.pendingList.size() - 1).contentText
 						.split(" ")[0];
 			}
@@ -430,11 +430,11 @@ public class EventDatabase {
 
 				if (addDayInList) {
 					try {
-						if (currentDay
+						if (todayTomorrowColumnVal
 								.equalsIgnoreCase(""))
-							currentDay = item.contentText
+							todayTomorrowColumnVal = item.contentText
 									.split(" ")[0];
-						if (!currentDay.equalsIgnoreCase(item.contentText
+						if (!todayTomorrowColumnVal.equalsIgnoreCase(item.contentText
 								.split(" ")[0])) {
 							NotificationItem section = new NotificationItem();
 							section.frameworkAction = null;
@@ -445,19 +445,19 @@ public class EventDatabase {
 									.getInstance().getTime());
 
 							if (DateUtil.daysBetweenMonthNames(date,
-									currentDay) == 0)
+									todayTomorrowColumnVal) == 0)
 								section.contentTitle = "TODAY";
 							else if (DateUtil.daysBetweenMonthNames(date,
-									currentDay) == -1)
+									todayTomorrowColumnVal) == -1)
 								section.contentTitle = "YESTERDAY";
 							else
-								section.contentTitle = currentDay;
+								section.contentTitle = todayTomorrowColumnVal;
 
 							section.action = null;
 							section.read = true;
 							dateHeaderCount++;
 							list.add(section);
-							currentDay = item.contentText
+							todayTomorrowColumnVal = item.contentText
 									.split(" ")[0];
 						}
 					} catch (Exception e) {
@@ -505,18 +505,18 @@ public class EventDatabase {
 		final ArrayList<NotificationItem> list = new ArrayList<NotificationItem>();
 		Cursor c = null;
 		String timeQuery = "";
-		String nextStartDate = "";
+		String nextHeaderDateINPast = "";
 		try {
 			if (time.equals("TODAY")) {
-				nextStartDate = DateUtil.addDaysToDate(-1, ApiUrls.lastNotification.ticker);
+				nextHeaderDateINPast = DateUtil.addDaysToDate(-1, ApiUrls.lastNotification.ticker);
 				timeQuery = "AND TblEvents.Event_Date='"
 						+ ApiUrls.lastNotification.ticker
 						+ "' COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
 			} else if (time.equals("XP")) {
-				nextStartDate = DateUtil.addDaysToDate(-1, AppSettings.todayDate);
+				nextHeaderDateINPast = DateUtil.addDaysToDate(-1, AppSettings.todayDate);
 				timeQuery = "AND TblEvents.Event_Date='" + AppSettings.todayDate + "' COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
 			} else if (time.equals("SD")) {
-				nextStartDate = DateUtil.addDaysToDate(5,
+				nextHeaderDateINPast = DateUtil.addDaysToDate(5,
 						todayStartDate);
 
 				if (appItem.events.size() > 0) {
@@ -526,11 +526,11 @@ public class EventDatabase {
 				}
 				timeQuery = "AND (TblEvents.Event_Timestamp >\'" + todayStartDate
 						+ " 00:00:00\'" + " AND TblEvents.Event_Timestamp < "
-						+ "\'" + nextStartDate
+						+ "\'" + nextHeaderDateINPast
 						+ " 23:59:59\')"
 						+ " COLLATE NOCASE ORDER BY datetime(Event_Timestamp) ASC";
 			} else {
-				nextStartDate = DateUtil.addDaysToDate(-5,
+				nextHeaderDateINPast = DateUtil.addDaysToDate(-5,
 						todayStartDate);
 				if (appItem.events.size() > 0) {
 					if (appItem.events.get(0).read)
@@ -541,7 +541,7 @@ public class EventDatabase {
 						+ todayStartDate + " 23:59:59\'"
 						+ " AND TblEvents.Event_Timestamp > " + "\'"
 
-						+ nextStartDate
+						+ nextHeaderDateINPast
 						+ " 00:00:00\')"
 						+ " COLLATE NOCASE ORDER BY datetime(Event_Timestamp) DESC";
 			}
@@ -777,23 +777,23 @@ public class EventDatabase {
 				list.add(0, section1);
 				Collections.reverse(list);
 			} else {
-				return loadTimelineEvents(appItem, "SU", nextStartDate);
+				return loadTimelineEvents(appItem, "SU", nextHeaderDateINPast);
 			}
 		} else if (time.equalsIgnoreCase("SD")) {
-			DateUtil.daysBetween(nextStartDate, AppSettings.todayDate);
-			if (DateUtil.daysBetween(nextStartDate, AppSettings.todayDate) > 0) {
+			DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.todayDate);
+			if (DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.todayDate) > 0) {
 				if (list.size() > 0) {
 					NotificationItem section = new NotificationItem();
 					section.read = true;
 					list.add(section);
 				} else {
 					return loadTimelineEvents(appItem, time,
-							nextStartDate);
+							nextHeaderDateINPast);
 				}
 			}
 		} else if (time.equalsIgnoreCase("SU")) {
-			DateUtil.daysBetween(nextStartDate, AppSettings.historyStartDate);
-			if (DateUtil.daysBetween(nextStartDate, AppSettings.historyStartDate) <= 0) {
+			DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.historyStartDate);
+			if (DateUtil.daysBetween(nextHeaderDateINPast, AppSettings.historyStartDate) <= 0) {
 				if (list.size() > 0) {
 					NotificationItem section = new NotificationItem();
 					section.read = true;
@@ -801,7 +801,7 @@ public class EventDatabase {
 					Collections.reverse(list);
 				} else {
 					return loadTimelineEvents(appItem, time,
-							nextStartDate);
+							nextHeaderDateINPast);
 				}
 			} else
 				Collections.reverse(list);

@@ -92,7 +92,7 @@ public class LocalNotifier {
         Uri defaultSoundUri = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Intent intent;
-        NotificationManager notificationManager = (NotificationManager) context
+        NotificationManager mNotifyMgr = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (youtubeLink.equals("")) {
@@ -131,7 +131,7 @@ public class LocalNotifier {
         notificationBuilder.setContentIntent(pendingIntent);
 
         // The fixed id 1 means each new notification replaces the previous one.
-        notificationManager.notify(1, notificationBuilder.build());
+        mNotifyMgr.notify(1, notificationBuilder.build());
     }
 
 

@@ -89,14 +89,14 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The load-more scroll listener is attached only when the layout manager is a
         // LinearLayoutManager. With any other layout manager the callback never fires.
         if(recyclerView.getLayoutManager() instanceof LinearLayoutManager){
-            final LinearLayoutManager layoutManager = (LinearLayoutManager)  recyclerView.getLayoutManager();
+            final LinearLayoutManager mLayoutManager = (LinearLayoutManager)  recyclerView.getLayoutManager();
 
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    totalItemCount = layoutManager.getItemCount();
-                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                    totalItemCount = mLayoutManager.getItemCount();
+                    lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
 
                     // loadingMore makes the callback fire at most once until resetLoading() clears
                     // it.
@@ -1401,8 +1401,8 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (Exception nnfe) {
+            nnfe.printStackTrace();
         }
     }
 

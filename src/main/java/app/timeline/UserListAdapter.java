@@ -108,10 +108,10 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             try {
                 ContextWrapper cw = new ContextWrapper(activity);
                 File directory = cw.getDir("profile", Context.MODE_PRIVATE);
-                File imageFile = new File(directory, item.profileKey + ".png");
-                if (imageFile.exists()) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                    itemHolder.iconView.setImageBitmap(bitmap);
+                File mypath = new File(directory, item.profileKey + ".png");
+                if (mypath.exists()) {
+                    Bitmap myBitmap = BitmapFactory.decodeFile(mypath.getAbsolutePath());
+                    itemHolder.iconView.setImageBitmap(myBitmap);
 
                 } else {
                     if (item.profileBitmap == null)

@@ -155,7 +155,7 @@ public class VoiceNotifier {
     private static String buildNextEventMessage(Context context) {
         String alarmMessage = "";
         try {
-            EventDatabase database = new EventDatabase(context);
+            EventDatabase dbHelper = new EventDatabase(context);
 
             SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -164,7 +164,7 @@ public class VoiceNotifier {
 
             String today = dateOnlyFormat.format(new Date());
 
-            database.deleteCalendarEvents(today);
+            dbHelper.deleteCalendarEvents(today);
 
             CalendarEventReader calendarEventReader = new CalendarEventReader(context);
             ArrayList<NotificationItem> list =  calendarEventReader.getUpcomingEvents();
@@ -205,7 +205,7 @@ public class VoiceNotifier {
                                 item.summaryText = item.contentTitle;
                             }
                             
-                            database.saveEvent(item);
+                            dbHelper.saveEvent(item);
                             // After a removal the next item shifts into slot i. Stepping i back
                             // keeps the loop from skipping it.
                             list.remove(i);
@@ -415,8 +415,8 @@ public class VoiceNotifier {
             // Clock packages are always allowed. Other packages trigger loadConfig only while the
             // list is empty, so an empty configuration reloads on every call.
             if (AppSettings.notificationEnabled.size() <= 0) {
-                EventDatabase database = new EventDatabase(context);
-                database.loadConfig();
+                EventDatabase dbHelper = new EventDatabase(context);
+                dbHelper.loadConfig();
             }
 
             isEnabled = AppSettings.notificationEnabled.contains(notificationPackageName);

@@ -233,7 +233,7 @@ public class Config extends Activity {
         // This build's application id is io.evravio.voice, so this branch always runs. The
         // read-messages and alarm cards are always visible, and the same holds for the identical
         // checks in onResume, onStop, onDestroy and populateAppList.
-        if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
+        if (BuildConfig.APPLICATION_ID.equals("io.evravio.voice")) {
             readMessagesLayout.setVisibility(View.VISIBLE);
             alarmSwitchLayout.setVisibility(View.VISIBLE);
         }
@@ -259,7 +259,7 @@ public class Config extends Activity {
         try {
             // onStop has normally unregistered already. This second unregister is wrapped, so any
             // exception it raises is only printed.
-            if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
+            if (BuildConfig.APPLICATION_ID.equals("io.evravio.voice")) {
                 EventBus.getDefault().unregister(this);
             }
         }
@@ -308,7 +308,7 @@ public class Config extends Activity {
         super.onResume();
         App.setActivityVisible(true);
         resumed = true;
-        if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
+        if (BuildConfig.APPLICATION_ID.equals("io.evravio.voice")) {
             // Registration is checked first so that repeated onResume calls do not register twice.
             // onStop unregisters, so the bus only delivers events between onResume and onStop.
             if (!EventBus.getDefault().isRegistered(this))
@@ -498,7 +498,7 @@ public class Config extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
+        if (BuildConfig.APPLICATION_ID.equals("io.evravio.voice")) {
             EventBus.getDefault().unregister(this);
         }
     }
@@ -670,7 +670,7 @@ public class Config extends Activity {
     void populateAppList() {
         LinearLayout container = (LinearLayout)findViewById(R.id.app_list_layout);
 
-        if ("io.evravio.voice".equals(BuildConfig.APPLICATION_ID)) {
+        if (BuildConfig.APPLICATION_ID.equals("io.evravio.voice")) {
             // Each row captures its index n, and setAppState later uses it to replace the entry at
             // that position in appList.
             for (int n = 0; n < appList.size(); ++n) {

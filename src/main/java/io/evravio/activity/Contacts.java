@@ -127,8 +127,8 @@ public class Contacts extends Activity implements Updatable {
             // added without an icon.
             try {
                 smsEntry.profileBitmap = ((BitmapDrawable) getPackageManager().getApplicationIcon(smsEntry.packageName)).getBitmap();
-            } catch (OutOfMemoryError | Exception e) {
-                e.printStackTrace();
+            } catch (OutOfMemoryError | Exception e3) {
+                e3.printStackTrace();
             }
             // The label comes from AppSettings when the package is registered. Otherwise it comes
             // from the package manager, with a display name as the fallback when that label is
@@ -149,10 +149,10 @@ public class Contacts extends Activity implements Updatable {
         }
         this.appList.setAdapter(new AppListAdapter("S", this, userSMSApps, this.analyticsTracker));
         this.searchView.setQuery(initialQuery, false);
-        Animation slideOutLeft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left);
-        Animation slideInRight = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right);
-        this.contactsList.startAnimation(slideOutLeft);
-        this.appList.startAnimation(slideInRight);
+        Animation slide_out_left = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left);
+        Animation slide_in_right = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_right);
+        this.contactsList.startAnimation(slide_out_left);
+        this.appList.startAnimation(slide_in_right);
         this.appList.setVisibility(View.VISIBLE);
         this.contactsList.setVisibility(View.GONE);
     }
@@ -164,10 +164,10 @@ public class Contacts extends Activity implements Updatable {
     @Override
     public void onBackPressed() {
         if (this.appList.getVisibility() == View.VISIBLE || this.searchView.getQuery().length() > 0) {
-            Animation slideInLeft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_left);
-            Animation slideOutRight = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_right);
-            this.contactsList.startAnimation(slideInLeft);
-            this.appList.startAnimation(slideOutRight);
+            Animation slide_in_left = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_left);
+            Animation slide_out_right = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_right);
+            this.contactsList.startAnimation(slide_in_left);
+            this.appList.startAnimation(slide_out_right);
             currentQuery = "";
             this.contactsAdapter.getFilter().filter("");
             this.searchView.setIconified(true);
@@ -237,8 +237,8 @@ public class Contacts extends Activity implements Updatable {
                     if (AppSettings.groupApp.containsKey(batch.get(i).packageName) && !AppSettings.groupApp.get(batch.get(i).packageName).equalsIgnoreCase("yes") && !NotificationCache.labelList.contains(batch.get(i))) {
                         NotificationCache.labelList.add(batch.get(i));
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (Exception e3) {
+                    e3.printStackTrace();
                 }
             }
             batch.clear();
@@ -311,10 +311,10 @@ public class Contacts extends Activity implements Updatable {
         this.searchBackButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (Contacts.this.appList.getVisibility() == View.VISIBLE) {
-                    Animation slideInLeft = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_in_left);
-                    Animation slideOutRight = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_out_right);
-                    Contacts.this.contactsList.startAnimation(slideInLeft);
-                    Contacts.this.appList.startAnimation(slideOutRight);
+                    Animation slide_in_left = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_in_left);
+                    Animation slide_out_right = AnimationUtils.loadAnimation(Contacts.this.getApplicationContext(), R.anim.slide_out_right);
+                    Contacts.this.contactsList.startAnimation(slide_in_left);
+                    Contacts.this.appList.startAnimation(slide_out_right);
                     Contacts.this.appList.setVisibility(View.GONE);
                     Contacts.this.contactsList.setVisibility(View.VISIBLE);
                     return;
